@@ -1,0 +1,6 @@
+package com.calrilor.safernet.model.response;
+
+public class OvpnCfgResponse {
+
+    public String content;
+}

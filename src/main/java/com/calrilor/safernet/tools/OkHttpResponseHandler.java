@@ -1,0 +1,87 @@
+package com.calrilor.safernet.tools;
+
+import android.os.Handler;
+
+import okhttp3.Headers;
+import okhttp3.Response;
+
+public abstract class OkHttpResponseHandler {
+    private Handler hdlr;
+
+    public OkHttpResponseHandler() { }
+
+    /**
+     * Handler() binds to the constructing thread's Looper, so that thread needs one. Callbacks are
+     * then posted back to it.
+     */
+    public OkHttpResponseHandler(boolean isUiThread) {
+        if (isUiThread){
+            hdlr = new Handler();
+        }
+    }
+
+    public void doHandle(Exception ex) {
+        // Transport errors are reported as status 408 with no headers and the exception message as
+        // the body.
+        dispatch(408, new Header[0], ex.getMessage(), ex);
+    }
+
+    /**
+     * Any status other than 200, including other 2xx, goes to the error overload with the body
+     * attached. A null response gives status 0 and null headers.
+     */
+    public void doHandle(Response res) {
+        int statusCode = 0;
+        String body = "";
+        Exception ex = null;
+        Headers headers;
+        Header[] headers1 = null;
+
+        try {
+            if (res == null) {
+                throw new Exception("No response");
+            }
+            headers = res.headers();
+            headers1 = new Header[headers.size()];
+            for (int i = 0; i < headers1.length; i++) {
+                headers1[i] = new Header(headers.name(i), headers.value(i));
+            }
+            statusCode = res.code();
+            // string() reads and closes the body, so it can be read only once.
+            body = res.body().string();
+            if (statusCode != 200) {
+                throw new Exception("http-code: " + res.code() + ", message: " + body);
+            }
+        } catch (Exception e) {
+            ex = e;
+        }
+
+        dispatch(statusCode, headers1, body, ex);
+    }
+
+    private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {
+        if (hdlr != null) {
+            hdlr.post(new Runnable() {
+                @Override
+                public void run() {
+                    chooseHandler(status, headers, body, error);
+                }
+            });
+        } else {
+            // With no handler, callbacks run on the thread that called doHandle.
+            chooseHandler(status, headers, body, error);
+        }
+    }
+
+    private void chooseHandler(int status, Header[] headers, String str, Exception err) {
+        if (err != null) {
+            onHandle(status, headers, str, err);
+        } else {
+            onHandle(status, headers, str);
+        }
+    }
+
+    public abstract void onHandle(int status, Header[] headers, String str);
+
+    public abstract void onHandle(int status, Header[] headers, String str, Exception err);
+}

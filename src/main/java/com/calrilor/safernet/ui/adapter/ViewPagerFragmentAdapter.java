@@ -1,0 +1,52 @@
+package com.calrilor.safernet.ui.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.calrilor.safernet.tools.Utils;
+
+/**
+ * Pager with a page count fixed at construction. Each page's fragment is built once by create() on
+ * first request and then reused from its slot.
+ */
+public abstract class ViewPagerFragmentAdapter
+        extends FragmentPagerAdapter {
+
+    private Fragment[] fragments;
+
+    public ViewPagerFragmentAdapter(FragmentManager fragmentManage, int frgCount) {
+        super(fragmentManage);
+        fragments = new Fragment[frgCount];
+    }
+
+    /**
+     * Matches by canonical class name and returns the first cached fragment of that class. Returns
+     * null if that page has not been created yet.
+     */
+    public Fragment getFragment(Class<?> cF) {
+        String clazz = cF.getCanonicalName();
+        for (Fragment f : fragments) {
+            // fragments are created lazily, so some slots may still be empty
+            if (f != null && Utils.in(f.getClass().getCanonicalName(), new String[]{clazz}))
+                return f;
+        }
+        return null;
+    }
+    @Override
+    public androidx.fragment.app.Fragment getItem(int i) {
+        Fragment fr = fragments[i];
+        if (fr == null) {
+            fr = create(i);
+            fragments[i] = fr;
+        }
+        return fr;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.length;
+    }
+
+    public abstract Fragment create(int position);
+}
