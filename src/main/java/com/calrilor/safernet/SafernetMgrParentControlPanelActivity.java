@@ -44,7 +44,7 @@ import com.calrilor.safernet.ui.IUiDtoListener;
 import com.calrilor.safernet.ui.UIArrayAdapter;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 
-import de.blinkt.openvpn.activities.DisconnectVPN;
+import com.calrilor.safernet.vpn.DisconnectVPN;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -486,7 +486,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
       }
       if (progress instanceof DonutProgress) {
         DonutProgress dp = (DonutProgress) vh.getViewById(0);
-        dp.setProgress(ttlTick);
+        dp.setProgress((int) ttlTick);
         dp.setFinishedStrokeColor(progressColor);
       } else if (progress instanceof CircleProgressbar) {
         CircleProgressbar pbar = (CircleProgressbar) vh.getViewById(0);

@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.calrilor.safernet.R;
+import com.calrilor.safernet.tools.ads.Ads;
 
 public class AdsGoogleAdMob extends Ads {
     private InterstitialAd mInterstitialAd;

@@ -118,20 +118,19 @@ public class OkHttpClientHolder {
         private void _init() {
             try {
                 final Resolver localDns = Lookup.getDefaultResolver();
-                Resolver extendedDnsResolver = new SimpleResolver("8.8.8.8");
-                Resolver extendedDnsResolver1 = new SimpleResolver("8.8.4.4");
-                Resolver extendedDnsResolver2 = new SimpleResolver("1.1.1.1");
-                Resolver extendedDnsResolver3 = new SimpleResolver("1.0.0.1");
-
-                // Queries Cloudflare and Google first and the device resolver last.
+                // The resolvers come from "safernet.dns" (host[:port],...); by default Cloudflare and
+                // Google, then the device resolver, which a set list leaves out.
                 // setDefaultResolver is process-wide, so every dnsjava Lookup uses this chain.
-                Resolver extendedDnsResolverExtended = new ExtendedResolver(new Resolver[]{
-                        extendedDnsResolver2, //(cloudflare)
-                        extendedDnsResolver, //(google)
-                        extendedDnsResolver3, //(cloudflare)
-                        extendedDnsResolver1, //(google)
-                        localDns,
-                });
+                String dns = System.getProperty("safernet.dns");
+                List<Resolver> resolvers = new ArrayList<>();
+                for (String s : (dns != null ? dns : "1.1.1.1,8.8.8.8,1.0.0.1,8.8.4.4").split(",")) {
+                    String[] hostPort = s.trim().split(":");
+                    SimpleResolver resolver = new SimpleResolver(hostPort[0]);
+                    if (hostPort.length > 1) resolver.setPort(Integer.parseInt(hostPort[1]));
+                    resolvers.add(resolver);
+                }
+                if (dns == null) resolvers.add(localDns);
+                Resolver extendedDnsResolverExtended = new ExtendedResolver(resolvers.toArray(new Resolver[0]));
 
                 Lookup.setDefaultResolver(extendedDnsResolverExtended);
                 Utils.log("DNS", "DnsImpl initialized");

@@ -24,6 +24,7 @@ import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.Utils;
 
+import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;

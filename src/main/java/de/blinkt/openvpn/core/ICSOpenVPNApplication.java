@@ -11,15 +11,15 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.multidex.MultiDex;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.calrilor.safernet.R;
 import com.calrilor.safernet.ZSafernetAdsActivity;
 import com.calrilor.safernet.model.MdmLicense;
 import com.calrilor.safernet.model.response.LoginResponse;
 import com.calrilor.safernet.model.response.UserDetailResponse;
-import com.calrilor.safernet.tools.Ads;
+import com.calrilor.safernet.tools.ads.Ads;
 import com.calrilor.safernet.tools.IRemoteEndpoint;
 import com.calrilor.safernet.tools.IRemoteMdmController;
 import com.calrilor.safernet.tools.IResponseHandler;

@@ -173,7 +173,7 @@ public class NotificationConfigHolder {
         final List<Long> notified = new LinkedList<>();
         for (AgeRangeFilterResponse.Category cat : adapter.getData()) {
             if (!cat.selected) {
-                notified.add(cat.id);
+                notified.add(Long.valueOf(cat.id));
             }
         }
         RemoteEndpointFactory.create(activity).setUnnotifiedCategories(profileDtoIValueBinder.getValue(), !sbReceiveNotifications.isChecked(), notified, new IResponseHandler<Void>() {
@@ -316,7 +316,7 @@ public class NotificationConfigHolder {
         // Profile detail categories by id. Where an id matches, they override access, title and
         // description on the copied range categories.
         for (ProfileDetailResponse.Category cat : profileDetailIValueBinder.getValue().role.categories) {
-            cats.put(cat.id, cat);
+            cats.put(Long.valueOf(cat.id), cat);
         }
 
         final String roleId = profileDetailIValueBinder.getValue().role.roleId;
@@ -338,7 +338,7 @@ public class NotificationConfigHolder {
         List<AgeRangeFilterResponse.Category> data = Utils.filter(clone, new Utils.IFilter<AgeRangeFilterResponse.Category>() {
             @Override
             public boolean accept(AgeRangeFilterResponse.Category item) {
-                ProfileDetailResponse.Category cat2 = cats.get(item.id);
+                ProfileDetailResponse.Category cat2 = cats.get(Long.valueOf(item.id));
                 if (cat2 != null) {
                     item.access = cat2.access;
                     item.title = cat2.title;
