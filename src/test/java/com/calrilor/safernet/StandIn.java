@@ -3,12 +3,19 @@ package com.calrilor.safernet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.calrilor.safernet.fr.ProfileChooserFragment;
 import com.calrilor.safernet.standin.StandInServer;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-/** Test support: a fresh stand-in server per call of fresh(), on one DNS port for the whole run. */
+/**
+ * Test support: a fresh stand-in server per call of fresh(), on one DNS port for the whole run.
+ * Call fresh() from @BeforeClass, so the settings are in place before the Application starts.
+ */
 public final class StandIn {
 
     private static StandInServer server;
@@ -23,6 +30,17 @@ public final class StandIn {
         System.setProperty("safernet.api", server.getApiBase());
         System.setProperty("safernet.dns", server.getDnsAddress());
         return server;
+    }
+
+    /** Starts the app from its launcher and logs in through its login screen; ends on the profile chooser. */
+    public static SafernetMainActivity login(String email, String password) throws InterruptedException {
+        SafernetMainActivity a = Robolectric.buildActivity(SafernetMainActivity.class).setup().get();
+        await(() -> a.findViewById(R.id.btnSignin) != null);
+        ((EditText) a.findViewById(android.R.id.text1)).setText(email);
+        ((EditText) a.findViewById(android.R.id.text2)).setText(password);
+        a.findViewById(R.id.btnSignin).performClick();
+        await(() -> a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileChooserFragment);
+        return a;
     }
 
     /** Runs the main looper until the condition holds; replies arrive on OkHttp's thread. */
