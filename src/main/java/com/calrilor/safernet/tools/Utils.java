@@ -632,7 +632,7 @@ public class Utils {
      */
     public static boolean isFreemium(Context ctx) {
         LoginResponse login = Space.storage.getActiveLoginResponse(ctx);
-        return login != null && isFreemium(login.planId);
+        return login == null || isFreemium(login.planId);
     }
 
     /**
