@@ -2,7 +2,6 @@ package com.calrilor.safernet.tools;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Looper;
 
 import androidx.core.util.Pair;
 
@@ -123,8 +122,7 @@ public class RemoteEndpointFactory {
             }
             Request request = new Request.Builder().url(getApiBase() + path)
                     .post(RequestBody.create(JSON, body.toString())).build();
-            // A caller without a Looper gets its callbacks on the OkHttp thread.
-            final OkHttpResponseHandler handler = new OkHttpResponseHandler(Looper.myLooper() != null) {
+            final OkHttpResponseHandler handler = new OkHttpResponseHandler(true) {
                 @Override
                 public void onHandle(int status, Header[] headers, String str) {
                     T res;
