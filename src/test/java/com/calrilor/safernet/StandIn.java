@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.calrilor.safernet.fr.ProfileChooserFragment;
 import com.calrilor.safernet.standin.StandInServer;
+import com.calrilor.safernet.tools.Space;
 
 import org.robolectric.Robolectric;
 
@@ -25,6 +26,8 @@ public final class StandIn {
         if (server != null) {
             server.stop();
         }
+        // The stored login is cached in memory, across the tests of one run.
+        Space.storage = new Space.Storage();
         server = StandInServer.start(0, dnsPort);
         dnsPort = server.getDnsPort();
         System.setProperty("safernet.api", server.getApiBase());
