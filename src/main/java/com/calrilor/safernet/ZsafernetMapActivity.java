@@ -18,11 +18,14 @@ import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Utils;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
  * Shows the reported locations of one member device on a map. The device comes as Gson JSON in
- * the "json" extra. Each location is an array [latitude, longitude, time]; the time is optional.
+ * the "json" extra. Each location is an array [latitude, longitude, accuracy, time in ms, isStop];
+ * only latitude and longitude are required.
  */
 public class ZsafernetMapActivity extends SafernetBaseActivity implements OnMapReadyCallback {
     private static final float ZOOM_LEVEL = 15f;
@@ -98,7 +101,8 @@ public class ZsafernetMapActivity extends SafernetBaseActivity implements OnMapR
                 String name = device.name != null ? device.name : "";
                 map.addMarker(new MarkerOptions()
                         .position(last)
-                        .title(loc.length > 2 && loc[2] != null ? name + " " + loc[2] : name));
+                        .title(loc.length > 3 && toDouble(loc[3]) != null
+                                ? name + " " + DateFormat.getDateTimeInstance().format(new Date(toDouble(loc[3]).longValue())) : name));
             }
         }
         if (last != null) {

@@ -209,6 +209,7 @@ public class StandInServer {
             case "doSignout":
                 need(d, "Device").addProperty("enabled", "0");
                 d.addProperty("enabled_device", 0);
+                d.addProperty("removed_at", now());
                 d.addProperty("signout_type", Objects.equals(client, str(d, "device_id")) ? "self" : "parent");
                 if (Objects.equals(client, str(d, "device_id"))) tokens.remove(str(b, "loginToken"));
                 return ok();

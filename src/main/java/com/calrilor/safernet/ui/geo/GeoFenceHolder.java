@@ -218,13 +218,18 @@ public class GeoFenceHolder {
 
   void savePolygons(ActiveProfileFragment.IAction action) {
     MarkerSequence head = getHead();
+    // Back to the first marker of an open chain; in a closed ring any marker will do.
+    MarkerSequence start = head;
+    while (head != null && head.prev != null && head.prev != start) {
+      head = head.prev;
+    }
     if (head != null) {
-      MarkerSequence next = head.next;
+      MarkerSequence next = head;
       Map<String, List<Pair<Double, Double>>> polygons = new HashMap<>();
 
       // Stops on coming back to head when the chain is a closed ring, or at the end of an open
       // chain. All points go under the single key "1".
-      while (next != head && next != null) {
+      do {
         LatLng pos = next.marker.getPosition();
         List<Pair<Double, Double>> points = polygons.get(1 + "");
         if (points == null) {
@@ -233,7 +238,7 @@ public class GeoFenceHolder {
         }
         points.add(new Pair<>(pos.latitude, pos.longitude));
         next = next.next;
-      }
+      } while (next != head && next != null);
       Utils.log("polygons: " + new Gson().toJson(polygons));
       // onPre runs before the request; onDone runs on both success and failure, so the caller
       // always refreshes its state.
