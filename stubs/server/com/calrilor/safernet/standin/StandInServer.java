@@ -249,8 +249,12 @@ public class StandInServer {
                     JsonObject plan = e.getAsJsonObject().deepCopy();
                     plan.addProperty("active", str(plan, "id").equals(planId(acc)));
                     plan.addProperty("object", "plan");
+                    plan.addProperty("amount", Math.round(dbl(plan, "amount") * 100));
                     plans.add(plan);
                 }
+                // Amounts go out in cents; "perdevice" prices each device over a plan's count.
+                plans.add(with(with(with(new JsonObject(), "id", new JsonPrimitive("perdevice")), "device", new JsonPrimitive(1)),
+                        "amount", new JsonPrimitive(Math.round(dbl(seed, "extra_device_price") * 100))));
                 return with(ok(), "data", plans);
             }
             case "getCalculateSubscriptionPlan": {
@@ -284,11 +288,11 @@ public class StandInServer {
             case "getBillingInfo": {
                 JsonObject sub = new JsonObject();
                 sub.addProperty("amount", monthly(acc));
-                sub.addProperty("amount_formatted", "$" + money(monthly(acc)));
+                sub.addProperty("amount_formatted", money(monthly(acc)));
                 sub.addProperty("description", planId(acc) + " plan");
                 sub.addProperty("plan", planId(acc));
                 sub.addProperty("corporate", "0");
-                sub.addProperty("status", paid(acc) ? "active" : "unpaid");
+                sub.addProperty("status", paid(acc) ? "active" : bool(acc, "cancelled") ? "canceled" : "unpaid");
                 sub.addProperty("total_device", total(acc));
                 sub.addProperty("active_device", active(acc));
                 sub.addProperty("basic_device", num(plan(acc), "device"));
@@ -306,6 +310,7 @@ public class StandInServer {
                 acc.addProperty("paid", false);
                 acc.addProperty("plan_id", "freemium");
                 acc.addProperty("extra_devices", 0);
+                acc.addProperty("cancelled", true);
                 return ok();
 
             //--------------------------------------------------------------- this device
@@ -890,6 +895,7 @@ public class StandInServer {
         user.addProperty("phone_number", str(acc, "phone_number"));
         user.addProperty("customer_id", str(acc, "customer_id"));
         user.add("user_board", board(acc));
+        user.add("boom", acc.get("boom"));
         return user;
     }
 

@@ -154,9 +154,9 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
   }
 
   /**
-   * Views are bound before setup() because setup() writes to them. Both buttons are then hidden,
-   * which overrides the visibility setup() gives the sign-out button, so it stays hidden until
-   * check() or a pause shows it again.
+   * Views are bound before setup() because setup() writes to them. The sign-out button is then
+   * hidden, which overrides the visibility setup() gives it, so it stays hidden until check() or a
+   * pause shows it again. The Chrome settings button shows only when Chrome is installed.
    */
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
     setup(view);
     mView = view;
     btnSignout.setVisibility(View.GONE);
-    btnCfgChrome.setVisibility(View.GONE);
+    btnCfgChrome.setVisibility(isChromeInstalled() ? View.VISIBLE : View.GONE);
     return view;
   }
 
