@@ -20,11 +20,12 @@ public class StandInDns implements Runnable {
 
     private final DatagramSocket socket;
     private final InetAddress address;
+    private final Thread thread;
 
     public StandInDns(InetAddress address, int port) throws IOException {
         this.address = address;
         socket = new DatagramSocket(new InetSocketAddress(address, port));
-        Thread thread = new Thread(this, "stand-in-dns");
+        thread = new Thread(this, "stand-in-dns");
         thread.setDaemon(true);
         thread.start();
     }
@@ -35,6 +36,11 @@ public class StandInDns implements Runnable {
 
     public void close() {
         socket.close();
+        // the port is free only once the reader has left receive()
+        try {
+            thread.join(2000);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     @Override

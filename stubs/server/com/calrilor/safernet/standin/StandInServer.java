@@ -654,6 +654,11 @@ public class StandInServer {
                 return dongles(acc);
             case "doDongleDeviceBind": {
                 JsonObject dev = need(find(list(acc, "dongle_devices"), "id", str(b, "dongleDeviceId")), "Device");
+                if (str(b, "profileId") == null) {
+                    dev.remove("profileId");
+                    dev.addProperty("status", 0);
+                    return dongles(acc);
+                }
                 dev.addProperty("profileId", str(need(p, "Member"), "profile_id"));
                 dev.addProperty("status", 1);
                 return dongles(acc);

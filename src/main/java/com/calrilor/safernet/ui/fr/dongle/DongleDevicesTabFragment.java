@@ -660,6 +660,7 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
             // grouped, even if those devices belong to another group.
             if (data != null && data.children != null && data.children.size() > 0) {
                 lv.expandGroup(0, true);
+                expandedGroups.add(data.groups.get(0).id);
             }
             lv.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
                 @Override

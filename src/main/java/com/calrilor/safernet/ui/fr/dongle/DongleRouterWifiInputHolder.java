@@ -110,7 +110,7 @@ public class DongleRouterWifiInputHolder {
 
             // Passwords longer than 20 characters are rejected.
             if (password.length() > 20) {
-                Toast.makeText(mActivity, "Password is longer than 40 characters", Toast.LENGTH_LONG).show();
+                Toast.makeText(mActivity, "Password is longer than 20 characters", Toast.LENGTH_LONG).show();
                 return;
             }
 
