@@ -20,11 +20,12 @@ public class StandInDns implements Runnable {
 
     private final DatagramSocket socket;
     private final InetAddress address;
+    private final Thread thread;
 
     public StandInDns(InetAddress address, int port) throws IOException {
         this.address = address;
         socket = new DatagramSocket(new InetSocketAddress(address, port));
-        Thread thread = new Thread(this, "stand-in-dns");
+        thread = new Thread(this, "stand-in-dns");
         thread.setDaemon(true);
         thread.start();
     }
@@ -33,8 +34,17 @@ public class StandInDns implements Runnable {
         return socket.getLocalPort();
     }
 
+    /**
+     * Returns once the port is free: a socket closed while a receive blocks is released only
+     * when that receive ends.
+     */
     public void close() {
         socket.close();
+        try {
+            thread.join(1000);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -933,7 +933,7 @@ public class StandInServer {
     }
 
     /**
-     * The member's filter level becomes the age range's, with the range's category access.
+     * The member's filter level becomes the age range's, with no customised categories yet.
      */
     private void setRole(JsonObject member, String rangeId) {
         JsonObject range = need(find(list(seed, "age_ranges"), "id", rangeId), "Age range");
@@ -941,7 +941,7 @@ public class StandInServer {
         role.addProperty("role_id", rangeId);
         role.addProperty("title", str(range, "title"));
         role.addProperty("user_profile_id", str(member, "profile_id"));
-        role.add("categories", categories(range, true));
+        role.add("categories", new JsonArray());
         member.add("role", role);
     }
 
@@ -961,8 +961,8 @@ public class StandInServer {
     }
 
     /**
-     * Custom category access on top of the chosen range; each sent category carries its new
-     * access in tmpState (or keeps access), and permanent blocks stay.
+     * Custom category access on top of the chosen range, kept in the role's categories; each sent
+     * category carries its new access in tmpState (or keeps access), and permanent blocks stay.
      */
     private JsonObject filterLevelEx(JsonObject member, JsonObject b) {
         String rangeId = str(b.getAsJsonObject("role"), "role_id");
@@ -973,7 +973,11 @@ public class StandInServer {
         for (JsonElement e : list(b, "categories")) {
             JsonObject sent = e.getAsJsonObject();
             String catId = str(sent, "category_id") != null ? str(sent, "category_id") : str(sent, "id");
-            JsonObject cat = need(find(own, "category_id", catId), "Category");
+            JsonObject cat = find(own, "category_id", catId);
+            if (cat == null) {
+                cat = need(find(categories(find(list(seed, "age_ranges"), "id", rangeId), true), "category_id", catId), "Category");
+                own.add(cat);
+            }
             String access = str(sent, "tmpState") != null ? str(sent, "tmpState") : str(sent, "access");
             if (!"BLOCKED_PERMANENTLY".equals(str(cat, "access")))
                 cat.addProperty("access", "ok".equalsIgnoreCase(access) ? "OK" : "BLOCKED");

@@ -175,7 +175,8 @@ public class TimePickerWheelView extends FrameLayout {
 
     public String getTime() {
         int hour = this.hour.getSelectedItem();
-        int min = this.minute.getSelectedItem();
+        // The wheel position times the step is the minute, as setTime divides it.
+        int min = this.minute.getSelectedItem() * getMinuteStep();
 
         if (!is24H()) {
             // Wheel index 0 is hour 1. PM adds 12 except at 12, and 12 AM becomes 0. For example,

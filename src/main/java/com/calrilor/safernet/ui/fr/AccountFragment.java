@@ -1733,9 +1733,8 @@ public class AccountFragment extends ProfileDetailFragment {
 				timeStr = getDailyHoursAsTime();
 			}
 			int[] vals = Utils.time(timeStr, ":");
-			// The minute part is scaled by the picker's minute step rather than used as minutes.
-			// For "2:2" with a step of 15 this gives 2 + 2/60*15 = 2.5 hours.
-			double hour = vals[0] + (vals[1] / 60d * picker.getMinuteStep());
+			// Both strings carry minutes, so "2:30" gives 2.5 hours.
+			double hour = vals[0] + (vals[1] / 60d);
 			Utils.log(sbNoLimit.isChecked() + ", " + hour);
 			valueListener.onValueChanged(new Pair<>(sbNoLimit.isChecked(), hour));
 			binder.dismiss();

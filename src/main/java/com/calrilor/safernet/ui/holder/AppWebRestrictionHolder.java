@@ -198,10 +198,10 @@ public class AppWebRestrictionHolder {
         Map<Long, Boolean> apps = new HashMap<>();
 
         for (Map.Entry<Integer, AppsRestrictionsResponse.AppRestriction> r : updates.entrySet()) {
-            // Only toggled rows are sent, keyed by appId. blocked comes from the row's stored
+            // Only toggled rows are sent, keyed by appId. blocked is the flip of the row's stored
             // access, where 1 means allowed. If two positions share an appId, the last one
             // iterated wins.
-            boolean blocked = !Utils.in(r.getValue().access, 1);
+            boolean blocked = Utils.in(r.getValue().access, 1);
             apps.put(r.getValue().appId, blocked);
         }
 
