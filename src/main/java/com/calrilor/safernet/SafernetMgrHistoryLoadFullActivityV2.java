@@ -707,12 +707,12 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     }
 
     private void onRemoved(final  int position,ProfileActivityNode current, View toTransition, View btnRm) {
-        // Runs 250 ms later, just after the 200 ms slide. root and data are cut at the same index,
-        // so they must stay index-aligned.
+        // Runs 250 ms later, just after the 200 ms slide. The node also leaves its group in root,
+        // which the next page's fill rebuilds data from.
         lv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                root.rm(position);
+                root.nodes.get(current.getSuffix()).remove(current);
                 data.remove(position);
                 adapter.notifyDataSetChanged();
             }

@@ -597,9 +597,9 @@ public class StandInServer {
                 List<String> ids = str(b, "ids") != null ? Arrays.asList(str(b, "ids").split(",")) : null;
                 int n = removeIf(list(acc, "history"), h -> Objects.equals(str(h, "profile_id"), str(b, "profileId"))
                         && blocked(str(b, "type")) == (num(h, "c_status") != 1)
-                        && (str(b, "domain") == null || str(b, "domain").equals(str(h, "c_domain")))
-                        && (str(b, "date") == null || String.valueOf(str(h, "c_date")).startsWith(str(b, "date")))
-                        && (ids == null || ids.contains(str(h, "c_id"))));
+                        && (ids != null ? ids.contains(str(h, "c_id")) // grouped rows may span domains and days
+                        : (str(b, "domain") == null || str(b, "domain").equals(str(h, "c_domain")))
+                        && (str(b, "date") == null || String.valueOf(str(h, "c_date")).startsWith(str(b, "date")))));
                 return msg(n + " entries removed");
             }
 
@@ -1144,17 +1144,22 @@ public class StandInServer {
     }
 
     /**
-     * Rows of one member and kind, newest first. The list groups rows per device, domain and day
-     * (dtl_count rows each, 20 groups a page); details give the rows of one group.
+     * Rows of one member and kind, newest first, optionally matching a search text (domain or app
+     * name) and any of the given category ids. The list groups rows per device, domain and day
+     * (dtl_count rows each, 20 groups a page); "full" pages every row; details give the rows of one group.
      */
     private JsonObject activities(JsonObject acc, JsonObject member, JsonObject b, boolean details) {
-        String kind = str(b, "action") != null && !str(b, "action").isEmpty() ? str(b, "action") : str(b, "type");
+        String kind = str(b, "type");
+        String query = String.valueOf(str(b, "query") != null ? str(b, "query") : "").toLowerCase();
+        List<String> cats = str(b, "categoryIds") != null && !str(b, "categoryIds").isEmpty() ? Arrays.asList(str(b, "categoryIds").split(",")) : null;
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : list(acc, "history")) {
             JsonObject h = e.getAsJsonObject();
             if (!Objects.equals(str(h, "profile_id"), str(member, "profile_id")) || blocked(kind) != (num(h, "c_status") != 1)) continue;
             if (str(b, "categoryId") != null && !Arrays.asList(String.valueOf(str(h, "c_cat_ids")).split(",")).contains(str(b, "categoryId"))) continue;
             if (str(b, "deviceId") != null && !str(b, "deviceId").isEmpty() && !str(b, "deviceId").equals(str(h, "c_device_id"))) continue;
+            if (cats != null && java.util.Collections.disjoint(cats, Arrays.asList(String.valueOf(str(h, "c_cat_ids")).split(",")))) continue;
+            if (!(str(h, "c_domain") + " " + str(h, "appname")).toLowerCase().contains(query)) continue;
             if (details && !(Objects.equals(str(b, "domain"), str(h, "c_domain")) && String.valueOf(str(h, "c_date")).startsWith(String.valueOf(str(b, "date"))))) continue;
             rows.add(h);
         }
@@ -1170,7 +1175,7 @@ public class StandInServer {
                 row.addProperty("c_os_version", str(device, "os_version"));
                 row.addProperty("c_app_version", str(device, "app_version"));
             }
-            String key = details ? str(h, "c_id") : str(h, "c_device_id") + "|" + str(h, "c_domain") + "|" + String.valueOf(str(h, "c_date")).substring(0, 10);
+            String key = details || bool(b, "full") ? str(h, "c_id") : str(h, "c_device_id") + "|" + str(h, "c_domain") + "|" + String.valueOf(str(h, "c_date")).substring(0, 10);
             JsonObject group = groups.computeIfAbsent(key, k -> row);
             group.addProperty("dtl_count", num(group, "dtl_count") + 1);
         }

@@ -623,17 +623,21 @@ public class RemoteEndpointFactory {
         //--------------------------------------------------------------------------- history
 
         /**
-         * type is the history kind ("normal" or "block").
+         * type is the history kind ("normal" or "block"); the full-history screens pass true to get
+         * every row, not one per device, domain and day.
          */
         @Override
-        public void getProfileActivites(ProfileDto profile, String type, int page, boolean blocked, IResponseHandler<ProfileActiviesResponse> rh) {
-            call("getProfileActivites", rh, ProfileActiviesResponse.class, "profileId", id(profile), "type", type, "page", page, "blocked", blocked);
+        public void getProfileActivites(ProfileDto profile, String type, int page, boolean full, IResponseHandler<ProfileActiviesResponse> rh) {
+            call("getProfileActivites", rh, ProfileActiviesResponse.class, "profileId", id(profile), "type", type, "page", page, "full", full);
         }
 
+        /**
+         * Callers pass the search text ("" for none) and comma-separated category ids ("" or null for all).
+         */
         @Override
-        public void getProfileActivites(ProfileDto profile, String type, int page, String action, AgeRangeFilterResponse.Category category, String deviceId, IResponseHandler<ProfileActiviesResponse> rh) {
+        public void getProfileActivites(ProfileDto profile, String type, int page, String query, AgeRangeFilterResponse.Category category, String categoryIds, IResponseHandler<ProfileActiviesResponse> rh) {
             call("getProfileActivitesFiltered", rh, ProfileActiviesResponse.class, "profileId", id(profile), "type", type, "page", page,
-                    "action", action, "categoryId", category != null ? category.catId : null, "deviceId", deviceId);
+                    "query", query, "categoryId", category != null ? category.catId : null, "categoryIds", categoryIds);
         }
 
         /**

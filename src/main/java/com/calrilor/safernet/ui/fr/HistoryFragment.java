@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.calrilor.safernet.R;
-import com.calrilor.safernet.SafernetMgrHistoryLoadFullActivity;
+import com.calrilor.safernet.SafernetMgrHistoryLoadFullActivityV2;
 import com.calrilor.safernet.SafernetMgrParentControlMemberPanelActivity;
 import com.calrilor.safernet.SafernetMgrParentControlMemberPanelActivityV1;
 import com.calrilor.safernet.dep.Bind;
@@ -210,7 +210,7 @@ public class HistoryFragment extends ProfileDetailFragment{
     void onBtnLoadFullClicked() {
         // The bound profile is passed as JSON under "profile", and the history type under "type".
         String profileDto = new Gson().toJson(profileDtoBinder.getBoundValue());
-        Intent intent = new Intent(getFragmentActivity(), SafernetMgrHistoryLoadFullActivity.class);
+        Intent intent = new Intent(getFragmentActivity(), SafernetMgrHistoryLoadFullActivityV2.class);
         intent.putExtra("profile", profileDto);
         intent.putExtra("type", type);
         startActivity(intent);

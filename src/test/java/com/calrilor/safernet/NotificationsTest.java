@@ -1,0 +1,100 @@
+package com.calrilor.safernet;
+
+import static com.calrilor.safernet.HistoryTest.api;
+import static com.calrilor.safernet.HistoryTest.idle;
+import static com.calrilor.safernet.HistoryTest.press;
+import static com.calrilor.safernet.HistoryTest.row;
+import static com.calrilor.safernet.HistoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.WhichButton;
+import com.calrilor.safernet.tools.Space;
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * J23: the notifications screen from the chooser's menu. The seed holds two notifications about
+ * Sam, newest first: "Daily limit" and "Blocked access".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HistoryTest.server = StandIn.fresh();
+    }
+
+    @Before
+    public void fresh() throws Exception {
+        HistoryTest.server = StandIn.fresh();
+        Space.storage = new Space.Storage();
+    }
+
+    @Test
+    public void listResetsUnreadAndOpensTheMembersBlockedTab() throws Exception {
+        ZSafernetNotificationsActivity screen = open();
+        assertEquals(Integer.valueOf(0), Space.storage.read(screen, "ntf.cnt", Integer.class));
+        StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
+        assertEquals(2, lv.getAdapter().getCount());
+        View first = row(lv, 0);
+        assertEquals("Sam", text(first, R.id.txt_profile_name));
+        assertEquals("Daily limit", text(first, R.id.txt_title));
+
+        row(lv, 1).findViewById(R.id.wr_item).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(0, intent.getIntExtra("current", -1));
+        SafernetMgrParentControlMemberPanelActivityV1 panel =
+                Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, intent).setup().get();
+        assertEquals(2, ((ViewPager) panel.findViewById(R.id.vp_item_details)).getCurrentItem());
+        assertEquals("Sam", text(panel.findViewById(R.id.wr_profile_click_handler), R.id.txt_profile_name));
+    }
+
+    @Test
+    public void swipeToDeleteAndClearAll() throws Exception {
+        ZSafernetNotificationsActivity screen = open();
+        StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
+        SwipeLayout swipe = row(lv, 0).findViewById(R.id.wr_item);
+        swipe.open(false);
+        row(lv, 0).findViewById(R.id.btn_del).performClick();
+        // The row leaves once its swipe has closed; computeScroll is what each frame runs.
+        for (int i = 0; i < 100 && lv.getAdapter().getCount() == 2; i++) {
+            idle(16);
+            swipe.computeScroll();
+        }
+        assertEquals(1, lv.getAdapter().getCount());
+        StandIn.await(() -> api("getNotificationsList", "page", "1", "pageSize", "100").getAsJsonArray("data").size() == 1);
+
+        shadowOf(screen).clickMenuItem(R.id.mnu_clear_all);
+        press(WhichButton.POSITIVE);
+        StandIn.await(() -> lv.getAdapter().getCount() == 0);
+        assertEquals(0, api("getNotificationsList", "page", "1", "pageSize", "100").getAsJsonArray("data").size());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_no_activity).getVisibility());
+    }
+
+    /** Logs in with an unread count, and opens Notifications from the chooser's menu. */
+    private static ZSafernetNotificationsActivity open() throws Exception {
+        SafernetMainActivity main = StandIn.login("parent@example.com", "secret12");
+        Space.storage.saveData(main, "ntf.cnt", 3);
+        shadowOf(main).clickMenuItem(R.id.mnu_notifications);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ZSafernetNotificationsActivity screen = Robolectric.buildActivity(ZSafernetNotificationsActivity.class, intent).setup().get();
+        idle(250);
+        StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
+        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        return screen;
+    }
+}
