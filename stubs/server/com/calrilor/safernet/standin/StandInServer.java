@@ -120,6 +120,13 @@ public class StandInServer {
         acc.addProperty("plan_id", planId);
     }
 
+    /**
+     * For tests only: a copy of the account as the service holds it (devices, push tokens...).
+     */
+    public synchronized JsonObject getAccount(String email) {
+        return need(account(email), "Account").deepCopy();
+    }
+
     //------------------------------------------------------------------------------- transport
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -186,8 +193,9 @@ public class StandInServer {
             case "isEmailValid":
                 return emailFree(str(b, "email")) ? ok() : err(409, "This e-mail cannot be used");
             case "doResetPassword":
-                return account(str(b, "email")) != null ? msg("A reset link was sent to " + str(b, "email"))
-                        : err(404, "No account uses this e-mail");
+                // The app reads no body here, only the status.
+                if (account(str(b, "email")) == null) throw new Fail(404, "No account uses this e-mail");
+                return msg("A reset link was sent to " + str(b, "email"));
             case "getAppVersion":
                 return with(ok(), "data", seed.get("app_version"));
             case "testOkHttp":
