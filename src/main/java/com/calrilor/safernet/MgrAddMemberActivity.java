@@ -164,7 +164,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
 
         // Request code 100 matches the startActivityForResult call in onBtnUploadPicClicked. The
-        // image path comes from Space.storage.tempStr, not from the result Intent, and is cleared
+        // picture (Base64 PNG text) comes from Space.storage.tempStr, not from the result Intent, and is cleared
         // right away so a later result cannot upload the same path again.
         if (resultCode == RESULT_OK && requestCode == 100) {
             String url = Space.storage.tempStr;

@@ -20,11 +20,12 @@ public class StandInDns implements Runnable {
 
     private final DatagramSocket socket;
     private final InetAddress address;
+    private final Thread thread;
 
     public StandInDns(InetAddress address, int port) throws IOException {
         this.address = address;
         socket = new DatagramSocket(new InetSocketAddress(address, port));
-        Thread thread = new Thread(this, "stand-in-dns");
+        thread = new Thread(this, "stand-in-dns");
         thread.setDaemon(true);
         thread.start();
     }
@@ -33,8 +34,17 @@ public class StandInDns implements Runnable {
         return socket.getLocalPort();
     }
 
+    /**
+     * The port is free on return: the socket is released only once the thread blocked in receive
+     * has left it.
+     */
     public void close() {
         socket.close();
+        try {
+            thread.join(2000);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -494,6 +494,9 @@ public class StandInServer {
             //--------------------------------------------------------------- member settings
             case "doSetInternetProfile":
                 need(p, "Member").addProperty("internet", num(b, "internet"));
+                // The account's own profile switches the whole family (the panel's switch).
+                if (num(p, "parent") == 1)
+                    for (JsonElement e : profiles) e.getAsJsonObject().addProperty("internet", num(b, "internet"));
                 return ok();
             case "doSetFilterLevel":
                 setRole(need(p, "Member"), String.valueOf(num(b, "level")));

@@ -50,10 +50,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -421,18 +419,12 @@ public class RemoteEndpointFactory {
         }
 
         /**
-         * The picture at the local path goes up as Base64; an unreadable file sends none.
+         * The caller passes the picture itself: PictureCropActivity's Base64 PNG text
+         * (Space.storage.tempStr), which goes up without its line breaks.
          */
         @Override
-        public void doUploadAvatar(String imagePath, IResponseHandler<UploadAvatarResponse> rh) {
-            String image = null;
-            try {
-                image = android.util.Base64.encodeToString(Files.readAllBytes(new File(imagePath).toPath()), android.util.Base64.NO_WRAP);
-            } catch (Exception ex) {
-                Utils.log("ERR", ex);
-            }
-            call("doUploadAvatar", rh, UploadAvatarResponse.class, "image", image,
-                    "name", imagePath != null ? new File(imagePath).getName() : null);
+        public void doUploadAvatar(String base64, IResponseHandler<UploadAvatarResponse> rh) {
+            call("doUploadAvatar", rh, UploadAvatarResponse.class, "image", base64 != null ? base64.replaceAll("\\s", "") : null);
         }
 
         @Override
