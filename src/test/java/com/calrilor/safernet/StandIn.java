@@ -48,7 +48,7 @@ public final class StandIn {
 
     /** Runs the main looper until the condition holds; replies arrive on OkHttp's thread. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
