@@ -632,7 +632,7 @@ public class Utils {
      */
     public static boolean isFreemium(Context ctx) {
         LoginResponse login = Space.storage.getActiveLoginResponse(ctx);
-        return login == null || isFreemium(login.planId);
+        return login != null && isFreemium(login.planId);
     }
 
     /**
@@ -658,7 +658,8 @@ public class Utils {
      * note for the feature and runs cbs[1], if given, so the caller can undo its UI change.
      */
     public static void checkPlan(boolean paidRequired, String feature, Context ctx, IConfirmable... cbs) {
-        if (!paidRequired || !isFreemium(ctx)) {
+        // With no stored login there is no paid plan either.
+        if (!paidRequired || (Space.storage.getActiveLoginResponse(ctx) != null && !isFreemium(ctx))) {
             if (cbs.length > 0 && cbs[0] != null) cbs[0].onConfirm();
             return;
         }
