@@ -527,6 +527,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
     @Override
     public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
+        updateState(state, logmessage, localizedResId, level);
     }
 
     public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {

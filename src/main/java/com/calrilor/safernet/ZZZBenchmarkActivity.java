@@ -62,7 +62,7 @@ public class ZZZBenchmarkActivity extends AppCompatActivity {
     void onBtnStartClicked() {
         // The field must hold an integer; other text throws NumberFormatException.
         int cnt = Integer.parseInt(count.getText().toString());
-        // err and success are not reset here, so a second run adds to the previous counts.
+        err = success = 0;
         resultOkHttp.setText("0/0/" + cnt);
 
         final IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);

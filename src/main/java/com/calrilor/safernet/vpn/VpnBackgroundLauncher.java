@@ -121,8 +121,8 @@ public class VpnBackgroundLauncher {
         }
 
 
-            // needUserPWInput returns 0 when nothing is missing. The launch is reached only
-            // through onPwEntered, that is, when a password is required and one was passed in.
+            // needUserPWInput returns 0 when nothing is missing; then the launch goes through the
+            // status service at once. Otherwise it needs a password passed in.
             int needpw = mSelectedProfile.needUserPWInput(mTransientCertOrPCKS12PW, mTransientAuthPW);
             if (needpw != 0) {
                 VpnStatus.updateStateString("USER_VPN_PASSWORD", "", R.string.state_user_vpn_password,
@@ -130,6 +130,8 @@ public class VpnBackgroundLauncher {
                 if (password != null) {
                     onPwEntered(password, needpw, false);
                 }
+            } else {
+                service.bindService(new Intent(service, OpenVPNStatusService.class), mConnection, Context.BIND_AUTO_CREATE);
             }
     }
 

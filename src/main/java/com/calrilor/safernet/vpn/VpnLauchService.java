@@ -106,6 +106,8 @@ public class VpnLauchService extends Service {
             if (pw != null) {
                 onPwEntered(pw, needpw, false);
             }
+        } else {
+            bindService(new Intent(this, OpenVPNStatusService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
