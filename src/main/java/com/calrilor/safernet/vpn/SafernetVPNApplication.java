@@ -360,7 +360,6 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
 
         } else if (isFreeMium && isButtonWantAds) {
             LoginResponse loginResponse = Space.storage.getActiveLoginResponse(this);
-            if (loginResponse == null) return;
             long now = System.currentTimeMillis();
             long ch = now - loginResponse.loginTime;
 
