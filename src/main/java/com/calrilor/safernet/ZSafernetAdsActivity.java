@@ -28,6 +28,8 @@ public class ZSafernetAdsActivity extends AppCompatActivity implements Ads.IAdsB
             // stays null unless onAds is called, which the lifecycle methods allow for.
             application.initAdMobIfPossible(true, this);
         }
+        // Without an ad provider nothing is shown, so nothing would close this screen.
+        if (!Ads.of(this).support()) finish();
     }
 
     @Override

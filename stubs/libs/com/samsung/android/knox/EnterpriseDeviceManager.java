@@ -10,8 +10,6 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 public class EnterpriseDeviceManager {
 
-    private static EnterpriseDeviceManager instance;
-
     private final ApplicationPolicy applicationPolicy;
     private final RestrictionPolicy restrictionPolicy;
     private final GlobalProxy globalProxy;
@@ -23,10 +21,11 @@ public class EnterpriseDeviceManager {
         globalProxy = new GlobalProxy(prefs);
     }
 
-    public static synchronized EnterpriseDeviceManager getInstance(Context context) {
-        if (instance == null)
-            instance = new EnterpriseDeviceManager(context.getApplicationContext());
-        return instance;
+    /**
+     * The state lives in SharedPreferences, so each call may build a fresh manager.
+     */
+    public static EnterpriseDeviceManager getInstance(Context context) {
+        return new EnterpriseDeviceManager(context.getApplicationContext());
     }
 
     public ApplicationPolicy getApplicationPolicy() {

@@ -121,7 +121,7 @@ public final class DepInjector {
                     case MotionEvent.ACTION_UP:
                         view.setPressed(false);
                         if (e.getX() >= 0 && e.getY() >= 0 && e.getX() < view.getWidth() && e.getY() < view.getHeight()) {
-                            view.performClick();
+                            h.onClick(view);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:

@@ -127,7 +127,7 @@ public class MdmControllerHolder {
     }
 
     private void onActivated(MdmHelper helper) {
-        RemoteEndpointFactory.createMdmController(activity).setMdmState(true, true, helper.isSafeModeOn(), new IResponseHandler<Void>() {
+        RemoteEndpointFactory.createMdmController(activity).setMdmState(MdmHelper.isKnoxSupported(), true, helper.isSafeModeOn(), new IResponseHandler<Void>() {
             Utils.ICloseable ic;
 
             @Override

@@ -1,0 +1,320 @@
+package com.calrilor.safernet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.calrilor.safernet.model.mdm.AppLimitResponse;
+import com.calrilor.safernet.model.response.DeviceListResponse;
+import com.calrilor.safernet.model.response.MdmInfoResponse;
+import com.calrilor.safernet.standin.StandInServer;
+import com.calrilor.safernet.tools.IResponseHandler;
+import com.calrilor.safernet.tools.MdmSyncMessageHander;
+import com.calrilor.safernet.tools.RemoteEndpointFactory;
+import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.tools.Utils;
+import com.calrilor.safernet.ui.comp.TimePickerWheelView;
+import com.calrilor.safernet.ui.comp.UIRecyclerListView;
+import com.calrilor.safernet.ui.holder.MdmHelper;
+import com.google.gson.Gson;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * MDM: a parent's remote app control of a member's Samsung phone, MDM on this device, the licence
+ * refusal and the pushed MDM messages, each from the app's start or the intent the system sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MdmTest {
+
+    private static final String EMAIL = "parent@example.com";
+
+    private StandInServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void settings() throws Exception {
+        StandIn.fresh();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.fresh();
+        server.setPaid(EMAIL, "family");
+        app = RuntimeEnvironment.getApplication();
+        Utils.onMdmLicenceListener = null;
+        MdmSyncMessageHander.defaultInstance = null;
+    }
+
+    @Test
+    public void parentControlsTheAppsOfSamsPhone() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 v = memberPanel("this-phone-1");
+        v.findViewById(R.id.clicker_mdm_control).performClick();
+        ZSafernetMdmDeviceListActivity list = Robolectric.buildActivity(ZSafernetMdmDeviceListActivity.class,
+                shadowOf(v).getNextStartedActivity()).setup().get();
+        ListView devices = list.findViewById(android.R.id.list);
+        StandIn.await(() -> { idle(100); return devices.getAdapter() != null; });
+        // Only Sam's enabled Samsung phone can be managed.
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        Intent ci = shadowOf(list).getNextStartedActivity();
+        ZSafernetMgrMdmCtrlActivity c = Robolectric.buildActivity(ZSafernetMgrMdmCtrlActivity.class, ci).setup().get();
+        DeviceListResponse.Device phone = new Gson().fromJson(ci.getStringExtra("device-json"), DeviceListResponse.Device.class);
+
+        // Apps: sorted by name; a checked switch means allowed. Chat is allowed again and saved.
+        View apps = c.getSupportFragmentManager().getFragments().get(0).getView();
+        ListView lv = apps.findViewById(android.R.id.list);
+        StandIn.await(() -> lv.getAdapter() != null);
+        assertEquals("Chat", ((TextView) row(lv, 0).findViewById(android.R.id.text1)).getText().toString());
+        CompoundButton chat = row(lv, 0).findViewById(R.id.sb_blocked);
+        assertFalse(chat.isChecked());
+        chat.setChecked(true);
+        apps.findViewById(R.id.btn_save).performClick();
+        StandIn.await(() -> "MDM configuration is saved successfully!".equals(message()));
+        assertFalse(app(info(c, phone.deviceId), "com.example.chat").blocked);
+
+        // The running Video Player is stopped from its details.
+        row(lv, 1).findViewById(R.id.wr_item).performClick();
+        press(WhichButton.POSITIVE);
+        StandIn.await(() -> "run-state".equals(app(info(c, phone.deviceId), "com.example.video").pendingStatus));
+
+        // Rules: a new daily limit for Saturdays, 2:30 h of Chat.
+        ((ViewPager) c.findViewById(R.id.vp_item_details)).setCurrentItem(1, false);
+        View rules = c.getSupportFragmentManager().getFragments().get(1).getView();
+        UIRecyclerListView daily = rules.findViewById(R.id.lv_daily_limits);
+        StandIn.await(() -> daily.getAdapter() != null);
+        assertEquals(1, daily.getAdapter().getItemCount());
+        rules.findViewById(R.id.btn_add_daily_limit).performClick();
+        View dlg = c.getWindow().getDecorView().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_content_container);
+        idle(0);
+        ((EditText) dlg.findViewById(android.R.id.title)).setText("Weekend");
+        tap(dlg.findViewById(R.id.btn_sat).findViewById(R.id.btn_title));
+        ((TimePickerWheelView) dlg.findViewById(R.id.tpv_limit)).setTime("02:30");
+        ListView pick = dlg.findViewById(android.R.id.list);
+        shadowOf(pick).performItemClick(0);
+        tap(dlg.findViewById(R.id.btn_save));
+        StandIn.await(() -> daily.getAdapter().getItemCount() == 2);
+        AppLimitResponse limits = fetch(h -> RemoteEndpointFactory.createMdmController(c).getAppLimits(phone, h));
+        AppLimitResponse.AppLimit added = limits.limits.get(1);
+        assertEquals("Weekend", added.name);
+        assertEquals("sat", added.days);
+        assertEquals("9000", added.values);
+        assertEquals("[com.example.chat]", added.appPkgs.toString());
+    }
+
+    @Test
+    public void enablingMdmHereMakesThisDeviceAdminAndSyncsItsApps() throws Exception {
+        install("com.example.game");
+        SafernetMgrParentControlMemberPanelActivityV1 v = memberPanel("this-phone-1");
+        v.findViewById(R.id.clicker_mdm).performClick();
+        AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(panel).getMessage().toString().contains("Device admin: not active"));
+        panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        ShadowActivity.IntentForResult ask;
+        do {
+            ask = shadowOf(v).getNextStartedActivityForResult();
+        } while (!DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(ask.intent.getAction()));
+        assertEquals(1111, ask.requestCode);
+        ComponentName admin = new ComponentName(app, MdmAdminReceiver.class);
+        assertEquals(admin, ask.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+
+        // The user grants it; the panel comes back and syncs.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        shadowOf(v).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        idle(400);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(again).getMessage().toString().contains("Device admin: active"));
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> { idle(100); return Space.storage.read(app, "mdm.sync.dat", Boolean.class) != null; });
+        MdmInfoResponse info = info(v, "this-phone-1");
+        assertTrue(info.deviceInfo.enabled);
+        // No Knox on this device: the server is told so.
+        assertFalse(info.deviceInfo.supported);
+        assertFalse(Utils.isEmptyString(app(info, "com.example.game").icon));
+    }
+
+    @Test
+    public void refusedLicenceLeavesMdmOffAndRemovesTheAdmin() throws Exception {
+        SafernetMainActivity a = StandIn.login(EMAIL, "secret12");
+        // The licence server refuses: nothing is activated or stored.
+        boolean[] activated = {false};
+        MdmHelper.activateLicense(app, true, () -> activated[0] = true);
+        idle(500);
+        assertFalse(activated[0]);
+        assertNull(MdmHelper.getCurrentLicence(app));
+
+        // Admin was granted; the chooser waits for the Knox licence result, which is a refusal.
+        ComponentName admin = new ComponentName(app, MdmAdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        a.getCurrentFragment().onActivityResult(1111, Activity.RESULT_OK, null);
+        assertNotNull(Utils.onMdmLicenceListener);
+        KnoxEnterpriseLicenseManager.getInstance(app).activateLicense("key");
+        idle(0);
+        assertEquals(Integer.valueOf(KnoxEnterpriseLicenseManager.ERROR_INVALID_LICENSE), Space.storage.read(app, "mdm.lic.agr", Integer.class));
+        assertFalse(dpm.isAdminActive(admin));
+        assertNull(Utils.onMdmLicenceListener);
+    }
+
+    @Test
+    public void pushedMdmMessagesReachTheHandler() throws Exception {
+        // This device is Sam's phone, whose apps the parent manages.
+        install("com.example.chat");
+        install("com.example.video");
+        memberPanel("child-phone-1");
+        Robolectric.buildService(SafernetCommandExecutorService.class).create();
+        assertNotNull(MdmSyncMessageHander.defaultInstance);
+
+        // An uninstall: Knox asks for it and the server hears back.
+        push("mdm-action", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
+        Intent del = next(Intent.ACTION_DELETE);
+        assertEquals("package:com.example.chat", del.getDataString());
+        StandIn.await(() -> app(info(app, "child-phone-1"), "com.example.chat") == null);
+
+        // A sync and an app-limit run need Knox, which this device lacks: nothing is asked or blocked.
+        push("mdm-sync", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
+        push("mdm-app-limit", null);
+        idle(300);
+        assertNull(next(null));
+        assertFalse(MdmHelper.create(app).isBlocked("com.example.video"));
+    }
+
+    //------------------------------------------------------------------------------- helpers
+
+    /** Start, login, chooser, Sam, "Manage profile": the member panel on its Account tab. */
+    private SafernetMgrParentControlMemberPanelActivityV1 memberPanel(String deviceId) throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        SafernetMainActivity a = StandIn.login(EMAIL, "secret12");
+        ListView lv = a.findViewById(android.R.id.list);
+        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        shadowOf(lv).performItemClick(0);
+        press(WhichButton.POSITIVE);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        SafernetMgrParentControlMemberPanelActivityV1 v = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, i).setup().get();
+        ((ViewPager) v.findViewById(R.id.vp_item_details)).setCurrentItem(1, false);
+        StandIn.await(() -> v.findViewById(R.id.clicker_mdm_control) != null);
+        return v;
+    }
+
+    /** A launchable app installed on this device. */
+    private void install(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, f);
+    }
+
+    /** A pushed message as the executor service gets it. */
+    private void push(String type, String json) {
+        Intent i = new Intent(app, SafernetCommandExecutorService.class).putExtra("type", type).putExtra("json", json);
+        Robolectric.buildService(SafernetCommandExecutorService.class, i).create().startCommand(0, 1);
+    }
+
+    /** The next started activity with the action (any, for null), skipping the app's own start-up ones. */
+    private Intent next(String action) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (action == null ? !"start-exec-service".equals(i.getStringExtra("type")) : action.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    private static MdmInfoResponse info(Context ctx, String deviceId) {
+        return fetch(h -> RemoteEndpointFactory.createMdmController(ctx).getMdmInformation(deviceId, true, h));
+    }
+
+    private static MdmInfoResponse.MdmApp app(MdmInfoResponse info, String pkg) {
+        for (MdmInfoResponse.MdmApp a : info.apps) if (pkg.equals(a.pkdId)) return a;
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fetch(Consumer<IResponseHandler<T>> call) {
+        List<Object> box = new ArrayList<>();
+        call.accept(new IResponseHandler<T>() {
+            public void onStarted() {
+            }
+
+            public void onSuccess(T r) {
+                box.add(r);
+            }
+
+            public void onFailure(int code, Throwable e) {
+                box.add(e);
+            }
+        });
+        try {
+            StandIn.await(() -> !box.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return (T) box.get(0);
+    }
+
+    private static View row(ListView lv, int k) {
+        return lv.getAdapter().getView(k, null, lv);
+    }
+
+    /** A finger's tap: DialogPlus takes the click listeners of its content; the app acts on touches there. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof MaterialDialog) || !d.isShowing()) return null;
+        TextView t = d.findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
+        return t == null ? null : t.getText().toString();
+    }
+
+    private static void press(WhichButton b) {
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), b).performClick();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
