@@ -168,8 +168,12 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    private synchronized byte[] avatarFile(String name) {
+    private synchronized byte[] avatarFile(String name) throws IOException {
         byte[] data = avatarFiles.get(name);
+        if (data == null && Files.exists(Paths.get("stubs/server/avatars", name))) {
+            // The seeded avatars: plain placeholder pictures beside the seed.
+            data = Files.readAllBytes(Paths.get("stubs/server/avatars", name));
+        }
         if (data == null) throw new Fail(404, "No picture " + name);
         return data;
     }
