@@ -79,7 +79,8 @@ public class AccountFragmentTest {
         ((ViewPager) panel.findViewById(R.id.vp_item_details)).setCurrentItem(1, false);
         for (Fragment f : panel.getSupportFragmentManager().getFragments())
             if (f instanceof AccountFragment) fr = (AccountFragment) f;
-        StandIn.await(() -> fr.ready() && !text(R.id.txt_white_listed).equals("~"));
+        StandIn.await(() -> fr.ready() && !text(R.id.txt_white_listed).equals("~")
+                && Space.storage.ageRangeFilterResponse != null);
         assertEquals("Sam", ((TextView) panel.findViewById(R.id.txt_profile_name)).getText().toString());
     }
 
@@ -117,6 +118,16 @@ public class AccountFragmentTest {
     /** The content of the open DialogPlus. */
     View dialog() {
         return panel.findViewById(R.id.dialogplus_content_container);
+    }
+
+    /** The content of the DialogPlus, once it has opened. */
+    View shown() {
+        try {
+            StandIn.await(() -> dialog() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return dialog();
     }
 
     static void clickRow(ListView lv, String label) {
@@ -173,17 +184,17 @@ public class AccountFragmentTest {
         open(true);
         assertEquals("Current limit: 2h", text(R.id.txt_daily_time_limit));
         click(R.id.clicker_daily_time_limit);
-        View picker = dialog().findViewById(R.id.time_picker);
+        View picker = shown().findViewById(R.id.time_picker);
         ((LoopView) picker.findViewById(R.id.hour)).setCurrentPosition(3);
         ((LoopView) picker.findViewById(R.id.minute)).setCurrentPosition(1);
-        dialog().findViewById(R.id.btn_save).performClick();
+        shown().findViewById(R.id.btn_save).performClick();
         StandIn.await(() -> text(R.id.txt_daily_time_limit).equals("Current limit: 3h 15m"));
         assertEquals(3.25, sam().get("daily_hours").getAsDouble(), 0.001);
         assertEquals("0", sam().get("unlimited_usage").getAsString());
 
         click(R.id.clicker_daily_time_limit);
-        ((SwitchButton) dialog().findViewById(R.id.sb_no_limit)).performClick();
-        dialog().findViewById(R.id.btn_save).performClick();
+        ((SwitchButton) shown().findViewById(R.id.sb_no_limit)).performClick();
+        shown().findViewById(R.id.btn_save).performClick();
         StandIn.await(() -> text(R.id.txt_daily_time_limit).equals("Current limit: Unlimited"));
         assertEquals("1", sam().get("unlimited_usage").getAsString());
         assertEquals(3.25, sam().get("daily_hours").getAsDouble(), 0.001);
@@ -193,7 +204,7 @@ public class AccountFragmentTest {
     public void c_timezone() throws Exception {
         open(true);
         click(R.id.clicker_timezone);
-        ListView lv = dialog().findViewById(android.R.id.list);
+        ListView lv = shown().findViewById(android.R.id.list);
         StandIn.await(() -> lv.getAdapter() != null);
         clickRow(lv, "America/New_York");
         StandIn.await(() -> text(R.id.txt_timezone).equals("America/New_York"));
@@ -204,7 +215,7 @@ public class AccountFragmentTest {
     public void d_filterLevel() throws Exception {
         open(true);
         click(R.id.clicker_filter_level);
-        clickRow(dialog().findViewById(android.R.id.list), "Teen");
+        clickRow(shown().findViewById(android.R.id.list), "Teen");
         StandIn.await(() -> text(R.id.txt_filter_level).equals("Teen"));
         assertEquals("2", sam().getAsJsonObject("role").get("role_id").getAsString());
     }
@@ -214,9 +225,9 @@ public class AccountFragmentTest {
         open(true);
         assertEquals("Child", text(R.id.txt_filter_level));
         click(R.id.btn_filter_customize);
-        StandIn.await(() -> dialog() != null && ((ListView) dialog().findViewById(android.R.id.list)).getCount() == 6);
-        clickRow(dialog().findViewById(android.R.id.list), "Social");
-        dialog().findViewById(R.id.button_save_filter_level).performClick();
+        StandIn.await(() -> dialog() != null && ((ListView) shown().findViewById(android.R.id.list)).getCount() == 6);
+        clickRow(shown().findViewById(android.R.id.list), "Social");
+        shown().findViewById(R.id.button_save_filter_level).performClick();
         StandIn.await(() -> text(R.id.txt_filter_level).equals("Child/ Customized"));
         JsonObject social = null;
         for (JsonElement e : sam().getAsJsonObject("role").getAsJsonArray("categories"))
@@ -249,16 +260,16 @@ public class AccountFragmentTest {
     public void g_apps() throws Exception {
         open(true);
         click(R.id.clicker_app_restriction);
-        StandIn.await(() -> ((ListView) dialog().findViewById(android.R.id.list)).getAdapter() != null);
-        clickRow(dialog().findViewById(android.R.id.list), "Chat");
-        dialog().findViewById(R.id.button_save_filter_level).performClick();
+        StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
+        clickRow(shown().findViewById(android.R.id.list), "Chat");
+        shown().findViewById(R.id.button_save_filter_level).performClick();
         StandIn.await(() -> dialog() == null);
         JsonElement blocked = stored("getSilentCatsAndAppBlockedList", "102").getAsJsonArray("apps");
         assertEquals(1, blocked.getAsJsonArray().size());
         assertEquals("Chat", blocked.getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
         click(R.id.clicker_app_restriction);
-        StandIn.await(() -> ((ListView) dialog().findViewById(android.R.id.list)).getAdapter() != null);
-        assertEquals(View.VISIBLE, row(dialog().findViewById(android.R.id.list), "Chat").findViewById(android.R.id.icon1).getVisibility());
+        StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
+        assertEquals(View.VISIBLE, row(shown().findViewById(android.R.id.list), "Chat").findViewById(android.R.id.icon1).getVisibility());
     }
 
     static View row(ListView lv, String label) {
@@ -273,17 +284,17 @@ public class AccountFragmentTest {
     public void h_notifications() throws Exception {
         open(true);
         click(R.id.clicker_notification_config);
-        StandIn.await(() -> ((ListView) dialog().findViewById(android.R.id.list)).getAdapter() != null);
-        ListView lv = dialog().findViewById(android.R.id.list);
+        StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
+        ListView lv = shown().findViewById(android.R.id.list);
         SwitchButton gambling = row(lv, "Gambling").findViewById(R.id.sb_receive_notifications);
         assertTrue(gambling.isChecked());
         clickRow(lv, "Gambling");
-        dialog().findViewById(R.id.fb_save).performClick();
+        shown().findViewById(R.id.fb_save).performClick();
         StandIn.await(() -> dialog() == null);
         assertEquals("[2]", stored("getUnnotifiedCategories", "102").get("catIds").toString());
         click(R.id.clicker_notification_config);
-        StandIn.await(() -> ((ListView) dialog().findViewById(android.R.id.list)).getAdapter() != null);
-        assertFalse(((SwitchButton) row(dialog().findViewById(android.R.id.list), "Gambling").findViewById(R.id.sb_receive_notifications)).isChecked());
+        StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
+        assertFalse(((SwitchButton) row(shown().findViewById(android.R.id.list), "Gambling").findViewById(R.id.sb_receive_notifications)).isChecked());
     }
 
     View schedule(int position) {
@@ -315,9 +326,9 @@ public class AccountFragmentTest {
     public void i_scheduleAddEditDelete() throws Exception {
         open(true);
         click(R.id.btn_add_offtime);
-        ((EditText) dialog().findViewById(android.R.id.title)).setText("Homework");
-        tap(dialog().findViewById(R.id.btn_fri).findViewById(R.id.btn_title));
-        dialog().findViewById(R.id.btn_save).performClick();
+        ((EditText) shown().findViewById(android.R.id.title)).setText("Homework");
+        tap(shown().findViewById(R.id.btn_fri).findViewById(R.id.btn_title));
+        shown().findViewById(R.id.btn_save).performClick();
         until(() -> rule("Homework") != null);
         JsonObject added = rule("Homework");
         assertEquals("23:00", added.get("mon_start").getAsString());
@@ -326,8 +337,8 @@ public class AccountFragmentTest {
 
         schedule(1).findViewById(R.id.clicker_daily_schedule).performClick();
         idle();
-        ((EditText) dialog().findViewById(android.R.id.title)).setText("Study");
-        dialog().findViewById(R.id.btn_save).performClick();
+        ((EditText) shown().findViewById(android.R.id.title)).setText("Study");
+        shown().findViewById(R.id.btn_save).performClick();
         until(() -> rule("Study") != null);
         assertEquals(added.get("id"), rule("Study").get("id"));
         assertEquals(2, sam().getAsJsonArray("rules").size());
@@ -335,7 +346,7 @@ public class AccountFragmentTest {
 
         schedule(1).findViewById(R.id.clicker_daily_schedule).performClick();
         idle();
-        dialog().findViewById(R.id.btn_del).performClick();
+        shown().findViewById(R.id.btn_del).performClick();
         until(() -> sam().getAsJsonArray("rules").size() == 1);
         StandIn.await(() -> ((UIRecyclerListView) fr.getView().findViewById(R.id.lv_offtime_schedules)).getAdapter().getItemCount() == 1);
     }
