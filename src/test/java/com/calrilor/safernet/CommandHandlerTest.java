@@ -20,7 +20,6 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.calrilor.safernet.model.response.DeviceListResponse;
 import com.calrilor.safernet.model.response.MdmInfoResponse;
-import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
 
@@ -37,11 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The commands the app gets while in the background: the command handler's types, the command
@@ -174,34 +171,11 @@ public class CommandHandlerTest {
     private List<Object[]> locations() {
         DeviceListResponse.Device phone = new DeviceListResponse.Device();
         phone.deviceId = DEVICE;
-        return fetch(h -> RemoteEndpointFactory.create(app).getDeviceLocations(phone, h));
+        return StandIn.fetch(h -> RemoteEndpointFactory.create(app).getDeviceLocations(phone, h));
     }
 
     private MdmInfoResponse info() {
-        return fetch(h -> RemoteEndpointFactory.createMdmController(app).getMdmInformation(DEVICE, true, h));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T fetch(Consumer<IResponseHandler<T>> call) {
-        List<Object> box = new ArrayList<>();
-        call.accept(new IResponseHandler<T>() {
-            public void onStarted() {
-            }
-
-            public void onSuccess(T r) {
-                box.add(r);
-            }
-
-            public void onFailure(int code, Throwable e) {
-                box.add(e);
-            }
-        });
-        try {
-            StandIn.await(() -> !box.isEmpty());
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return (T) box.get(0);
+        return StandIn.fetch(h -> RemoteEndpointFactory.createMdmController(app).getMdmInformation(DEVICE, true, h));
     }
 
     private static void idle(long ms) {

@@ -31,7 +31,6 @@ import com.calrilor.safernet.model.mdm.AppLimitResponse;
 import com.calrilor.safernet.model.response.DeviceListResponse;
 import com.calrilor.safernet.model.response.MdmInfoResponse;
 import com.calrilor.safernet.standin.StandInServer;
-import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.MdmSyncMessageHander;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
@@ -55,9 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * MDM: a parent's remote app control of a member's Samsung phone, MDM on this device, the licence
@@ -133,7 +129,7 @@ public class MdmTest {
         shadowOf(pick).performItemClick(0);
         tap(dlg.findViewById(R.id.btn_save));
         StandIn.await(() -> daily.getAdapter().getItemCount() == 2);
-        AppLimitResponse limits = fetch(h -> RemoteEndpointFactory.createMdmController(c).getAppLimits(phone, h));
+        AppLimitResponse limits = StandIn.fetch(h -> RemoteEndpointFactory.createMdmController(c).getAppLimits(phone, h));
         AppLimitResponse.AppLimit added = limits.limits.get(1);
         assertEquals("Weekend", added.name);
         assertEquals("sat", added.days);
@@ -261,35 +257,12 @@ public class MdmTest {
     }
 
     private static MdmInfoResponse info(Context ctx, String deviceId) {
-        return fetch(h -> RemoteEndpointFactory.createMdmController(ctx).getMdmInformation(deviceId, true, h));
+        return StandIn.fetch(h -> RemoteEndpointFactory.createMdmController(ctx).getMdmInformation(deviceId, true, h));
     }
 
     private static MdmInfoResponse.MdmApp app(MdmInfoResponse info, String pkg) {
         for (MdmInfoResponse.MdmApp a : info.apps) if (pkg.equals(a.pkdId)) return a;
         return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T fetch(Consumer<IResponseHandler<T>> call) {
-        List<Object> box = new ArrayList<>();
-        call.accept(new IResponseHandler<T>() {
-            public void onStarted() {
-            }
-
-            public void onSuccess(T r) {
-                box.add(r);
-            }
-
-            public void onFailure(int code, Throwable e) {
-                box.add(e);
-            }
-        });
-        try {
-            StandIn.await(() -> !box.isEmpty());
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return (T) box.get(0);
     }
 
     private static View row(ListView lv, int k) {

@@ -7,11 +7,15 @@ import android.widget.EditText;
 
 import com.calrilor.safernet.fr.ProfileChooserFragment;
 import com.calrilor.safernet.standin.StandInServer;
+import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.Space;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Test support: a fresh stand-in server per call of fresh(), on one DNS port for the whole run.
@@ -59,5 +63,29 @@ public final class StandIn {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Makes one call through the app's remote layer and returns its reply, or the error it failed with. */
+    @SuppressWarnings("unchecked")
+    public static <T> T fetch(Consumer<IResponseHandler<T>> call) {
+        List<Object> box = new ArrayList<>();
+        call.accept(new IResponseHandler<T>() {
+            public void onStarted() {
+            }
+
+            public void onSuccess(T r) {
+                box.add(r);
+            }
+
+            public void onFailure(int code, Throwable e) {
+                box.add(e);
+            }
+        });
+        try {
+            await(() -> !box.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return (T) box.get(0);
     }
 }
