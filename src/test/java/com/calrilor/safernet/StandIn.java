@@ -12,6 +12,7 @@ import com.calrilor.safernet.tools.Space;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,6 +43,10 @@ public final class StandIn {
     /** Starts the app from its launcher and logs in through its login screen; ends on the profile chooser. */
     public static SafernetMainActivity login(String email, String password) throws InterruptedException {
         SafernetMainActivity a = Robolectric.buildActivity(SafernetMainActivity.class).setup().get();
+        // 400 ms after its start the app opens its command handler when it is not in front (no task
+        // list here): let that happen now and drop it, so that a test sees only what its own steps open.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(a).clearNextStartedActivities();
         await(() -> a.findViewById(R.id.btnSignin) != null);
         ((EditText) a.findViewById(android.R.id.text1)).setText(email);
         ((EditText) a.findViewById(android.R.id.text2)).setText(password);
