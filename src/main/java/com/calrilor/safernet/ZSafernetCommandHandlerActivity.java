@@ -164,7 +164,7 @@ public class ZSafernetCommandHandlerActivity extends AppCompatActivity implement
         super.onPause();
     }
 
-    private void sendLocation(String macAddress, Location location, boolean fmEnabled) {
+    public void sendLocation(String macAddress, Location location, boolean fmEnabled) {
         RemoteEndpointFactory.create(getApplicationContext()).sendLocation(macAddress, location, fmEnabled, new IResponseHandler<Void>() {
             @Override
             public void onStarted() {

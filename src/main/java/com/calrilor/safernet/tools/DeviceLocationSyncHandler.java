@@ -1,7 +1,6 @@
 package com.calrilor.safernet.tools;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -13,6 +12,8 @@ import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import com.calrilor.safernet.ZSafernetCommandHandlerActivity;
 
 /**
  * Answers a "device-location-request": asks for the location permissions (request code 111),
@@ -26,7 +27,7 @@ public class DeviceLocationSyncHandler {
     private static final long FRESH_MS = 2 * 60 * 1000;
     private static final long WAIT_MS = 30 * 1000;
 
-    private final Activity activity;
+    private final ZSafernetCommandHandlerActivity activity;
     private LocationManager locationManager;
     private Handler timeout;
     private boolean done = false;
@@ -50,7 +51,7 @@ public class DeviceLocationSyncHandler {
         }
     };
 
-    public DeviceLocationSyncHandler(Activity activity) {
+    public DeviceLocationSyncHandler(ZSafernetCommandHandlerActivity activity) {
         this.activity = activity;
     }
 
@@ -142,21 +143,7 @@ public class DeviceLocationSyncHandler {
         if (done) {
             return;
         }
-        String clientId = Space.storage.getClientId(activity);
-        RemoteEndpointFactory.create(activity.getApplicationContext()).sendLocation(clientId, location, false, new IResponseHandler<Void>() {
-            @Override
-            public void onStarted() {
-            }
-
-            @Override
-            public void onSuccess(Void res) {
-            }
-
-            @Override
-            public void onFailure(int statusCode, Throwable e) {
-                Utils.log("ERR", e);
-            }
-        });
+        activity.sendLocation(Space.storage.getClientId(activity), location, false);
         close();
     }
 
