@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * MDM: a parent's remote app control of a member's Samsung phone, MDM on this device, the licence
@@ -138,12 +140,12 @@ public class MdmTest {
     }
 
     @Test
-    public void enablingMdmHereMakesThisDeviceAdminAndSyncsItsApps() throws Exception {
+    public void enablingMdmFromTheControlTabStopsAtTheRefusedLicence() throws Exception {
         install("com.example.game");
         SafernetMgrParentControlMemberPanelActivityV1 v = memberPanel("this-phone-1");
         v.findViewById(R.id.clicker_mdm).performClick();
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(panel).getMessage().toString().contains("Device admin: not active"));
+        assertTrue(shadowOf(panel).getMessage().toString().contains("Knox: supported\nDevice admin: not active"));
         panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         ShadowActivity.IntentForResult ask;
@@ -154,46 +156,61 @@ public class MdmTest {
         ComponentName admin = new ComponentName(app, MdmAdminReceiver.class);
         assertEquals(admin, ask.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 
-        // The user grants it; the panel comes back and syncs.
+        // The user grants it; the panel comes back, and syncing first needs the Knox licence.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
         shadowOf(v).receiveResult(ask.intent, Activity.RESULT_OK, null);
         idle(400);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(again).getMessage().toString().contains("Device admin: active"));
+        int from = server.getAnswered().size();
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.await(() -> { idle(100); return Space.storage.read(app, "mdm.sync.dat", Boolean.class) != null; });
+        StandIn.await(() -> { idle(100); return answeredSince(from).contains("getMdmLicence 403"); });
+        // Refused: no licence is kept, and nothing is reported or synced.
+        idle(500);
+        assertNull(MdmHelper.getCurrentLicence(app));
+        assertNull(Space.storage.read(app, "mdm.sync.dat", Boolean.class));
         MdmInfoResponse info = info(v, "this-phone-1");
-        assertTrue(info.deviceInfo.enabled);
-        // No Knox on this device: the server is told so.
-        assertFalse(info.deviceInfo.supported);
-        assertFalse(Utils.isEmptyString(app(info, "com.example.game").icon));
+        assertFalse(info.deviceInfo.enabled);
+        assertNull(app(info, "com.example.game"));
     }
 
     @Test
-    public void refusedLicenceLeavesMdmOffAndRemovesTheAdmin() throws Exception {
+    public void startAndChooserReachTheRefusedLicences() throws Exception {
         SafernetMainActivity a = StandIn.login(EMAIL, "secret12");
-        // The licence server refuses: nothing is activated or stored.
-        boolean[] activated = {false};
-        MdmHelper.activateLicense(app, true, () -> activated[0] = true);
-        idle(500);
-        assertFalse(activated[0]);
+        // The app starts again with the login kept: it asks the service for the licence, which refuses.
+        int from = server.getAnswered().size();
+        app.onCreate();
+        StandIn.await(() -> answeredSince(from).contains("getMdmLicence 403"));
         assertNull(MdmHelper.getCurrentLicence(app));
+
+        // This device has Knox: the chooser offers MDM, and a tap on a member asks about it first.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.wr_btn_mdm_ctrl).getVisibility());
+        shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(0);
+        assertTrue(message().startsWith("This device can support The Device App Control (MDM)"));
+        press(WhichButton.POSITIVE);
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.intent.getAction());
+        assertEquals(1111, ask.requestCode);
 
         // Admin was granted; the chooser waits for the Knox licence result, which is a refusal.
         ComponentName admin = new ComponentName(app, MdmAdminReceiver.class);
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(admin);
-        a.getCurrentFragment().onActivityResult(1111, Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null);
         assertNotNull(Utils.onMdmLicenceListener);
+        int refused = server.getAnswered().size();
         KnoxEnterpriseLicenseManager.getInstance(app).activateLicense("key");
         idle(0);
         assertEquals(Integer.valueOf(KnoxEnterpriseLicenseManager.ERROR_INVALID_LICENSE), Space.storage.read(app, "mdm.lic.agr", Integer.class));
         assertFalse(dpm.isAdminActive(admin));
         assertNull(Utils.onMdmLicenceListener);
+        // Syncing then asks the service for a licence again, and is refused again.
+        StandIn.await(() -> answeredSince(refused).contains("getMdmLicence 403"));
+        assertNull(MdmHelper.getCurrentLicence(app));
     }
 
     @Test
-    public void pushedMdmMessagesReachTheHandler() throws Exception {
+    public void pushedMdmMessagesRunOnKnox() throws Exception {
         // This device is Sam's phone, whose apps the parent manages.
         install("com.example.chat");
         install("com.example.video");
@@ -201,18 +218,29 @@ public class MdmTest {
         Robolectric.buildService(SafernetCommandExecutorService.class).create();
         assertNotNull(MdmSyncMessageHander.defaultInstance);
 
+        // A sync asks the user to allow device admin first.
+        push("mdm-sync", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
+        Intent q = next(null);
+        assertEquals("mdm-sync-ask", q.getStringExtra("type"));
+        assertTrue(q.getStringExtra("question").contains("admin 'Pat' wants"));
+
+        // With admin, a sync applies the parent's blocks: Chat is blocked here.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, MdmAdminReceiver.class));
+        push("mdm-sync", "{\"enabled\":true}");
+        MdmHelper knox = MdmHelper.create(app);
+        StandIn.await(() -> { idle(100); return knox.isBlocked("com.example.chat"); });
+
+        // An app-limit run unblocks Video Player, which no limit holds now.
+        knox.addToBlocked(Arrays.asList("com.example.video"));
+        push("mdm-app-limit", null);
+        StandIn.await(() -> { idle(100); return !knox.isBlocked("com.example.video"); });
+
         // An uninstall: Knox asks for it and the server hears back.
         push("mdm-action", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
         Intent del = next(Intent.ACTION_DELETE);
         assertEquals("package:com.example.chat", del.getDataString());
         StandIn.await(() -> app(info(app, "child-phone-1"), "com.example.chat") == null);
-
-        // A sync and an app-limit run need Knox, which this device lacks: nothing is asked or blocked.
-        push("mdm-sync", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
-        push("mdm-app-limit", null);
-        idle(300);
-        assertNull(next(null));
-        assertFalse(MdmHelper.create(app).isBlocked("com.example.video"));
     }
 
     //------------------------------------------------------------------------------- helpers
@@ -224,6 +252,8 @@ public class MdmTest {
         ListView lv = a.findViewById(android.R.id.list);
         StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         shadowOf(lv).performItemClick(0);
+        // Not MDM here now, then "Manage profile".
+        press(WhichButton.NEGATIVE);
         press(WhichButton.POSITIVE);
         Intent i = shadowOf(a).getNextStartedActivity();
         SafernetMgrParentControlMemberPanelActivityV1 v = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, i).setup().get();
@@ -254,6 +284,11 @@ public class MdmTest {
             if (action == null ? !"start-exec-service".equals(i.getStringExtra("type")) : action.equals(i.getAction())) return i;
         }
         return null;
+    }
+
+    private List<String> answeredSince(int from) {
+        List<String> all = server.getAnswered();
+        return all.subList(from, all.size());
     }
 
     private static MdmInfoResponse info(Context ctx, String deviceId) {

@@ -54,6 +54,7 @@ public class StandInServer {
     private final JsonArray accounts;
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final Map<String, byte[]> avatarFiles = new HashMap<>();
+    private final List<String> answered = new ArrayList<>();
     private long lastId = 10000;
     private HttpServer http;
     private StandInDns dns;
@@ -127,6 +128,13 @@ public class StandInServer {
         return need(account(email), "Account").deepCopy();
     }
 
+    /**
+     * For tests only: each call answered so far, as "path status".
+     */
+    public synchronized List<String> getAnswered() {
+        return new ArrayList<>(answered);
+    }
+
     //------------------------------------------------------------------------------- transport
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -152,6 +160,9 @@ public class StandInServer {
         } catch (RuntimeException e) {
             status = 400;
             out = err(400, "Bad request: " + e).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        synchronized (this) {
+            answered.add(path + " " + status);
         }
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
