@@ -156,8 +156,8 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
     }
 
     /**
-     * Notification data arrives either as a JSON map under "dataStr" or as plain extras. When the
-     * intent has any extras, the map is rebuilt from all of them, replacing the parsed JSON.
+     * Notification data arrives either as a JSON map under "dataStr" (with "from-notification") or
+     * as plain extras; the map is built from the extras only when no JSON map was parsed.
      */
     protected void onPostResume() {
         super.onPostResume();
@@ -169,7 +169,7 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
 
         }
         Bundle extras = getIntent().getExtras();
-        if(extras!=null){
+        if(extras!=null && data==null){
             if(!Utils.isEmptyString(extras.getString("type"))){
                 onDirectedFromNotification();
             }
