@@ -70,7 +70,7 @@ public class CommandHandlerTest {
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         int before = locations().size();
         // Refused (one answer is not a grant): nothing is sent and the screen closes.
-        ZSafernetCommandHandlerActivity a = command("device-location-request").get();
+        ZSafernetCommandHandlerActivity a = pushedLocationRequest();
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(111, req.requestCode);
         assertEquals(Arrays.asList(perms), Arrays.asList(req.requestedPermissions));
@@ -78,7 +78,7 @@ public class CommandHandlerTest {
         assertTrue(a.isFinishing());
 
         // Granted: the current fix goes to the server, once.
-        ZSafernetCommandHandlerActivity b = command("device-location-request").get();
+        ZSafernetCommandHandlerActivity b = pushedLocationRequest();
         shadowOf(app).grantPermissions(perms);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
@@ -161,6 +161,14 @@ public class CommandHandlerTest {
         Intent i = new Intent(app, ZSafernetCommandHandlerActivity.class).putExtra("type", type);
         if (extra.length == 2) i.putExtra(extra[0], extra[1]);
         return Robolectric.buildActivity(ZSafernetCommandHandlerActivity.class, i).setup();
+    }
+
+    /** A pushed location request, and the command handler it opens through the exec service. */
+    private ZSafernetCommandHandlerActivity pushedLocationRequest() {
+        StandIn.push("type", "device-location-request");
+        Intent i;
+        do i = shadowOf(app).getNextStartedActivity(); while (!"device-location-request".equals(i.getStringExtra("type")));
+        return Robolectric.buildActivity(ZSafernetCommandHandlerActivity.class, i).setup().get();
     }
 
     private void drainServices() {

@@ -51,9 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 /**
  * MDM: a parent's remote app control of a member's Samsung phone, MDM on this device, the licence
@@ -202,17 +204,20 @@ public class MdmTest {
         assertNotNull(MdmSyncMessageHander.defaultInstance);
 
         // An uninstall: Knox asks for it and the server hears back.
-        push("mdm-action", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
+        StandIn.push("type", "mdm-action", "json", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
         Intent del = next(Intent.ACTION_DELETE);
         assertEquals("package:com.example.chat", del.getDataString());
         StandIn.await(() -> app(info(app, "child-phone-1"), "com.example.chat") == null);
 
         // A sync and an app-limit run need Knox, which this device lacks: nothing is asked or blocked.
-        push("mdm-sync", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
-        push("mdm-app-limit", null);
+        StandIn.push("type", "mdm-sync", "json", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
+        StandIn.push("type", "mdm-app-limit");
         idle(300);
         assertNull(next(null));
         assertFalse(MdmHelper.create(app).isBlocked("com.example.video"));
+        // Each message reached the MDM handler, whatever Knox then allows.
+        String handed = ShadowLog.getLogsForTag("MESSAGE").stream().map(l -> l.msg.split(":")[0]).collect(Collectors.joining(","));
+        assertTrue(handed.endsWith("mdm-action,mdm-sync,mdm-app-limit"));
     }
 
     //------------------------------------------------------------------------------- helpers
@@ -240,12 +245,6 @@ public class MdmTest {
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, f);
-    }
-
-    /** A pushed message as the executor service gets it. */
-    private void push(String type, String json) {
-        Intent i = new Intent(app, SafernetCommandExecutorService.class).putExtra("type", type).putExtra("json", json);
-        Robolectric.buildService(SafernetCommandExecutorService.class, i).create().startCommand(0, 1);
     }
 
     /** The next started activity with the action (any, for null), skipping the app's own start-up ones. */

@@ -6,8 +6,11 @@ import static com.calrilor.safernet.HistoryTest.press;
 import static com.calrilor.safernet.HistoryTest.row;
 import static com.calrilor.safernet.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -83,6 +87,33 @@ public class NotificationsTest {
         StandIn.await(() -> lv.getAdapter().getCount() == 0);
         assertEquals(0, api("getNotificationsList", "page", "1", "pageSize", "100").getAsJsonArray("data").size());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_no_activity).getVisibility());
+    }
+
+    @Test
+    public void pushedNotificationCountsAndItsTapOpensTheMembersBlockedTab() throws Exception {
+        SafernetMainActivity main = StandIn.login("parent@example.com", "secret12");
+        StandIn.push("type", "blocked-access", "profile-id", "102", "title", "Blocked access", "body", "Sam tried to open casino.example.net");
+        assertEquals(Integer.valueOf(1), Space.storage.read(main, "ntf.cnt", Integer.class));
+        NotificationManager nm = main.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+
+        // The tap opens the app, which opens Sam's dashboard on the Blocked tab.
+        n.contentIntent.send();
+        Robolectric.buildActivity(SafernetMainActivity.class, started(SafernetMainActivity.class)).setup();
+        Robolectric.buildActivity(SafernetMgrParentControlPanelActivity.class, started(SafernetMgrParentControlPanelActivity.class)).setup();
+        SafernetMgrParentControlMemberPanelActivityV1 panel = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class,
+                started(SafernetMgrParentControlMemberPanelActivityV1.class)).setup().get();
+        assertEquals(2, ((ViewPager) panel.findViewById(R.id.vp_item_details)).getCurrentItem());
+        assertEquals("Sam", text(panel.findViewById(R.id.wr_profile_click_handler), R.id.txt_profile_name));
+    }
+
+    /** The next activity of this class the app starts, once it has. */
+    private static Intent started(Class<?> c) throws InterruptedException {
+        Intent[] i = {null};
+        StandIn.await(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && c.getName().equals(i[0].getComponent().getClassName()));
+        return i[0];
     }
 
     /** Logs in with an unread count, and opens Notifications from the chooser's menu. */

@@ -2,6 +2,8 @@ package com.calrilor.safernet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -11,6 +13,7 @@ import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.Space;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +56,21 @@ public final class StandIn {
         a.findViewById(R.id.btnSignin).performClick();
         await(() -> a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileChooserFragment);
         return a;
+    }
+
+    /**
+     * Delivers a pushed message as the push client does: the app's push service is started with
+     * the message's data (key, value, ...) as extras; the exec service start it makes, if any, runs.
+     */
+    public static void push(String... data) {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        Intent i = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int k = 0; k < data.length; k += 2) i.putExtra(data[k], data[k + 1]);
+        Robolectric.buildService(SafernetMessagingService.class, i).create().startCommand(0, 1);
+        Intent exec = shadowOf(app).getNextStartedService();
+        if (exec != null) Robolectric.buildService(SafernetCommandExecutorService.class, exec).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds; replies arrive on OkHttp's thread. */
