@@ -215,11 +215,9 @@ public class MdmTest {
         install("com.example.chat");
         install("com.example.video");
         memberPanel("child-phone-1");
-        Robolectric.buildService(SafernetCommandExecutorService.class).create();
-        assertNotNull(MdmSyncMessageHander.defaultInstance);
 
         // A sync asks the user to allow device admin first.
-        push("mdm-sync", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
+        StandIn.push("type", "mdm-sync", "json", "{\"enabled\":true,\"requesterProfileName\":\"Pat\"}");
         Intent q = next(null);
         assertEquals("mdm-sync-ask", q.getStringExtra("type"));
         assertTrue(q.getStringExtra("question").contains("admin 'Pat' wants"));
@@ -227,17 +225,17 @@ public class MdmTest {
         // With admin, a sync applies the parent's blocks: Chat is blocked here.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, MdmAdminReceiver.class));
-        push("mdm-sync", "{\"enabled\":true}");
+        StandIn.push("type", "mdm-sync", "json", "{\"enabled\":true}");
         MdmHelper knox = MdmHelper.create(app);
         StandIn.await(() -> { idle(100); return knox.isBlocked("com.example.chat"); });
 
         // An app-limit run unblocks Video Player, which no limit holds now.
         knox.addToBlocked(Arrays.asList("com.example.video"));
-        push("mdm-app-limit", null);
+        StandIn.push("type", "mdm-app-limit");
         StandIn.await(() -> { idle(100); return !knox.isBlocked("com.example.video"); });
 
         // An uninstall: Knox asks for it and the server hears back.
-        push("mdm-action", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
+        StandIn.push("type", "mdm-action", "json", "{\"action-type\":\"uninstall\",\"pkg-id\":\"com.example.chat\"}");
         Intent del = next(Intent.ACTION_DELETE);
         assertEquals("package:com.example.chat", del.getDataString());
         StandIn.await(() -> app(info(app, "child-phone-1"), "com.example.chat") == null);
@@ -270,12 +268,6 @@ public class MdmTest {
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, f);
-    }
-
-    /** A pushed message as the executor service gets it. */
-    private void push(String type, String json) {
-        Intent i = new Intent(app, SafernetCommandExecutorService.class).putExtra("type", type).putExtra("json", json);
-        Robolectric.buildService(SafernetCommandExecutorService.class, i).create().startCommand(0, 1);
     }
 
     /** The next started activity with the action (any, for null), skipping the app's own start-up ones. */
