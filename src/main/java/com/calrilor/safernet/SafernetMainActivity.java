@@ -339,6 +339,12 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
     }
 
     private void onVersionResponse(AppVersionResponse response) {
+        // As the help menu's check does for a newer version; an up-to-date answer shows nothing here.
+        if (330 < response.version.versionCode) {
+            Intent intent = new Intent(this, ShowUpdateMessageActivity.class);
+            intent.putExtra("json", new Gson().toJson(response.version));
+            startActivity(intent);
+        }
     }
 
     public Fragment getCurrentFragment() {

@@ -40,10 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -410,15 +406,7 @@ public class AccountBillingTest {
 
     @Test
     public void helpOffersANewerRelease() throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-        Files.write(seed, json.replace("\"version_code\": 330", "\"version_code\": 331").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("safernet.seed", seed.toString());
-        try {
-            StandIn.fresh();
-        } finally {
-            System.clearProperty("safernet.seed");
-        }
+        StandIn.fresh("\"version_code\": 330", "\"version_code\": 331");
         ZSafernetMgrHelpMenuActivity h = menu(StandIn.login(EMAIL, "secret12"), R.id.mnu_help_center, ZSafernetMgrHelpMenuActivity.class);
         ListView lv = h.findViewById(android.R.id.list);
         lv.performItemClick(lv.getChildAt(1), 1, 1);

@@ -12,6 +12,10 @@ import com.calrilor.safernet.tools.Space;
 
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +42,19 @@ public final class StandIn {
         System.setProperty("safernet.api", server.getApiBase());
         System.setProperty("safernet.dns", server.getDnsAddress());
         return server;
+    }
+
+    /** fresh() on a copy of the seed with one text replaced. */
+    public static StandInServer fresh(String text, String replacement) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
+        Files.write(seed, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("safernet.seed", seed.toString());
+        try {
+            return fresh();
+        } finally {
+            System.clearProperty("safernet.seed");
+        }
     }
 
     /** Starts the app from its launcher and logs in through its login screen; ends on the profile chooser. */

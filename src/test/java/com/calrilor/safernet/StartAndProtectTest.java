@@ -120,6 +120,18 @@ public class StartAndProtectTest {
     }
 
     @Test
+    public void startOffersANewerRelease() throws Exception {
+        StandIn.fresh("\"version_code\": 330", "\"version_code\": 345");
+        StandIn.login(EMAIL, PASSWORD);
+        start(new Intent());
+        StandIn.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent update = started(ShowUpdateMessageActivity.class);
+        assertEquals(345, JsonParser.parseString(update.getStringExtra("json")).getAsJsonObject().get("version_code").getAsInt());
+        Robolectric.buildActivity(ShowUpdateMessageActivity.class, update).setup();
+        assertNotNull(Space.storage.readData(app(), "r-version.ch"));
+    }
+
+    @Test
     public void startFollowsLinkAndPushExtras() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("safernet://plan")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
