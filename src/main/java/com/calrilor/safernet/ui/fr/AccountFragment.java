@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -68,8 +69,11 @@ import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
@@ -1104,8 +1108,25 @@ public class AccountFragment extends ProfileDetailFragment {
 	private void drawSilentCatsAndAppsBlocked(SilentCatsAndAppBlockedResponse response) {
         List<AppsRestrictionsResponse.AppRestriction> appList = response.apps;
         List<Long> blockedCatIds = response.silentCatIds;
-
-
+		// Each save passes only its own part: a null part leaves its line as it is.
+		if (appList != null) {
+			List<String> names = new LinkedList<>();
+			for (AppsRestrictionsResponse.AppRestriction app : appList) {
+				// An access of 1 means allowed.
+				if (!Utils.in(app.access, 1)) names.add(app.name);
+			}
+			txtAppsBlocked.setText(TextUtils.join(", ", names));
+		}
+		if (blockedCatIds != null) {
+			// Every age range lists the same categories, so a name is taken once.
+			Set<String> names = new LinkedHashSet<>();
+			for (AgeRangeFilterResponse.Range range : Space.storage.ageRangeFilterResponse.ranges) {
+				for (AgeRangeFilterResponse.Category cat : range.categories) {
+					if (blockedCatIds.contains(Long.valueOf(cat.id))) names.add(cat.title);
+				}
+			}
+			txtSilentCats.setText(TextUtils.join(", ", names));
+		}
 	}
 
 	private void reloadWhiteList() {

@@ -33,6 +33,8 @@ import com.google.gson.JsonParser;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.weigan.loopview.LoopView;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -295,6 +297,26 @@ public class AccountFragmentTest {
         click(R.id.clicker_notification_config);
         StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
         assertFalse(((SwitchButton) row(shown().findViewById(android.R.id.list), "Gambling").findViewById(R.id.sb_receive_notifications)).isChecked());
+    }
+
+    @Test
+    public void gh_blockedAppsAndSilencedCategoriesListed() throws Exception {
+        open(true);
+        PtrFrameLayout refresher = fr.getView().findViewById(R.id.refresher);
+        StandIn.await(() -> !refresher.isRefreshing());
+        // Meanwhile Chat is blocked and Gambling and Social are silenced for Sam; a pull reloads.
+        String token = post("doLogin", "{'email':'parent@example.com','password':'secret12'}").getAsJsonObject().get("token").getAsString();
+        post("saveAppsRestrictions", "{'token':'" + token + "','profileId':'102','blockedAppIds':[902]}");
+        post("setUnnotifiedCategories", "{'token':'" + token + "','profileId':'102','silent':false,'catIds':[2,3]}");
+        refresher.autoRefresh();
+        StandIn.await(() -> text(R.id.txt_apps_restricted).equals("Chat") && text(R.id.txt_silent_cat_names).equals("Gambling, Social"));
+        // A save draws its own line only.
+        click(R.id.clicker_notification_config);
+        StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
+        clickRow(shown().findViewById(android.R.id.list), "Gambling");
+        shown().findViewById(R.id.fb_save).performClick();
+        StandIn.await(() -> text(R.id.txt_silent_cat_names).equals("Social"));
+        assertEquals("Chat", text(R.id.txt_apps_restricted));
     }
 
     View schedule(int position) {
