@@ -24,8 +24,7 @@ import com.calrilor.safernet.vpn.SafernetVPNApplication;
 
 /**
  * Runs one command chosen by the "type" intent extra. A null or unrecognised type finishes at
- * once. "get-device-location" is matched so that it does not reach finish(), and the activity
- * stays open.
+ * once. "get-device-location" (the chooser's "Device Location") runs as "device-location-request".
  */
 public class ZSafernetCommandHandlerActivity extends AppCompatActivity implements Ads.IAdsBinder {
     private Ads ads;
@@ -45,10 +44,8 @@ public class ZSafernetCommandHandlerActivity extends AppCompatActivity implement
 
     private void setup() {
         String type = getIntent().getStringExtra("type");
-        if (Utils.in(type, new String[]{"device-location-request"})) {
+        if (Utils.in(type, new String[]{"device-location-request", "get-device-location"})) {
             onDeviceLocationRequested();
-        } else if (Utils.in(type, new String[]{"get-device-location"})) {
-            // no action for this request type
         } else if (Utils.in(type, new String[]{"mdm-sync-ask"})) {
             askMdmEnable();
         } else if (Utils.in(type, new String[]{"ad-show"})) {

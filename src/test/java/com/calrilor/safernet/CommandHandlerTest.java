@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -51,6 +52,7 @@ public class CommandHandlerTest {
     private static final String DEVICE = "child-phone-1";
 
     private Application app;
+    private SafernetMainActivity chooser;
 
     @BeforeClass
     public static void settings() throws Exception {
@@ -62,7 +64,7 @@ public class CommandHandlerTest {
         StandIn.fresh();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        StandIn.login("parent@example.com", "secret12");
+        chooser = StandIn.login("parent@example.com", "secret12");
     }
 
     @Test
@@ -80,13 +82,7 @@ public class CommandHandlerTest {
         // Granted: the current fix goes to the server, once.
         ZSafernetCommandHandlerActivity b = command("device-location-request").get();
         shadowOf(app).grantPermissions(perms);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        freshFix();
         b.onRequestPermissionsResult(111, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(b.isFinishing());
         StandIn.await(() -> locations().size() == before + 1);
@@ -95,6 +91,19 @@ public class CommandHandlerTest {
         Object[] row = locations().get(before);
         assertEquals(51.5, ((Number) row[0]).doubleValue(), 1e-9);
         assertEquals(-0.12, ((Number) row[1]).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void choosersDeviceLocationSendsTheFix() throws Exception {
+        int before = locations().size();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        freshFix();
+        chooser.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.mnu_loc_track));
+        Intent i = shadowOf(chooser).getNextStartedActivity();
+        assertEquals("get-device-location", i.getStringExtra("type"));
+        assertTrue(Robolectric.buildActivity(ZSafernetCommandHandlerActivity.class, i).setup().get().isFinishing());
+        StandIn.await(() -> locations().size() == before + 1);
+        assertEquals(51.5, ((Number) locations().get(before)[0]).doubleValue(), 1e-9);
     }
 
     @Test
@@ -161,6 +170,17 @@ public class CommandHandlerTest {
         Intent i = new Intent(app, ZSafernetCommandHandlerActivity.class).putExtra("type", type);
         if (extra.length == 2) i.putExtra(extra[0], extra[1]);
         return Robolectric.buildActivity(ZSafernetCommandHandlerActivity.class, i).setup();
+    }
+
+    /** A fix at 51.5, -0.12 taken now, as the last known location. */
+    private void freshFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private void drainServices() {
