@@ -185,6 +185,10 @@ public class MdmTest {
 
         // This device has Knox: the chooser offers MDM, and a tap on a member asks about it first.
         assertEquals(View.VISIBLE, a.findViewById(R.id.wr_btn_mdm_ctrl).getVisibility());
+        a.findViewById(R.id.btn_mdm_ctrl).performClick();
+        AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(panel).getMessage().toString().startsWith("Knox: supported"));
+        panel.dismiss();
         shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(0);
         assertTrue(message().startsWith("This device can support The Device App Control (MDM)"));
         press(WhichButton.POSITIVE);
