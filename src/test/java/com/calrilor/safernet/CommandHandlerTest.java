@@ -121,7 +121,7 @@ public class CommandHandlerTest {
 
     @Test
     public void execServiceStartsFromTheHandlerAndTheBroadcastAndAdShowCloses() throws Exception {
-        drainServices();
+        StandIn.drainServices();
         assertTrue(command("start-exec-service").get().isFinishing());
         assertEquals(SafernetCommandExecutorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -189,11 +189,6 @@ public class CommandHandlerTest {
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private void drainServices() {
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
     }
 
     private List<Object[]> locations() {

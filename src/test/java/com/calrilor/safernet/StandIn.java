@@ -81,13 +81,18 @@ public final class StandIn {
      */
     public static void push(String... data) {
         Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        drainServices();
         Intent i = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (int k = 0; k < data.length; k += 2) i.putExtra(data[k], data[k + 1]);
         Robolectric.buildService(SafernetMessagingService.class, i).create().startCommand(0, 1);
         Intent exec = shadowOf(app).getNextStartedService();
         if (exec != null) Robolectric.buildService(SafernetCommandExecutorService.class, exec).create().startCommand(0, 1);
+    }
+
+    /** Drops the service starts the app has made so far. */
+    public static void drainServices() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
     }
 
     /** Runs the main looper until the condition holds; replies arrive on OkHttp's thread. */
