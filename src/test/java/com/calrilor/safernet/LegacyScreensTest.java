@@ -2,6 +2,7 @@ package com.calrilor.safernet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,11 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.calrilor.safernet.model.response.ApiBaseResponse;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
+import com.calrilor.safernet.tools.SaferNetOpenVpnMgmt;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.tools.ads.AdsCheckThread;
 import com.calrilor.safernet.ui.fr.DevicesFragment;
 import com.calrilor.safernet.ui.fr.OffTimeFragment;
 import com.calrilor.safernet.vpn.DisconnectVPN;
@@ -40,6 +44,7 @@ import com.google.gson.JsonParser;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNManagement;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.OpenVPNStatusService;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -52,15 +57,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -71,7 +80,7 @@ import okhttp3.Response;
 /**
  * J38-J41, J43, J45, J46 and the VPN launchers: the screens and services nothing in the app
  * starts, each started as the system would start it (with the extras its code reads), against the
- * stand-in.
+ * stand-in; and the VPN and ad helpers nothing uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
@@ -270,21 +279,26 @@ public class LegacyScreensTest {
         connectSam();
         String token = Space.storage.getActiveLoginResponse(RuntimeEnvironment.getApplication()).token;
 
-        DisconnectVPN wrong = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
-        idle(0);
-        pressOk("guess1234");
-        StandIn.await(() -> {
-            TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.md_text_message);
-            return t != null && t.getText().toString().equals("Bad Credentials!");
-        });
-        ShadowDialog.getLatestDialog().dismiss();
-        idle(0);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
-        assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastLevel());
+        // The password was changed elsewhere: the server refuses the old one this device still holds.
+        ApiBaseResponse changed = StandIn.fetch(h -> RemoteEndpointFactory.create(RuntimeEnvironment.getApplication()).doUpdatePassword("secret12", "changed12", h));
+        assertTrue(changed.isSuccessful());
+        for (String guess : new String[]{"guess1234", "secret12"}) {
+            DisconnectVPN wrong = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
+            idle(0);
+            pressOk(guess);
+            StandIn.await(() -> {
+                TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.md_text_message);
+                return t != null && t.getText().toString().equals("Bad Credentials!");
+            });
+            ShadowDialog.getLatestDialog().dismiss();
+            idle(0);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).getResultCode());
+            assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastLevel());
+        }
 
         DisconnectVPN right = Robolectric.buildActivity(DisconnectVPN.class).setup().get();
         idle(0);
-        pressOk("secret12");
+        pressOk("changed12");
         StandIn.await(right::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(right).getResultCode());
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.getLastLevel());
@@ -305,11 +319,26 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void pauseThenResumeKeepTheVpnsConnection() throws Exception {
+        connectSam();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(DisconnectVPN.class, new Intent(app, DisconnectVPN.class).putExtra("pause", true)).setup();
+        idle(0);
+        assertEquals(ConnectionStatus.LEVEL_VPNPAUSED, VpnStatus.getLastLevel());
+        Robolectric.buildActivity(DisconnectVPN.class, new Intent(app, DisconnectVPN.class).putExtra("resume", true)).setup();
+        idle(2000);
+        assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastLevel());
+    }
+
+    @Test
     public void launchServiceFindsTheProfileAndStartsTheVpn() throws Exception {
         StandIn.login("parent@example.com", "secret12");
         Application app = RuntimeEnvironment.getApplication();
         bindable(OpenVPNStatusService.class, Robolectric.buildService(OpenVPNStatusService.class).create().get());
-        Robolectric.buildService(VpnLauchService.class, new Intent(app, VpnLauchService.class)).create().startCommand(0, 1);
+        VpnLauchService s = Robolectric.buildService(VpnLauchService.class, new Intent(app, VpnLauchService.class)).create().startCommand(0, 1).get();
+        // In the foreground with a notification the system takes: an id other than 0, on the app's channel.
+        assertNotEquals(0, shadowOf(s).getLastForegroundNotificationId());
+        assertEquals("openvpn_bg", shadowOf(s).getLastForegroundNotification().getChannelId());
         idle(200);
         runVpnService();
         assertEquals(ConnectionStatus.LEVEL_CONNECTED, VpnStatus.getLastLevel());
@@ -372,5 +401,31 @@ public class LegacyScreensTest {
         assertTrue(log.isFinishing());
         ZSafernetNotificationHandlerActivity n = Robolectric.buildActivity(ZSafernetNotificationHandlerActivity.class).setup().get();
         assertFalse(n.isFinishing());
+    }
+
+    @Test
+    public void vpnHelpersNothingUses() throws Exception {
+        // The management wrapper passes a challenge's answer on, and keeps it out of the log.
+        String[] sent = new String[1];
+        OpenVPNManagement inner = (OpenVPNManagement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{OpenVPNManagement.class},
+                (p, m, args) -> "sendCRResponse".equals(m.getName()) ? sent[0] = (String) args[0] : null);
+        new SaferNetOpenVpnMgmt(inner).sendCRResponse("482913");
+        assertEquals("482913", sent[0]);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("482913"));
+
+        // The ad check given a new delay while it sleeps: one worker goes on firing.
+        Set<Thread> firing = ConcurrentHashMap.newKeySet();
+        AdsCheckThread ads = new AdsCheckThread() {
+            @Override
+            public void onFire() {
+                firing.add(Thread.currentThread());
+            }
+        };
+        ads.start();
+        ads.changeDelay(20);
+        Thread.sleep(300);
+        ads.stop("done");
+        assertEquals(1, firing.size());
     }
 }

@@ -58,8 +58,8 @@ public class SaferNetOpenVpnMgmt implements OpenVPNManagement {
 
     @Override
     public void sendCRResponse(String response) {
-        // The full response string is written to the log.
-        Utils.log("sendCRResponse:"+response);
+        // The response may be a password or one-time code, so only the call is logged.
+        Utils.log("sendCRResponse");
         management.sendCRResponse(response);
     }
 }

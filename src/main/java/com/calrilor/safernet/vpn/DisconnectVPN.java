@@ -111,7 +111,7 @@ public class DisconnectVPN extends AppCompatActivity implements DialogInterface.
     private void doPause() {
         if (mService != null) {
             try {
-                mService.stopVPN(false);
+                mService.userPause(true);
                 setResult(RESULT_OK);
             } catch (RemoteException e) {
                 VpnStatus.logException(e);
@@ -148,6 +148,7 @@ public class DisconnectVPN extends AppCompatActivity implements DialogInterface.
     private void doCheck(final Context context, final String pass) {
         RemoteEndpointFactory.create(context).doCheckPassword(pass, new IResponseHandler<ApiBaseResponse>() {
             Utils.ICloseable dialog;
+            boolean rejected;
 
             @Override
             public void onStarted() {
@@ -159,14 +160,17 @@ public class DisconnectVPN extends AppCompatActivity implements DialogInterface.
                 if (response.isSuccessful()) {
                     dialog.close();
                     onClick(null, DialogInterface.BUTTON_POSITIVE);
-                } else
+                } else {
+                    rejected = true;
                     this.onFailure(response.status, new Exception(response.message));
+                }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
-                // Fall back to the locally stored password when the remote check fails
-                if (doCheckLocal(pass)) {
+                // Fall back to the locally stored password when the remote check fails, not when
+                // the server rejected the password
+                if (!rejected && doCheckLocal(pass)) {
                     ApiBaseResponse response = new ApiBaseResponse();
                     response.status = 1;
                     this.onSuccess(response);

@@ -1,6 +1,5 @@
 package com.calrilor.safernet.vpn;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +10,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
 
 import com.calrilor.safernet.R;
 import com.calrilor.safernet.tools.Utils;
@@ -36,6 +37,7 @@ public class VpnLauchService extends Service {
 	private String mTransientAuthPW;
 	private String mTransientCertOrPCKS12PW;
 	private boolean mCmfixed=false;
+	private static final int NOTIFICATION_ID = 1303;
 
 	@Override
 	public void onCreate() {
@@ -49,7 +51,8 @@ public class VpnLauchService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(0, new Notification());
+		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "openvpn_bg")
+				.setSmallIcon(R.mipmap.ic_safer_check_w).build());
 
 		Handler h = new Handler();
 		// doStart runs 200 ms later on this thread's looper. A sticky restart comes back through

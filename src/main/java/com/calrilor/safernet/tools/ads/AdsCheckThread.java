@@ -21,7 +21,7 @@ public abstract class AdsCheckThread
 		return running;
 	}
 
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * The default of 10 seconds, so the first onFire comes 10 s after start.
 	 */
@@ -41,8 +41,8 @@ public abstract class AdsCheckThread
 			{
 				
 				// An interrupt during sleep is caught and logged, then the loop sees running is
-				// false and exits.
-				while ( running == true ) {
+				// false, or that a restart has replaced this thread, and exits.
+				while ( running == true && thread == Thread.currentThread() ) {
 					Utils.log( "ADS check running..." );
 					try {
 						Thread.sleep( delay );
