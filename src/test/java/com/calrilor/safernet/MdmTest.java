@@ -245,6 +245,18 @@ public class MdmTest {
         StandIn.await(() -> app(info(app, "child-phone-1"), "com.example.chat") == null);
     }
 
+    @Test
+    public void aFailedAppSyncGoesOnToTheNextApp() throws Exception {
+        install("com.example.chat");
+        install("com.example.video");
+        StandIn.login(EMAIL, "secret12");
+        // The login has run out at the server: each app's sync is refused, and the next one is tried.
+        Space.storage.getActiveLoginResponse(app).token = "expired";
+        int from = server.getAnswered().size();
+        StandIn.push("type", "mdm-sync", "json", "{}");
+        StandIn.await(() -> answeredSince(from).stream().filter("syncApps 401"::equals).count() == 2);
+    }
+
     //------------------------------------------------------------------------------- helpers
 
     /** Start, login, chooser, Sam, "Manage profile": the member panel on its Account tab. */

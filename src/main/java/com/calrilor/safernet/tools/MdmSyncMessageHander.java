@@ -581,7 +581,7 @@ public class MdmSyncMessageHander {
         con.syncApps(Arrays.asList(Utils.toMdmApp(app)), false, new IResponseHandler<Void>() {
             @Override
             public void onFailure(int code, Throwable error) {
-
+                doSyncContinue(opt, todoApps);
             }
 
             @Override
