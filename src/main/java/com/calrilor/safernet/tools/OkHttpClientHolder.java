@@ -70,17 +70,19 @@ public class OkHttpClientHolder {
 
     /**
      * Closes the pooled connections and stops the dispatcher on a background thread. The static
-     * field keeps the same client.
+     * field is emptied, so the next getClient builds a new client.
      */
     static void clear() {
         if (client != null) {
             synchronized (client) {
-                if (client != null) {
+                final OkHttpClient old = client;
+                client = null;
+                if (old != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            client.connectionPool().evictAll();
-                            client.dispatcher().executorService().shutdownNow();
+                            old.connectionPool().evictAll();
+                            old.dispatcher().executorService().shutdownNow();
                         }
                     }).start();
                 }

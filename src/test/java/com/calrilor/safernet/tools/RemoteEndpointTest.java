@@ -36,6 +36,8 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+
 /**
  * The remote layer through RemoteEndpointFactory.create against the stand-in server.
  */
@@ -179,6 +181,14 @@ public class RemoteEndpointTest {
         RemoteEndpointFactory.create(ctx()).getPauseInfo(15, pause);
         assertFalse(pause.await().ok);
         assertEquals(500, pause.status);
+    }
+
+    @Test
+    public void callsGoOutAfterTheClientIsCleared() throws Exception {
+        OkHttpClient old = OkHttpClientHolder.getClient(ctx());
+        OkHttpClientHolder.clear();
+        StandIn.await(() -> old.dispatcher().executorService().isShutdown());
+        assertTrue(login("secret12").isSuccessful());
     }
 
     @Test
