@@ -373,6 +373,7 @@ public class ICSOpenVPNApplication extends MultiDexApplication {
             // Launched only when no activity is registered; the "type" extra tells it to show an
             // ad.
             Intent i = new Intent(this, ZSafernetAdsActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("type", "ad-show");
             startActivity(i);
             Utils.log("App Backgrounded2: starting activity");

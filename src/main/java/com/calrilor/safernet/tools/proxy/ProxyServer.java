@@ -138,7 +138,10 @@ public class ProxyServer
 			{
 
 				server = new ServerSocket( port );
-				running = true;
+				// A stop that came before the bind has interrupted this thread: the socket is
+				// closed at once and the loop does not run.
+				running = !engine.isInterrupted();
+				if ( running == false ) server.close();
 
 				while ( running == true ) {
 					Socket socket = server.accept();
