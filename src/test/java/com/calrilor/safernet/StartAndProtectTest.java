@@ -14,13 +14,18 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -328,6 +335,30 @@ public class StartAndProtectTest {
     }
 
     @Test
+    public void pauseCountdownRunsOnceAndTheRestoredScreenFollowsASignOut() throws Exception {
+        SafernetMainActivity a = connected(protect("Sam"));
+        service("setPausePermission", "{'token':'" + parentPhone() + "','deviceId':'" + DEVICE + "','minutes':15}");
+        a.findViewById(R.id.txt_pause_vpn).performClick();
+        until(() -> pausedMinutes() != null && !VpnStatus.isVPNActive());
+
+        // Opened again and brought back twice: one countdown runs, and it ends when the screen is left.
+        ActivityController<SafernetMainActivity> c = Robolectric.buildActivity(SafernetMainActivity.class).setup();
+        c.pause().resume().pause().resume();
+        Fragment screen = c.get().getCurrentFragment();
+        assertEquals(1, countdowns(screen));
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved).destroy();
+        assertEquals(0, countdowns(screen));
+
+        // Signed out meanwhile (the VPN's own Disconnect), then the screen restored: the login follows.
+        RemoteEndpointFactory.lookup(app()).execute(SafernetCommandExecutorService.CommandType.LOGOUT_PW, null);
+        until(() -> Space.storage.readActiveLoginResponse(app()) == null);
+        newProcess();
+        SafernetMainActivity b = Robolectric.buildActivity(SafernetMainActivity.class).setup(saved).get();
+        until(() -> b.getCurrentFragment() instanceof LoginFragment);
+    }
+
+    @Test
     public void pushTokenRegisteredForTheParentThenTheProtectedMember() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         SafernetMainActivity a = StandIn.login(EMAIL, PASSWORD);
@@ -461,6 +492,23 @@ public class StartAndProtectTest {
     private static Integer pausedMinutes() {
         Object[] paused = Space.storage.read(app(), "paused.vpn", Object[].class);
         return paused == null ? null : ((Number) paused[2]).intValue();
+    }
+
+    /** The pause countdown's ticks of this screen waiting in the main queue, one per running countdown. */
+    private static int countdowns(Fragment screen) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.what == 100 && m.getTarget() != null && m.getTarget().getClass().getEnclosingClass() == ActiveProfileFragment.class) {
+                Field outer = m.getTarget().getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                n += outer.get(m.getTarget()) == screen ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The parent signs in on their own phone; the answer is the login's token. */

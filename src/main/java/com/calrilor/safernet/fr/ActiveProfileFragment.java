@@ -119,6 +119,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
   private boolean adsLoaded = false;
   private boolean paused = false;
   private boolean resume = false;
+  private Handler pauseInfoHandler;
 
   private boolean isLogout() {
     return Space.storage.getProfileDto(getActivity()) == null;
@@ -481,8 +482,9 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
       doSignoutOnDevice();
     }
 
-    // Admins get the manage-profiles entry. Other profiles get the sign-out button instead.
-    if (profileDto.isAdmin()) {
+    // Admins get the manage-profiles entry. Other profiles, and a screen restored with none stored,
+    // get the sign-out button instead.
+    if (profileDto != null && profileDto.isAdmin()) {
       setHasOptionsMenu(true);
       btnManageProfiles.setVisibility(View.VISIBLE);
     } else {
@@ -591,7 +593,8 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
   }
 
   private void prepareMenu(MenuInflater inflater) {
-    if (Space.storage.getProfileDto(mActivity).isAdmin()) {
+    ProfileDto profileDto = Space.storage.getProfileDto(mActivity);
+    if (profileDto != null && profileDto.isAdmin()) {
       inflater.inflate(R.menu.z_mgr_settings_admin, menu);
     } else {
       inflater.inflate(R.menu.z_mgr_settings_pause, menu);
@@ -947,6 +950,9 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
   @Override
   public void onPause() {
     super.onPause();
+    if (pauseInfoHandler != null) {
+      pauseInfoHandler.removeMessages(100);
+    }
   }
 
   public interface IOptions {
@@ -1083,17 +1089,22 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
 
   /**
    * Polls once a second with message 100. Each tick re-posts itself while a pause record exists
-   * and resume is false. The loop ends only when the record is gone or resume is set.
+   * and resume is false. The loop ends when the record is gone or resume is set, is replaced by a
+   * later call and stops when the screen pauses; onResume starts it again through check().
    */
   private void displayPauseInfo() {
-    new Handler() {
+    if (pauseInfoHandler != null) {
+      pauseInfoHandler.removeMessages(100);
+    }
+    pauseInfoHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
         if (msg.what == 100) {
           displayPauseInfo(this);
         }
       }
-    }.sendEmptyMessageDelayed(100, 1000);
+    };
+    pauseInfoHandler.sendEmptyMessageDelayed(100, 1000);
   }
 
   private void displayPauseInfo(Handler handler) {
