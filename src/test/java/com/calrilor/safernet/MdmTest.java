@@ -214,6 +214,40 @@ public class MdmTest {
     }
 
     @Test
+    public void mdmGrantedFromTheChooserOpensTheMemberThenTheButtonSyncsOnly() throws Exception {
+        // Knox was set up here before: its licence accepted, so its MDM permissions are granted.
+        Space.storage.saveData(app, "mdm.lic.agr", 0);
+        shadowOf(app).grantPermissions("android.permission.sec.MDM_APP_MGMT", "android.permission.sec.MDM_RESTRICTION");
+        SafernetMainActivity a = StandIn.login(EMAIL, "secret12");
+        shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(0);
+        press(WhichButton.POSITIVE);
+        ComponentName admin = new ComponentName(app, MdmAdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        int from = server.getAnswered().size();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        // MDM is reported on, and the member's choice follows.
+        StandIn.await(() -> { idle(100); return answeredSince(from).contains("setMdmState 200"); });
+        assertEquals("Would you like to manage the profile 'Sam' or start protection?", message());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Admin was turned off in the settings; the chooser's MDM button asks for it again.
+        dpm.removeActiveAdmin(admin);
+        a.findViewById(R.id.btn_mdm_ctrl).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        ShadowActivity.IntentForResult ask;
+        do {
+            ask = shadowOf(a).getNextStartedActivityForResult();
+        } while (!DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(ask.intent.getAction()));
+        shadowOf(dpm).setActiveAdmin(admin);
+        int again = server.getAnswered().size();
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        StandIn.await(() -> { idle(100); return answeredSince(again).contains("setMdmState 200"); });
+        assertNull(message());
+    }
+
+    @Test
     public void pushedMdmMessagesRunOnKnox() throws Exception {
         // This device is Sam's phone, whose apps the parent manages.
         install("com.example.chat");

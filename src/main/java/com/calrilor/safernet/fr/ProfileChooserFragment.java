@@ -470,7 +470,9 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 		// Cleared first so the global licence listener fires at most once per result.
 		Utils.onMdmLicenceListener = null;
 		if (mdmAdminHandler != null) {
-			mdmAdminHandler.onConfirm();
+			IConfirmable handler = mdmAdminHandler;
+			mdmAdminHandler = null;
+			handler.onConfirm();
 		} else {
 			// Falls back to the shared static holder when this fragment never created one, for
 			// example after it was recreated.
@@ -702,8 +704,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 								@Override
 								public void onValueChanged(Intent intent) {
 									// Kept in a field so the 1111 result can resume syncing once
-									// admin is granted. onMdmAdminResultComplete does not clear
-									// it.
+									// admin is granted. onMdmAdminResultComplete clears it when it
+									// runs, so a later result goes to the MDM panel.
 									mdmAdminHandler = new IConfirmable() {
 										@Override
 										public void onConfirm() {
@@ -781,7 +783,7 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
 	/**
 	 * When the MDM permission is missing, the licence is activated first and onActivated runs from
-	 * its callback. Otherwise onActivated runs at once.
+	 * its callback. Otherwise onActivated runs at once. onDone follows onActivated either way.
 	 */
 	private void startSilentSyncing(IConfirmable onDone) {
 		MdmHelper mdmHelper = null;
@@ -793,12 +795,14 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 					@Override
 					public void onConfirm() {
 						onActivated(helper);
+						onDone.onConfirm();
 					}
 				});
 				return;
 			}
 		}
 		onActivated(mdmHelper);
+		onDone.onConfirm();
 	}
 
 	@Override
