@@ -274,6 +274,40 @@ public class MemberDashboardTest {
     }
 
     @Test
+    public void internetTurnedOnForADeviceWithoutTheFlag() throws Exception {
+        server = StandIn.fresh("\"internet\": 1, \"last_login\": \"2024-05-02 08:00:00\"", "\"internet\": null, \"last_login\": \"2024-05-02 08:00:00\"");
+        server.setPaid("parent@example.com", "family");
+        SafernetMgrParentControlMemberPanelActivityV1 a = openMember(0);
+        StandIn.await(() -> devices(a).getCount() == 2);
+        SwitchButton sb = (SwitchButton) row(a, 0, R.id.sb_device_inet);
+        assertFalse(sb.isChecked());
+        sb.setChecked(true);
+        StandIn.await(() -> serverDevice("child-phone-1").get("internet").getAsInt() == 1);
+        idleFor(500);
+        assertTrue(((SwitchButton) row(a, 0, R.id.sb_device_inet)).isChecked());
+    }
+
+    @Test
+    public void refreshDrawsTheDevicesWhenTheAccountDetailsFail() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 a = openMember(0);
+        StandIn.await(() -> devices(a).getCount() == 2);
+        call("doDeleteDevice", "{\"profileId\":\"102\",\"deviceId\":\"child-tablet-1\"}");
+        int from = server.getAnswered().size();
+        SwipeRefreshLayout refresher = monitor(a).getView().findViewById(R.id.refresher);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
+        // The device list is answered; then the service no longer knows this login.
+        for (int n = 0; n < 1000 && !server.getAnswered().subList(from, server.getAnswered().size()).contains("getProfileDevices 200"); n++) {
+            Thread.sleep(10);
+        }
+        StandIn.fresh();
+        StandIn.await(() -> !refresher.isRefreshing());
+        assertEquals(1, devices(a).getCount());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pauseDeviceForTheChosenMinutes() throws Exception {
         SafernetMgrParentControlMemberPanelActivityV1 a = openMember(0);
         StandIn.await(() -> devices(a).getCount() == 2);

@@ -686,10 +686,10 @@ public class ZMonitorFragment extends ProfileDetailFragment {
             public void onSuccess(ApiBaseResponse responseData) {
                 if(responseData.isSuccessful()){
                     dialog.close();
-                    // Flips the flag between 1 and 0: abs(1 - 1) = 0 and abs(0 - 1) = 1. The local
-                    // copy is changed only after the server confirms, so the row shows the
-                    // confirmed state.
-                    device.internet = Math.abs(device.internet - 1);
+                    // Takes the state the server confirmed: 1 for on and 0 for off, also for a
+                    // device whose flag was missing. The local copy is changed only after the
+                    // server confirms, so the row shows the confirmed state.
+                    device.internet = isChecked ? 1 : 0;
                     adapter.notifyDataSetChanged();
                     onValueUpdated();
                 }else{
@@ -826,7 +826,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
     }
 
     private void onUserDetailLoaded(UserDetailResponse responseData) {
-        if(null != responseData.user && null != responseData.user.userBoard){
+        if(null != responseData && null != responseData.user && null != responseData.user.userBoard){
             // Only the user board is copied into the stored login response; the rest of what is
             // stored stays as it was.
             LoginResponse loginResponse = Space.storage.getActiveLoginResponse(getFragmentActivity());
@@ -847,7 +847,10 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int errorCode, Throwable t) {
-
+                // The device list is drawn with the user board stored before.
+                refresher.setRefreshing(false);
+                Toast.makeText(getFragmentActivity(), t.getMessage(), Toast.LENGTH_LONG).show();
+                draw();
             }
 
             @Override
@@ -873,9 +876,10 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                     response = responseData;
                     loadUserBoard();
                 }else{
-                    // Failure replies go through onFailure so the spinner stops and the message is
-                    // shown.
-                    onFailure(responseData.status, new Exception(responseData.message));
+                    // Failure replies, and a reply without a body, go through onFailure so the
+                    // spinner stops and the message is shown.
+                    onFailure(null != responseData ? responseData.status : -1,
+                            new Exception(null != responseData ? responseData.message : "Network error"));
                 }
             }
 
@@ -953,7 +957,13 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         ep.doSignout(profileDto.profileId, device.deviceId, response.token, new IResponseHandler<ApiBaseResponse>() {
             @Override
             public void onSuccess(ApiBaseResponse responseData) {
-                onRemoved(position, device);
+                // Only a confirmed sign-out removes the row; anything else is shown as an error.
+                if(null != responseData && responseData.isSuccessful()){
+                    onRemoved(position, device);
+                }else{
+                    onFailure(null != responseData ? responseData.code : -1,
+                            new Exception(null != responseData ? responseData.message : "Network error"));
+                }
             }
 
             @Override
