@@ -901,8 +901,13 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         RemoteEndpointFactory.create(getFragmentActivity()).doUpdateDevice(profileDto, device, newName, new IResponseHandler<ApiBaseResponse>() {
             @Override
             public void onSuccess(ApiBaseResponse responseData) {
-                onEdited(newName, device);
-
+                // Only a confirmed rename changes the row; anything else is shown as an error.
+                if(null != responseData && responseData.isSuccessful()){
+                    onEdited(newName, device);
+                }else{
+                    onFailure(null != responseData ? responseData.code : -1,
+                            new Exception(null != responseData ? responseData.message : "Network error"));
+                }
             }
 
             @Override
