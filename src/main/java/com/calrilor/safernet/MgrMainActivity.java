@@ -275,6 +275,10 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
                 // Read with the same flag that doLogin used when storing the password.
                 String pw = lr.getPassword(true);
                 doLogin(un, pw);
+            }else if(dto==null) {
+                // No profile was chosen yet: the chooser opens, as after a fresh login.
+                updateUI(true);
+                showProfileChooser(lr);
             }else {
                 updateUI(true);
                 drawActiveProfile();
@@ -352,6 +356,12 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        VpnStatus.removeStateListener(mListener);
+        super.onDestroy();
     }
 
     private void onLoginSuccessful(LoginResponse loginResponse){
@@ -452,6 +462,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
             @Override
             public void onFailure(int errorCode, Throwable error) {
+                status.setVisibility(View.GONE);
+                btnToggle.setTitle("Start Protection");
+                Toast.makeText(MgrMainActivity.this, "Error!: "+ error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -60,8 +60,13 @@ public class ZZZBenchmarkActivity extends AppCompatActivity {
 
     @OnClick(android.R.id.button1)
     void onBtnStartClicked() {
-        // The field must hold an integer; other text throws NumberFormatException.
-        int cnt = Integer.parseInt(count.getText().toString());
+        // The field must hold an integer; other text starts nothing.
+        int cnt;
+        try {
+            cnt = Integer.parseInt(count.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         err = success = 0;
         resultOkHttp.setText("0/0/" + cnt);
 

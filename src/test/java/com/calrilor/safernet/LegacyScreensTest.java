@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,27 @@ public class LegacyScreensTest {
     public void legacyMainOpensTheParentPanelForTheParentProfile() throws Exception {
         MgrMainActivity a = legacyMain(0); // Pat
         nextStarted(a, SafernetMgrParentControlPanelActivity.class);
+    }
+
+    @Test
+    public void legacyMainTellsARefusedBindAndStopsConnecting() throws Exception {
+        StandIn.fresh("{\"id\": \"freemium\", \"device\": 3", "{\"id\": \"freemium\", \"device\": 2");
+        MgrMainActivity a = legacyMain(1); // Sam, on an account whose devices are all in use
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Device count is reached!"));
+        assertEquals(View.GONE, a.findViewById(R.id.txt_status).getVisibility());
+        assertEquals("Start Protection", ((TextView) a.findViewById(R.id.btn_title)).getText().toString());
+    }
+
+    @Test
+    public void legacyMainOpensTheChooserForALoginWithoutProfileAndLeavesTheVpnWhenClosed() throws Exception {
+        StandIn.login("parent@example.com", "secret12"); // logged in, no profile chosen yet
+        ActivityController<MgrMainActivity> c = Robolectric.buildActivity(MgrMainActivity.class).setup();
+        nextStarted(c.get(), ProfileChooserActivity.class);
+
+        c.pause().stop().destroy();
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        idle(0);
+        assertEquals("Start Protection", ((TextView) c.get().findViewById(R.id.btn_title)).getText().toString());
     }
 
     private static <T> T page(SafernetBaseActivity a, Class<T> type) {
@@ -357,6 +379,9 @@ public class LegacyScreensTest {
         ((TextView) a.findViewById(android.R.id.edit)).setText("3");
         a.findViewById(android.R.id.button1).performClick();
         StandIn.await(() -> result.getText().toString().equals("0/3/3"));
+        ((TextView) a.findViewById(android.R.id.edit)).setText("");
+        a.findViewById(android.R.id.button1).performClick();
+        assertEquals("0/3/3", result.getText().toString());
     }
 
     @Test
