@@ -293,7 +293,9 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
             @Override
             public void onFailure(int status, Throwable e) {
-
+                Toast.makeText(MgrAddMemberActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                // An empty list still takes the member's own uploaded picture.
+                onAvatarsLoaded(new AvatarListResponse());
             }
         });
 
@@ -772,11 +774,10 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                 }
             });
 
-            AvatarItem avatarItem = avatarAdapter.getItem(index);
-
-            avatarSelector.smoothScrollTo(index);
+            AvatarItem avatarItem = index < 0 ? null : avatarAdapter.getItem(index);
 
             if (avatarItem != null) {
+                avatarSelector.smoothScrollTo(index);
                 selectAvatar(avatarItem);
             } else {
                 Utils.log("AvatarUrl-not-match: " + profile.avatar);

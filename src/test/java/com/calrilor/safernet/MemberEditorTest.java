@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -260,6 +261,32 @@ public class MemberEditorTest {
         ProfileDto kim = member(a, "Kim");
         assertEquals(1, kim.admin);
         assertEquals("5", kim.role.roleId);
+    }
+
+    @Test
+    public void failedAvatarListIsToldAndAnUploadedPictureStillShows() throws Exception {
+        StandIn.fresh("\"avatars\": [", "\"avatars\": [0, ").setPaid("parent@example.com", "family");
+        SafernetMgrParentControlPanelActivity p = ParentPanelTest.panel().get();
+        ParentPanelTest.drain(p);
+        p.findViewById(R.id.btn_add_member).performClick();
+        MgrAddMemberActivity a = Robolectric.buildActivity(MgrAddMemberActivity.class,
+                ParentPanelTest.started(p, MgrAddMemberActivity.class)).setup().get();
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Bad request"));
+
+        ParentPanelTest.drain(a);
+        a.findViewById(R.id.mgr_btn_pic).performClick();
+        Intent crop = ParentPanelTest.started(a, PictureCropActivity.class);
+        Space.storage.tempStr = Base64.getEncoder().encodeToString(new byte[]{1, 2, 3});
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        StandIn.await(() -> avatars(a).getRecyclerView().getAdapter() != null
+                && avatars(a).getRecyclerView().getAdapter().getItemCount() == 1);
+        assertTrue(avatars(a).<MgrAddMemberActivity.AvatarItem>getItem(0).selected);
+
+        // Sam's editor opens too, with Sam's picture not among the listed ones
+        ParentPanelTest.row(p.findViewById(R.id.lv_profiles), 0).findViewById(R.id.wr_item_click_handler).performClick();
+        SafernetMgrParentControlMemberPanelActivityV1 v = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class,
+                ParentPanelTest.started(p, SafernetMgrParentControlMemberPanelActivityV1.class)).setup().get();
+        assertEquals("Sam", ((EditText) editScreen(v).findViewById(R.id.mgr_edt_name)).getText().toString());
     }
 
     @Test
