@@ -120,7 +120,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         }, 250);
 
         txtNoNotification.setVisibility(View.GONE);
-        refresher.setMode(PtrFrameLayout.Mode.NONE);
+        refresher.setMode(PtrFrameLayout.Mode.LOAD_MORE);
         // Opening this screen resets the stored "ntf.cnt" value to 0.
         Space.storage.saveData(this, "ntf.cnt", 0);
     }
@@ -515,7 +515,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
 
     /**
      * needDialog shows a blocking progress dialog. Otherwise the closeable ends the pull animation
-     * and shows the empty text.
+     * and shows the empty text when the list is empty.
      */
     private void doLoad(final OnData cb, final boolean needDialog) {
         RemoteEndpointFactory.create(this)
@@ -533,7 +533,9 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                                 @Override
                                 public void close() {
                                     refresher.refreshComplete();
-                                    txtNoNotification.setVisibility(View.VISIBLE);
+                                    if (adapter != null && adapter.getData().isEmpty()) {
+                                        txtNoNotification.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             };
                         }
@@ -559,6 +561,10 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                     @Override
                     public void onFailure(int code, Throwable ex) {
                         dialog.close();
+                        // A failed pull gives its page back, so the next pull asks for it again.
+                        if (!needDialog) {
+                            page--;
+                        }
                         if (adapter != null && adapter.getData().isEmpty()) {
                             txtNoNotification.setVisibility(View.VISIBLE);
                         }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.WhichButton;
 import com.calrilor.safernet.tools.Space;
 import com.daimajia.swipe.SwipeLayout;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,7 +54,7 @@ public class NotificationsTest {
 
     @Test
     public void listResetsUnreadAndOpensTheMembersBlockedTab() throws Exception {
-        ZSafernetNotificationsActivity screen = open();
+        ZSafernetNotificationsActivity screen = open(2);
         assertEquals(Integer.valueOf(0), Space.storage.read(screen, "ntf.cnt", Integer.class));
         StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
         assertEquals(2, lv.getAdapter().getCount());
@@ -69,7 +73,7 @@ public class NotificationsTest {
 
     @Test
     public void swipeToDeleteAndClearAll() throws Exception {
-        ZSafernetNotificationsActivity screen = open();
+        ZSafernetNotificationsActivity screen = open(2);
         StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
         SwipeLayout swipe = row(lv, 0).findViewById(R.id.wr_item);
         swipe.open(false);
@@ -108,6 +112,42 @@ public class NotificationsTest {
         assertEquals("Sam", text(panel.findViewById(R.id.wr_profile_click_handler), R.id.txt_profile_name));
     }
 
+    @Test
+    public void pullUpLoadsTheNextPageAndAgainAfterAFailure() throws Exception {
+        StringBuilder older = new StringBuilder("\"notifications\": [");
+        for (int i = 0; i < 99; i++)
+            older.append("{\"c_id\": \"").append(900 + i).append("\", \"c_member_profile_id\": \"102\", \"c_title\": \"Daily limit\", "
+                    + "\"c_body\": \"Sam used 1 hour today\", \"c_date\": \"2024-05-01 10:00:00\"},");
+        HistoryTest.server = StandIn.fresh("\"notifications\": [", older.toString());
+        ZSafernetNotificationsActivity screen = open(100);
+        StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
+        PtrFrameLayout refresher = screen.findViewById(R.id.refresher);
+        String api = System.getProperty("safernet.api");
+        System.setProperty("safernet.api", "http://127.0.0.1:1/api/"); // the service out of reach
+        try {
+            pullUp(screen);
+            StandIn.await(() -> !refresher.isRefreshing());
+        } finally {
+            System.setProperty("safernet.api", api);
+        }
+        pullUp(screen);
+        StandIn.await(() -> lv.getAdapter().getCount() == 101);
+        assertEquals(View.GONE, screen.findViewById(R.id.txt_no_activity).getVisibility());
+    }
+
+    /** A finger drawn up over the end of the list. */
+    private static void pullUp(ZSafernetNotificationsActivity screen) {
+        StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
+        lv.getWrappedList().setSelection(lv.getAdapter().getCount() - 1);
+        idle(0);
+        View refresher = screen.findViewById(R.id.refresher);
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 380}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}};
+        for (int[] m : moves)
+            refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+        idle(0);
+    }
+
     /** The next activity of this class the app starts, once it has. */
     private static Intent started(Class<?> c) throws InterruptedException {
         Intent[] i = {null};
@@ -116,8 +156,8 @@ public class NotificationsTest {
         return i[0];
     }
 
-    /** Logs in with an unread count, and opens Notifications from the chooser's menu. */
-    private static ZSafernetNotificationsActivity open() throws Exception {
+    /** Logs in with an unread count, and opens Notifications from the chooser's menu; waits for its rows. */
+    private static ZSafernetNotificationsActivity open(int rows) throws Exception {
         SafernetMainActivity main = StandIn.login("parent@example.com", "secret12");
         Space.storage.saveData(main, "ntf.cnt", 3);
         shadowOf(main).clickMenuItem(R.id.mnu_notifications);
@@ -125,7 +165,7 @@ public class NotificationsTest {
         ZSafernetNotificationsActivity screen = Robolectric.buildActivity(ZSafernetNotificationsActivity.class, intent).setup().get();
         idle(250);
         StickyListHeadersListView lv = screen.findViewById(android.R.id.list);
-        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == rows);
         return screen;
     }
 }
