@@ -66,7 +66,7 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
 
     public static class LegalInfoFragment extends Fragment {
         /**
-         * Set only by create(); an instance built through the empty constructor has url null.
+         * Read from the arguments create() sets, which a fragment restored after rotation keeps.
          */
         private String url;
 
@@ -75,13 +75,16 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
 
         public static LegalInfoFragment create(String url) {
             LegalInfoFragment f = new LegalInfoFragment();
-            f.url = url;
+            Bundle args = new Bundle();
+            args.putString("url", url);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
             View view = inflater.inflate(R.layout.z_mgr_legal_page, parent, false);
+            url = getArguments().getString("url");
             final WebView web = view.findViewById(R.id.webView);
             // The page loads 200 ms after the view is inflated, and url is read when the runnable
             // runs, not when the view is created.

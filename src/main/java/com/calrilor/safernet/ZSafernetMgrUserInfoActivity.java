@@ -260,6 +260,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
             container = (ViewGroup) wrDeviceInfo.findViewById(R.id.wr_text2);
             wrDeviceInfo.findViewById(android.R.id.text2).setVisibility(View.GONE);
             View child = getLayoutInflater().inflate(R.layout.z_mgr_change_pkg_btn, wrDeviceInfo, false);
+            // A redraw replaces the button an earlier draw added.
+            container.removeView(container.findViewById(R.id.btn_change_package));
             container.addView(child);
             BtnPrimary btnPrimary = (BtnPrimary) container.findViewById(R.id.btn_change_package);
             btnPrimary.setTitle("Upgrade SaferNet");

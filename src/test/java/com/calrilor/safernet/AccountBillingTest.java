@@ -165,6 +165,8 @@ public class AccountBillingTest {
         awaitFinished(e);
         shadowOf(u).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
         assertEquals("First Name=Patricia;Last Name=Parent;Phone Number=+15550100;", rows(u.findViewById(R.id.wr_general_info)));
+        // the redraw keeps one upgrade button beside the (hidden) slot text
+        assertEquals(2, ((ViewGroup) u.findViewById(R.id.wr_device_info).findViewById(R.id.wr_text2)).getChildCount());
 
         u.findViewById(R.id.btn_reset_pwd).performClick();
         ZSafernetMgrEditActivity p = next(u, ZSafernetMgrEditActivity.class);
@@ -353,11 +355,20 @@ public class AccountBillingTest {
     }
 
     @Test
-    public void legalInformationShowsTwoPages() throws Exception {
-        ZSafernetMgrLegalInfoActivity l = menu(StandIn.login(EMAIL, "secret12"), R.id.mnu_legal_info, ZSafernetMgrLegalInfoActivity.class);
-        ViewPager vp = l.findViewById(R.id.vp);
+    public void legalInformationShowsTwoPagesAlsoAfterRotation() throws Exception {
+        Activity chooser = StandIn.login(EMAIL, "secret12");
+        shadowOf(chooser).clickMenuItem(R.id.mnu_legal_info);
+        ActivityController<ZSafernetMgrLegalInfoActivity> l = follow(chooser, ZSafernetMgrLegalInfoActivity.class);
+        ViewPager vp = l.get().findViewById(R.id.vp);
         assertEquals("Terms of Service", vp.getAdapter().getPageTitle(0));
         assertEquals("Privacy Policy", vp.getAdapter().getPageTitle(1));
+        assertLegalPagesLoaded(l.get());
+        l.recreate();
+        assertLegalPagesLoaded(l.get());
+    }
+
+    private static void assertLegalPagesLoaded(Activity l) {
+        ViewPager vp = l.findViewById(R.id.vp);
         later(300);
         StringBuilder urls = new StringBuilder();
         for (int i = 0; i < vp.getChildCount(); i++) {
