@@ -218,10 +218,15 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
 
     /**
      * Closes the dialog from startWiFiScan and unregisters, so one broadcast is handled per scan.
+     * A broadcast that comes before startWiFiScan (while a prompt is open) is left to that scan.
      * Results go to adapter item 0, the devices tab.
      */
     private void onScanWifiFinished() {
+        if (wifiScanDialog == null) {
+            return;
+        }
         wifiScanDialog.close();
+        wifiScanDialog = null;
         Utils.log("Scanning done!");
         unregisterReceiver(wifiScanReceiver);
         List<ScanResult> wList = wifiMgr.getScanResults();

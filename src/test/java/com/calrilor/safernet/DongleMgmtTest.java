@@ -223,6 +223,9 @@ public class DongleMgmtTest {
         Intent settings = asked.intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a scan the system ran for others reports in while the prompt is still open
+        a.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
         assertTrue(settle().isShowing());
     }
