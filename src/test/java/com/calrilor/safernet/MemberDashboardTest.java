@@ -307,24 +307,14 @@ public class MemberDashboardTest {
 
     @Test
     public void geoFenceIsDrawnSavedAndLoadedAgain() throws Exception {
-        StandIn.login("parent@example.com", "secret12");
-        ZSafernetGeoFenceActivity g = Robolectric.buildActivity(ZSafernetGeoFenceActivity.class).setup().get();
+        ZSafernetGeoFenceActivity g = geoFence();
         GoogleMap map = map(g);
         View surface = g.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        StandIn.await(() -> surface.getWidth() > 0);
         float[][] taps = {{100, 100}, {200, 120}, {150, 220}, {100, 100}}; // three corners, then the first again
         for (float[] t : taps) {
-            long now = SystemClock.uptimeMillis();
-            surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, t[0], t[1], 0));
-            surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, t[0], t[1], 0));
-            idle();
+            tap(surface, t[0], t[1]);
         }
-        Toolbar toolbar = g.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        navigate(g);
         StandIn.await(() -> call("getPolygons", "{}").getAsJsonObject("polygons").has("1"));
         JsonArray saved = call("getPolygons", "{}").getAsJsonObject("polygons").getAsJsonArray("1");
         assertEquals(3, saved.size());
@@ -334,5 +324,54 @@ public class MemberDashboardTest {
         JsonObject first = saved.get(0).getAsJsonObject();
         StandIn.await(() -> reloaded.getCameraPosition().zoom == 7f);
         assertEquals(new LatLng(first.get("first").getAsDouble(), first.get("second").getAsDouble()), reloaded.getCameraPosition().target);
+    }
+
+    @Test
+    public void geoFenceSavedAfterAClearThenAMarkerDeleted() throws Exception {
+        ZSafernetGeoFenceActivity g = geoFence();
+        GoogleMap map = map(g);
+        View surface = g.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        shadowOf(g).clickMenuItem(R.id.mnu_geo_clear); // nothing drawn: the back arrow
+        tap(surface, 100, 100);
+        tap(surface, 200, 120);
+        tap(surface, 150, 220); // the icon saves again
+        navigate(g);
+        StandIn.await(() -> call("getPolygons", "{}").getAsJsonObject("polygons").has("1"));
+        assertFalse(g.isFinishing());
+
+        shadowOf(g).clickMenuItem(R.id.mnu_geo_delete); // the last corner, selected
+        tap(surface, 100, 100); // nothing is selected: the first corner is
+        tap(surface, surface.getWidth() / 2f, surface.getHeight() / 2f); // the first corner, now centred, keeps its line
+        Field lines = GoogleMap.class.getDeclaredField("polylines");
+        lines.setAccessible(true);
+        assertEquals(1, ((java.util.List<?>) lines.get(map)).size());
+        navigate(g);
+        StandIn.await(() -> call("getPolygons", "{}").getAsJsonObject("polygons").getAsJsonArray("1").size() == 2);
+    }
+
+    /** Logs in and opens the geo-fence editor once its map has a size. */
+    private static ZSafernetGeoFenceActivity geoFence() throws Exception {
+        StandIn.login("parent@example.com", "secret12");
+        ZSafernetGeoFenceActivity g = Robolectric.buildActivity(ZSafernetGeoFenceActivity.class).setup().get();
+        map(g);
+        StandIn.await(() -> g.getSupportFragmentManager().findFragmentById(R.id.map).getView().getWidth() > 0);
+        return g;
+    }
+
+    private static void tap(View surface, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Presses the toolbar's navigation icon (back arrow or save check). */
+    private static void navigate(ZSafernetGeoFenceActivity g) {
+        Toolbar toolbar = g.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 }

@@ -82,7 +82,7 @@ public class GeoFenceHolder {
       }
 
       // prev's line ended at the deleted marker, so it goes too; it is redrawn below only when
-      // there is a successor to connect to.
+      // there is a successor to connect to, else prev becomes the tail and next the head.
       if (seq.prev != null && seq.prev.polyline != null) {
         seq.prev.polyline.remove();
       }
@@ -91,6 +91,11 @@ public class GeoFenceHolder {
         seq.prev.next = seq.next;
         seq.next.prev = seq.prev;
         redrawPolyline(seq.prev, seq.next.marker.getPosition());
+      } else if (seq.prev != null) {
+        seq.prev.next = null;
+        seq.prev.polyline = null;
+      } else if (seq.next != null) {
+        seq.next.prev = null;
       }
       lastClicked.remove();
       lastClicked = null;
@@ -141,9 +146,10 @@ public class GeoFenceHolder {
 
   void onMarkerClicked(Marker marker) {
     MarkerSequence ms = markers.get(marker);
-    // A node with no incoming line gets one from the selected node; clicking A in an open chain
-    // A→B→C with C selected adds C→A and closes the ring.
-    if (ms.prev == null || ms.prev.polyline == null) {
+    // A node with no incoming line gets one from the selected node when that is another marker
+    // with no outgoing line; clicking A in an open chain A→B→C with C selected adds C→A and
+    // closes the ring.
+    if (last != null && last != ms && last.next == null && (ms.prev == null || ms.prev.polyline == null)) {
       last.next = ms;
       ms.prev = last;
       last.polyline = createPolyline(last.marker.getPosition(), marker.getPosition());

@@ -80,7 +80,8 @@ public class ZSafernetGeoFenceActivity extends SafernetBaseActivity implements O
     mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
       @Override
       public void onMapClick(LatLng latLng) {
-        // Every tap adds a marker, so the icon switches to the save check right away.
+        // Every tap adds a marker, so the icon switches to the save check right away and saves.
+        canGoBack = false;
         changeIconState(MaterialMenuDrawable.IconState.CHECK);
         onMapClicked(latLng);
       }
