@@ -28,12 +28,15 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.list.DialogListExtKt;
 import com.calrilor.safernet.fr.ZMonitorFragment;
+import com.calrilor.safernet.model.ProfileDto;
+import com.calrilor.safernet.model.response.DeviceListResponse;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.ui.comp.TabLayout;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.calrilor.safernet.ui.geo.ZSafernetGeoFenceActivity;
+import com.calrilor.safernet.ui.holder.DeviceBottomMenuHolder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -287,6 +290,26 @@ public class MemberDashboardTest {
         assertEquals("30", serverDevice("child-phone-1").get("minutes").getAsString());
         StandIn.await(() -> row(a, 0, R.id.txt_pause_status).getVisibility() == View.VISIBLE);
         assertEquals("Waiting for response to pause protection.", text(row(a, 0, R.id.txt_pause_status)));
+    }
+
+    @Test
+    public void deviceMenuShownAgainForADisconnectedDevice() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 a = openMember(0);
+        StandIn.await(() -> devices(a).getCount() == 2);
+        DeviceListResponse.Device phone = (DeviceListResponse.Device) devices(a).getAdapter().getItem(0);
+        phone.pauseStatus = "paused";
+        phone.devicePaused = "1";
+        DeviceBottomMenuHolder menu = new DeviceBottomMenuHolder(a);
+        menu.show(phone, devices(a), () -> new ProfileDto(), null);
+        View shown = a.findViewById(R.id.dialogplus_content_container);
+        View status = shown.findViewById(R.id.txt_pause_status), pin = shown.findViewById(R.id.z_mgr_btn_mappin);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        menu.hide();
+        idleFor(1000);
+        menu.show((DeviceListResponse.Device) devices(a).getAdapter().getItem(1), devices(a), () -> new ProfileDto(), null);
+        assertEquals(View.GONE, status.getVisibility());
+        assertEquals(View.GONE, pin.getVisibility());
     }
 
     @Test

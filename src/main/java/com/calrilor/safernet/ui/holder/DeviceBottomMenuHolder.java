@@ -157,11 +157,13 @@ public class DeviceBottomMenuHolder {
         ImageView imgPause = (ImageView)holder.getViewById(5);
         SwitchButton sbInet = (SwitchButton)holder.getViewById(8);
         
-        // enabledDevice 0 hides the pause button, replaces the profile title with a last-seen line
-        // and detaches the switch listener.
+        // enabledDevice 0 hides the pause button, pause status and map pin, replaces the profile
+        // title with a last-seen line and detaches the switch listener.
         if (device.enabledDevice == 0) {
             imgPause.setVisibility(View.GONE);
             imgPause.setOnClickListener(null);
+            holder.getViewById(6).setVisibility(View.GONE);
+            holder.getViewById(9).setVisibility(View.GONE);
             String dt = device.removedAt;
             try {
                 // Month names follow the default locale.
@@ -181,8 +183,9 @@ public class DeviceBottomMenuHolder {
             boolean done = false;
 
             TextView txtPausedStatus = (TextView)holder.getViewById(6);
-            // For "waiting" the status line is left exactly as a previous show set it.
+            // For "waiting" the status line stays hidden, as on the first show.
             if (Utils.in(device.pauseStatus, new String[] { "waiting" })) {
+                txtPausedStatus.setVisibility(View.GONE);
                 imgPause.setVisibility(View.GONE);
                 imgPause.setOnClickListener(null);
                 done = true;
