@@ -94,9 +94,10 @@ public class NotificationConfigHolder {
 
         this.profileDetailIValueBinder = profileDetail;
         // lv stays null until the first DepInjector.bind below. On later shows this clears the
-        // previous list so it is not shown while the new request loads.
+        // previous list so it is not shown or saved while the new request loads.
         if (lv != null) {
             lv.setAdapter(null);
+            adapter = null;
         }
         // The dialog takes 80% of the root view's height, so a 1000 px root gives 800. If the root
         // is not found, the height stays 0.
@@ -162,14 +163,17 @@ public class NotificationConfigHolder {
 
     private void _onsbReceiveNotificationsCheckedChanged(boolean b) {
         // Rows are redrawn because doLabel reads the global switch to decide whether each row
-        // shows its own state or shows off.
-        adapter.notifyDataSetChanged();
+        // shows its own state or shows off. There are no rows while the categories load.
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     @OnClick(value = R.id.fb_save, fromTouch = true)
     void onBtnSaveClicked() {
         // Collects the ids of categories whose selected flag is false. The silent flag sent with
-        // them is the inverse of the global switch.
+        // them is the inverse of the global switch. Nothing is saved while the categories load.
+        if (adapter == null)
+            return;
         final List<Long> notified = new LinkedList<>();
         for (AgeRangeFilterResponse.Category cat : adapter.getData()) {
             if (!cat.selected) {

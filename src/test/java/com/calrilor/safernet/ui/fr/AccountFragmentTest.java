@@ -285,7 +285,10 @@ public class AccountFragmentTest {
     @Test
     public void h_notifications() throws Exception {
         open(true);
-        click(R.id.clicker_notification_config);
+        fr.getView().findViewById(R.id.clicker_notification_config).performClick();
+        // While the categories load, the switch and save do nothing.
+        ((SwitchButton) dialog().findViewById(R.id.sb_receive_notifications)).performClick();
+        dialog().findViewById(R.id.fb_save).performClick();
         StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
         ListView lv = shown().findViewById(android.R.id.list);
         SwitchButton gambling = row(lv, "Gambling").findViewById(R.id.sb_receive_notifications);
