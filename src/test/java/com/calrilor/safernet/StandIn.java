@@ -47,11 +47,14 @@ public final class StandIn {
         return server;
     }
 
-    /** fresh() on a copy of the seed with one text replaced. */
-    public static StandInServer fresh(String text, String replacement) throws Exception {
+    /** fresh() on a copy of the seed with texts replaced, each given before its replacement. */
+    public static StandInServer fresh(String... replacements) throws Exception {
         Path seed = Files.createTempFile("seed", ".json");
         String json = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-        Files.write(seed, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < replacements.length; i += 2) {
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(seed, json.getBytes(StandardCharsets.UTF_8));
         System.setProperty("safernet.seed", seed.toString());
         try {
             return fresh();

@@ -224,11 +224,11 @@ public class CustomizeAgeFilterHolder {
         });
 
         // position is 1-based against the full range list. When the filtered list is shorter than
-        // position, it is shifted down by the number of ranges removed. E.g. 7 ranges, 2 kept,
-        // position 6 gives 6 - 5 = 1, which selects index 0. The shift applies only when the size
-        // is strictly below position.
+        // position, it becomes the 1-based place of that range in the filtered list. E.g. 7
+        // ranges, ids 5 and 6 kept, position 6 gives 2, which selects index 1. This applies only
+        // when the size is strictly below position.
         if(rangeAdapter.getData().size()<position){
-            position-=ageRangeFilterResponse.ranges.size()-rangeAdapter.getData().size();
+            position=rangeAdapter.getData().indexOf(ageRangeFilterResponse.ranges.get(position-1))+1;
         }
 
                 Utils.log("********");
@@ -272,6 +272,9 @@ public class CustomizeAgeFilterHolder {
                                 return Utils.in(o.id,"7");
                             }
                         });
+                        // Admin profiles are not offered range "7", so nothing is reselected.
+                        if (freemiun == null)
+                            return;
 
                         // The reselection runs 250 ms later. It also calls onRangeSelected()
                         // directly.
@@ -433,8 +436,9 @@ public class CustomizeAgeFilterHolder {
         }
         ProfileDto profile=profileDtoIValueBinder.getValue();
         final ProfileDetailResponse.Role role=roleValueBinder.getValue();
-        // The role is updated in place before the request, so it carries the new range whether or
-        // not the save succeeds.
+        // The role is updated in place before the request, so it carries the new range; a failed
+        // save puts the old one back.
+        final String oldRoleId=role.roleId, oldTitle=role.title;
         role.roleId=selectedRange.id;
         role.title=selectedRange.title;
         endpoint.doSetFilterLevelEx(profile, role,list, new IResponseHandler<AgeRangeFilterChangeResponse>() {
@@ -456,6 +460,8 @@ public class CustomizeAgeFilterHolder {
 
             @Override
             public void onFailure(int statusCode, Throwable ex) {
+                role.roleId=oldRoleId;
+                role.title=oldTitle;
                 Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
                 // Every failure closes the dialog. Pending overrides are dropped at the next
                 // show().

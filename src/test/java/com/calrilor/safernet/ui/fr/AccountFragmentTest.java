@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,7 @@ import com.calrilor.safernet.SafernetMainActivity;
 import com.calrilor.safernet.SafernetMgrParentControlMemberPanelActivityV1;
 import com.calrilor.safernet.StandIn;
 import com.calrilor.safernet.ZSafernetFreemiumNoteActivity;
+import com.calrilor.safernet.model.response.AgeRangeFilterResponse;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
@@ -69,6 +71,11 @@ public class AccountFragmentTest {
     /** Logs in (paid or not), manages Sam from the chooser and turns to the Control tab once it has loaded. */
     void open(boolean paid) throws Exception {
         server = StandIn.fresh();
+        manage(paid);
+    }
+
+    /** The same on the stand-in as it is. */
+    void manage(boolean paid) throws Exception {
         Space.storage = new Space.Storage();
         if (paid) server.setPaid("parent@example.com", "family");
         SafernetMainActivity main = StandIn.login("parent@example.com", "secret12");
@@ -235,6 +242,27 @@ public class AccountFragmentTest {
         for (JsonElement e : sam().getAsJsonObject("role").getAsJsonArray("categories"))
             if ("3".equals(e.getAsJsonObject().get("category_id").getAsString())) social = e.getAsJsonObject();
         assertEquals("OK", social.get("access").getAsString());
+
+        // A save that fails (Sam removed meanwhile elsewhere) leaves Sam's range as it was.
+        click(R.id.btn_filter_customize);
+        ((Spinner) shown().findViewById(R.id.mgr_filter_level_selector)).setSelection(1);
+        idle();
+        String token = post("doLogin", "{'email':'parent@example.com','password':'secret12'}").getAsJsonObject().get("token").getAsString();
+        post("doDeleteProfile", "{'token':'" + token + "','profileId':'102'}");
+        shown().findViewById(R.id.button_save_filter_level).performClick();
+        StandIn.await(() -> dialog() == null);
+        click(R.id.btn_filter_customize);
+        assertEquals(0, ((Spinner) shown().findViewById(R.id.mgr_filter_level_selector)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void e_customiseOpensOnAnAdminsRange() throws Exception {
+        server = StandIn.fresh("\"password\": \"\", \"admin\": 0", "\"password\": \"\", \"admin\": 1",
+                "\"role_id\": \"1\", \"title\": \"Child\"", "\"role_id\": \"6\", \"title\": \"Admin, open\"");
+        manage(true);
+        click(R.id.btn_filter_customize);
+        Spinner ranges = shown().findViewById(R.id.mgr_filter_level_selector);
+        assertEquals("6", ((AgeRangeFilterResponse.Range) ranges.getSelectedItem()).id);
     }
 
     @Test
