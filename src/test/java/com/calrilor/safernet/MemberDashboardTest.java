@@ -31,6 +31,7 @@ import com.calrilor.safernet.fr.ZMonitorFragment;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.ui.comp.BtnRadio;
 import com.calrilor.safernet.ui.comp.TabLayout;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.calrilor.safernet.ui.geo.ZSafernetGeoFenceActivity;
@@ -63,6 +64,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * J13-J19 and J44: a member's dashboard reached from the app's start (log in, the parent panel, a
@@ -203,6 +207,32 @@ public class MemberDashboardTest {
         SafernetMgrParentControlMemberPanelActivityV1 b = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, fromNotif).setup().get();
         assertEquals(2, ((ViewPager) b.findViewById(R.id.vp_item_details)).getCurrentItem());
         assertEquals("Alex", text(b.findViewById(R.id.txt_profile_name)));
+    }
+
+    @Test
+    public void tabsHearAPageOnceAndShowOneSelected() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 a = openMember(0);
+        ViewPager vp = a.findViewById(R.id.vp_item_details);
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        List<Integer> selected = new ArrayList<>();
+        tabs.setOnTabSelectionListener(new TabLayout.ITabSelectionListener() {
+            @Override
+            public void onSelected(int index) {
+                selected.add(index);
+            }
+
+            @Override
+            public void onUnSelected(int index) {
+            }
+        });
+        vp.setCurrentItem(2); // where a swipe ends
+        idle();
+        assertEquals(Arrays.asList(2), selected);
+
+        tabs.setSelection(3, false);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == 3, ((BtnRadio) tabs.getChildAt(i)).isSelected());
+        }
     }
 
     @Test

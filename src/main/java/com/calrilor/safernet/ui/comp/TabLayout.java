@@ -64,6 +64,8 @@ public class TabLayout
      * Needs setViewPager to have run, with position inside the page count.
      */
     public void setSelection(int position, boolean notifyListeners) {
+        if (selectedIndex > -1 && selectedIndex != position)
+            btns[selectedIndex].setSelected(false, false);
         btns[position].setSelected(true, notifyListeners);
         selectedIndex = position;
     }
@@ -129,9 +131,6 @@ public class TabLayout
             @Override
             public void onPageSelected(int position) {
                 selectTab(position);
-                if (null != tabSelectionListener) {
-                    tabSelectionListener.onSelected(position);
-                }
             }
 
             @Override
