@@ -287,6 +287,11 @@ public class UICircleRangeSelector extends View {
             barSelWidth = DEF_BAR_UNSEL_WEDTH;
             barSelColor = Color.parseColor(DEF_BAR_SEL_COLOR);
 
+            tickPaint = new Paint();
+            tickPaint.setAntiAlias(true);
+            tickPaint.setStyle(Paint.Style.STROKE);
+            tickPaint.setStrokeWidth(1);
+            tickPaint.setColor(Color.parseColor(DEF_TICK_COLOR));
 
             start = new Seeker(DEF_THUMB_RADIUS, DEF_THUMB_BORDER_WIDTH,
                     Color.parseColor(DEF_THUMB_BORDER_COLOR),
@@ -825,8 +830,8 @@ public class UICircleRangeSelector extends View {
         sHold = false;
 
         // A smooth thumb is snapped to its nearest tick only on release, so it ends on a tick like
-        // the non-smooth mode.
-        if (smooth) {
+        // the non-smooth mode. Without ticks it stays where it was released.
+        if (smooth && tickCount > 0) {
 
             float[] pTickPos = getNearestTickPos(seekers[hold].mCenterX,
                     seekers[hold].mCenterY);

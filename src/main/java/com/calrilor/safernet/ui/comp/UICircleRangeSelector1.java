@@ -27,7 +27,7 @@ public class UICircleRangeSelector1 extends View{
         init(context, null);
     }
     public UICircleRangeSelector1(Context context, AttributeSet attrs){
-        super(context);
+        super(context, attrs);
         init(context, attrs);
     }
     private void init(Context context, AttributeSet attrs){
@@ -73,12 +73,14 @@ public class UICircleRangeSelector1 extends View{
                 float x=mCenter.x;
                 float y=mCenter.y-mRadius;
                 sSeeker.move(x,y);
+                sSeeker.stop();
             }
 
             if(!eSeeker.isSet()){
                 float x=mCenter.x;
                 float y=mCenter.y+mRadius;
                 eSeeker.move(x,y);
+                eSeeker.stop();
             }
         }
         sSeeker.draw(canvas);
@@ -144,7 +146,7 @@ public class UICircleRangeSelector1 extends View{
             case MotionEvent.ACTION_DOWN:
                 return actionDown(event);
             case MotionEvent.ACTION_MOVE:
-                if(mSelectedSeeker!=null){
+                if(mSelectedSeeker==null){
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 return actionMove(event);
