@@ -51,6 +51,7 @@ public class TimePickerWheelView extends FrameLayout {
 
     public TimePickerWheelView(Context context) {
         super(context);
+        setup(context, null);
     }
 
     public TimePickerWheelView(Context context, AttributeSet attrs) {
@@ -111,9 +112,11 @@ public class TimePickerWheelView extends FrameLayout {
         @Override
         public void onItemSelected(int index) {
             // The current minute options are saved before setMinuteOption replaces minuteData with
-            // a new object, so the saved reference keeps the old values.
+            // a new object, so the saved reference keeps the old values. A repeated 24 keeps the
+            // first saved options.
             if (index == 24) {
-                minData = minuteData;
+                if (minData == null)
+                    minData = minuteData;
                 setMinuteOption(0, 0, 1);
             } else if (minData != null) {
                 setMinuteOption(minData.min, minData.max, minData.step);

@@ -189,7 +189,7 @@ public class WheelViewEx extends FrameLayout{
                                     }
                                     int diff=loc[1]-upY;
                                 int firstVisibleItem=lv.getFirstVisiblePosition();
-                                    if(diff<0){
+                                    if(diff<=0){
                                         scrollToo(firstVisibleItem);
 
                                     }else{
