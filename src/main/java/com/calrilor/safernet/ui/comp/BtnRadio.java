@@ -97,7 +97,7 @@ public class BtnRadio
     }
 
     public void setTextAppearance(int id) {
-        title.setText(id);
+        title.setTextAppearance(getContext(), id);
     }
 
     /**

@@ -17,11 +17,9 @@ public class TimeSelector extends RelativeLayout {
     private IRangeListener mRangeListener;
     private IRangeListener mRangeValueListener;
 
-    /**
-     * Does not call setup, so no layout is inflated and title is never looked up.
-     */
     public TimeSelector(Context context) {
         super(context);
+        setup(context, null);
     }
 
     public TimeSelector(Context context, AttributeSet attrs) {

@@ -26,6 +26,7 @@ public class UIRecyclerListView extends RelativeLayout{
     private RecyclerView rv;
     public UIRecyclerListView(Context context){
         super(context);
+        setup(context, null);
     }
     public UIRecyclerListView(Context context, AttributeSet attrs) {
         super(context, attrs);
