@@ -10,6 +10,7 @@ import android.widget.Filter;
 import com.calrilor.safernet.tools.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,13 +208,13 @@ public class UIArrayAdapter<T> extends
 	}
 
 	/**
-	 * data must not be null. items is copied from it, separate from the array the superclass
-	 * keeps.
+	 * data must not be null. items is copied from it, separate from the superclass's own copy,
+	 * which is a growable list so clear works on it.
 	 */
 	public UIArrayAdapter( Activity context, int defaultLayoutResourceId, T[] data )
 	{
 
-		super( context, defaultLayoutResourceId, data );
+		super( context, defaultLayoutResourceId, new ArrayList<T>( Arrays.asList( data ) ) );
 		this.defaultLayoutResourceId = defaultLayoutResourceId;
 
 		this.context = context;
@@ -263,7 +264,38 @@ public class UIArrayAdapter<T> extends
 			return filter;
 		}
 
-		return super.getFilter();
+		// The superclass's filter narrows its own list, which getCount, getItem and getView never
+		// read, so the default filter narrows items, matching as the superclass does: the text or
+		// one of its words starts with the prefix, case aside; an empty prefix gives all back.
+		return filter = new Filter()
+		{
+			private List<T> all;
+
+			@Override
+			protected FilterResults performFiltering( CharSequence prefix )
+			{
+				if ( all == null ) all = new ArrayList<T>( items );
+				String p = prefix == null ? "" : prefix.toString().toLowerCase();
+				List<T> found = new ArrayList<T>();
+
+				for ( T item : all ) {
+					String text = String.valueOf( item ).toLowerCase();
+					if ( text.startsWith( p ) || text.contains( " " + p ) ) found.add( item );
+				}
+
+				FilterResults results = new FilterResults();
+				results.values = found;
+				results.count = found.size();
+				return results;
+			}
+
+			@Override
+			protected void publishResults( CharSequence prefix, FilterResults results )
+			{
+				items = (List<T>) results.values;
+				notifyDataSetChanged();
+			}
+		};
 	}
 
 	public void setFilter( Filter filter )
