@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -23,6 +24,7 @@ import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.calrilor.safernet.model.response.ProfileActiviesResponse;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -144,6 +147,51 @@ public class HistoryTest {
         idle(250);
         StandIn.await(() -> al.getAdapter().getCount() == 1);
         assertEquals("Video Player", item(al, 0).appName);
+
+        // Closed and opened again, the box starts empty and the whole list is back.
+        root.findViewById(R.id.btn_img_search).performClick();
+        root.findViewById(R.id.btn_img_search).performClick();
+        StandIn.await(() -> al.getAdapter().getCount() > 0);
+        assertEquals(2, al.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchOpensWhenTheCategoriesFailedToLoad() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 panel = panel();
+        StandIn.fresh(); // the service no longer knows this login
+        View root = tab(panel, 3).getView();
+        root.findViewById(R.id.btn_img_search).performClick();
+        idle(0);
+        assertTrue(((net.cachapa.expandablelayout.ExpandableLayout) root.findViewById(R.id.wr_item)).isExpanded());
+    }
+
+    @Test
+    public void switchingMembersListsEachRowOnce() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 panel = panel();
+        StickyListHeadersListView al = list(tab(panel, 3));
+        StandIn.await(() -> Space.storage.ageRangeFilterResponse != null);
+        idle(0);
+        panel.findViewById(R.id.wr_profile_click_handler).performClick();
+        idle(1000);
+        member(panel, 1); // Alex, who has no history
+        Thread.sleep(500);
+        idle(300);
+        member(panel, 0); // Sam again
+        StandIn.await(() -> al.getAdapter().getCount() > 0);
+        Thread.sleep(500);
+        idle(300);
+        assertEquals(2, al.getAdapter().getCount());
+    }
+
+    @Test
+    public void allowTheServiceRefusesSaysSo() throws Exception {
+        server = StandIn.fresh("casino.example.net", "casino");
+        server.setPaid("parent@example.com", "family");
+        StickyListHeadersListView lv = list(tab(panel(), 2));
+        tapRow(lv, 0);
+        row(lv, 0).findViewById(R.id.btn_action).performClick();
+        press(WhichButton.POSITIVE);
+        StandIn.await(() -> "Please enter a domain such as example.com".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -269,6 +317,14 @@ public class HistoryTest {
         PtrFrameLayout refresher = page.getView().findViewById(R.id.refresher);
         StandIn.await(() -> !refresher.isRefreshing());
         return page;
+    }
+
+    /** Picks the member in the row of the panel's open member strip. */
+    static void member(SafernetMgrParentControlMemberPanelActivityV1 panel, int row) throws Exception {
+        RecyclerView rv = ((UIRecyclerListView) panel.findViewById(R.id.lv_profiles)).getRecyclerView();
+        StandIn.await(() -> rv.findViewHolderForAdapterPosition(row) != null);
+        rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.wr_item_click_handler).performClick();
+        idle(0);
     }
 
     static StickyListHeadersListView list(Fragment page) {

@@ -144,10 +144,9 @@ public class HistoryFragment extends ProfileDetailFragment{
             txt.setText("");
             if(catAdapter != null && catAdapter.getCount() > 0) {
                 // clearSelection also reports an empty selection to its listener, which itself
-                // calls firstLoad.
+                // calls firstLoad, so no second load is started here.
                 spCategories.clearSelection();
-            }
-            if(!loading) {
+            } else if(!loading) {
                 forceStart();
             }
         }
@@ -684,7 +683,8 @@ public class HistoryFragment extends ProfileDetailFragment{
 
 
     private void loadCategories() {
-        // A cached response is drawn directly. Otherwise it is fetched and stored for later calls.
+        // A cached response is drawn directly. Otherwise it is fetched, and stored for later calls
+        // when successful.
         if(Space.storage.ageRangeFilterResponse != null){
             drawCategories(Space.storage.ageRangeFilterResponse);
             return;
@@ -698,8 +698,8 @@ public class HistoryFragment extends ProfileDetailFragment{
 
             @Override
             public void onSuccess(AgeRangeFilterResponse ageRangeFilterResponse) {
-                Space.storage.ageRangeFilterResponse = ageRangeFilterResponse;
                 if (ageRangeFilterResponse.isSuccessful()) {
+                    Space.storage.ageRangeFilterResponse = ageRangeFilterResponse;
                     drawCategories(ageRangeFilterResponse);
                 } else {
                     onFailure(ageRangeFilterResponse.status, new Exception(ageRangeFilterResponse.message));
@@ -809,13 +809,16 @@ public class HistoryFragment extends ProfileDetailFragment{
     @OnClick(R.id.btn_img_search)
     void onBtnSearchClicked() {
 
-        // The search text takes part in queries only while this box is expanded. Opening it resets
-        // the category selection, which reloads, and clears the text.
+        // The search text takes part in queries only while this box is expanded. Opening it clears
+        // the text, then resets the category selection (once the categories are drawn), which
+        // reloads.
         wrSearch.toggle(true);
         if(wrSearch.isExpanded()) {
-            spCategories.clearSelection();
             txt.requestFocus();
             txt.setText("");
+            if(catAdapter != null) {
+                spCategories.clearSelection();
+            }
         } else{
             Utils.hideVirtualKeyBoard(txt);
         }
@@ -946,13 +949,17 @@ public class HistoryFragment extends ProfileDetailFragment{
 
             @Override
             public void onSuccess(WhiteListItemAddResponse whiteListItemAddResponse) {
+                if (whiteListItemAddResponse == null || !whiteListItemAddResponse.isSuccessful()) {
+                    onFailure(-1, new Exception(whiteListItemAddResponse == null ? "No response" : whiteListItemAddResponse.message));
+                    return;
+                }
                 // The added entry is handed to the listener given to create.
                 whiteListItemIValueListener.onValueChanged(whiteListItemAddResponse.item);
             }
 
             @Override
             public void onFailure(int code, Throwable e) {
-
+                Toast.makeText(getFragmentActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
