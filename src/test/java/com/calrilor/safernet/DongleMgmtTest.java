@@ -164,6 +164,13 @@ public class DongleMgmtTest {
     }
 
     @Test
+    public void devicesOfNoKnownRouterShowNoGroup() throws Exception {
+        server = StandIn.fresh("{\"id\": 701, \"name\": \"Living room\", \"serial\": \"SN-0001\", \"status\": 1, \"osVersion\": \"1.2\", \"appVersion\": \"0.9\"}", "");
+        open();
+        assertEquals(0, lv.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void addsDongleFromButton() throws Exception {
         open();
         tab(0).findViewById(R.id.btnAddRouter).performClick();

@@ -656,9 +656,9 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
                     return false;
                 }
             });
-            // On the first attach, group 0 is expanded with animation whenever any device has been
-            // grouped, even if those devices belong to another group.
-            if (data != null && data.children != null && data.children.size() > 0) {
+            // On the first attach, group 0 is expanded with animation whenever there is a group and
+            // any device has been grouped, even if those devices belong to another group.
+            if (data != null && data.children != null && data.children.size() > 0 && !data.groups.isEmpty()) {
                 lv.expandGroup(0, true);
                 expandedGroups.add(data.groups.get(0).id);
             }
