@@ -85,18 +85,8 @@ public class MdmTest {
 
     @Test
     public void parentControlsTheAppsOfSamsPhone() throws Exception {
-        SafernetMgrParentControlMemberPanelActivityV1 v = memberPanel("this-phone-1");
-        v.findViewById(R.id.clicker_mdm_control).performClick();
-        ZSafernetMdmDeviceListActivity list = Robolectric.buildActivity(ZSafernetMdmDeviceListActivity.class,
-                shadowOf(v).getNextStartedActivity()).setup().get();
-        ListView devices = list.findViewById(android.R.id.list);
-        StandIn.await(() -> { idle(100); return devices.getAdapter() != null; });
-        // Only Sam's enabled Samsung phone can be managed.
-        assertEquals(1, devices.getAdapter().getCount());
-        shadowOf(devices).performItemClick(0);
-        Intent ci = shadowOf(list).getNextStartedActivity();
-        ZSafernetMgrMdmCtrlActivity c = Robolectric.buildActivity(ZSafernetMgrMdmCtrlActivity.class, ci).setup().get();
-        DeviceListResponse.Device phone = new Gson().fromJson(ci.getStringExtra("device-json"), DeviceListResponse.Device.class);
+        ZSafernetMgrMdmCtrlActivity c = mdmControl();
+        DeviceListResponse.Device phone = new Gson().fromJson(c.getIntent().getStringExtra("device-json"), DeviceListResponse.Device.class);
 
         // Apps: sorted by name; a checked switch means allowed. Chat is allowed again and saved.
         View apps = c.getSupportFragmentManager().getFragments().get(0).getView();
@@ -137,6 +127,20 @@ public class MdmTest {
         assertEquals("sat", added.days);
         assertEquals("9000", added.values);
         assertEquals("[com.example.chat]", added.appPkgs.toString());
+    }
+
+    @Test
+    public void saveWithoutTouchingTheAdminSwitchLeavesMdmOff() throws Exception {
+        server = StandIn.fresh("\"deviceId\": \"child-phone-1\", \"enabled\": true", "\"deviceId\": \"child-phone-1\", \"enabled\": false");
+        server.setPaid(EMAIL, "family");
+        ZSafernetMgrMdmCtrlActivity c = mdmControl();
+        View apps = c.getSupportFragmentManager().getFragments().get(0).getView();
+        StandIn.await(() -> ((ListView) apps.findViewById(android.R.id.list)).getAdapter() != null);
+        apps.findViewById(R.id.btn_save).performClick();
+        Thread.sleep(500);
+        idle(100);
+        assertFalse(server.getAnswered().toString().contains("setMdmStates"));
+        assertFalse(info(c, "child-phone-1").deviceInfo.enabled);
     }
 
     @Test
@@ -262,6 +266,20 @@ public class MdmTest {
         ((ViewPager) v.findViewById(R.id.vp_item_details)).setCurrentItem(1, false);
         StandIn.await(() -> v.findViewById(R.id.clicker_mdm_control) != null);
         return v;
+    }
+
+    /** The member panel's "Device App Control" on Sam's phone, the one device the list offers. */
+    private ZSafernetMgrMdmCtrlActivity mdmControl() throws Exception {
+        SafernetMgrParentControlMemberPanelActivityV1 v = memberPanel("this-phone-1");
+        v.findViewById(R.id.clicker_mdm_control).performClick();
+        ZSafernetMdmDeviceListActivity list = Robolectric.buildActivity(ZSafernetMdmDeviceListActivity.class,
+                shadowOf(v).getNextStartedActivity()).setup().get();
+        ListView devices = list.findViewById(android.R.id.list);
+        StandIn.await(() -> { idle(100); return devices.getAdapter() != null; });
+        // Only Sam's enabled Samsung phone can be managed.
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        return Robolectric.buildActivity(ZSafernetMgrMdmCtrlActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     /** A launchable app installed on this device. */

@@ -91,9 +91,9 @@ public class AppsFragment extends ProfileDetailFragment {
 
     private void setup() {
         wrMdmAdmin.setVisibility(View.GONE);
-        // Pending enabled starts as true to match the admin switch, which is checked immediately
-        // below.
-        changedValues.setEnabled(true);
+        // Pending enabled starts unset, so only a touch of the admin switch makes a save send it;
+        // the switch is checked below only until the device's state has loaded.
+        changedValues.setEnabled(null);
         sbMdmAdmin.setCheckedImmediately(true);
         hideLoader();
         
