@@ -410,10 +410,12 @@ public class RulesFragment extends ProfileDetailFragment {
 	}
 
 	/**
-	 * idx is the position captured when the dialog opened.
+	 * idx is the position captured when the dialog opened, which a removal since may have made
+	 * stale, so the row is found by src itself.
 	 */
 	private void onAppLimiteDeleted(int idx, AppLimitResponse.AppLimit src, Adapter adapter, UIRecyclerListView lv) {
 
+		idx = ((UIArrayAdapter) adapter).getData().indexOf(src);
 		((UIArrayAdapter) adapter).getData().remove(idx);
 		lv.notifyDataRemoved(idx);
 
@@ -494,7 +496,7 @@ public class RulesFragment extends ProfileDetailFragment {
 
 		if (idx > -1) {
 			Utils.fill(value, src);
-			lv.notifyDataChanged(idx);
+			lv.notifyDataChanged(uiArrayAdapter.getData().indexOf(src));
 		} else {
 			uiArrayAdapter.getData().add(0, value);
 			lv.notifyDataChanged();
