@@ -146,6 +146,10 @@ public class DevicesFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse responseDto) {
+                if (responseDto == null || !responseDto.isSuccessful()) {
+                    onFailure(-1, new Exception(responseDto == null ? "No response" : responseDto.message));
+                    return;
+                }
                 onEdited(name, current);
             }
 
@@ -204,6 +208,10 @@ public class DevicesFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse responseDto) {
+                if (responseDto == null || !responseDto.isSuccessful()) {
+                    onFailure(-1, new Exception(responseDto == null ? "No response" : responseDto.message));
+                    return;
+                }
                 onRemoved(position, current);
             }
 
@@ -283,7 +291,7 @@ public class DevicesFragment extends ProfileDetailFragment {
                 // An unsuccessful reply goes through onFailure, so the user sees its message as a
                 // toast.
                 if (response == null || !response.isSuccessful()) {
-                    onFailure(response.status, new Exception(response.message));
+                    onFailure(response == null ? -1 : response.status, new Exception(response == null ? "No response" : response.message));
                     return;
                 }
 
