@@ -111,12 +111,13 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 	private boolean lastState = false;
 
 	/**
-	 * Runs 2 s after a thumb is released. It sends a request only if no new drag began and the
-	 * label text differs from the stored schedule strings. The request always carries enabled = 1.
+	 * Runs 2 s after a thumb is released. It sends a request only if no new drag began, the range
+	 * is still valid, and the label text differs from the stored schedule strings. The request
+	 * always carries enabled = 1.
 	 */
 	private void checkIfShouldSave() {
 
-		if (!this.lastState) {
+		if (!this.lastState && !this.selector.isRangeInvalid()) {
 			String[] times = this.schedule.get(this.day);
 			String start = this.txtStartTime.getText().toString();
 			String end = this.txtEndTime.getText().toString();
