@@ -477,7 +477,8 @@ public class AccountFragment extends ProfileDetailFragment {
 	}
 
 	private void _onNotificationConfigurationClicked() {
-		if (response == null && Space.storage.ageRangeFilterResponse.ranges != null) {
+		if (response == null || Space.storage.ageRangeFilterResponse == null
+				|| Space.storage.ageRangeFilterResponse.ranges == null) {
 			Toast.makeText(getFragmentActivity(), "Waiting for data...", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -568,7 +569,7 @@ public class AccountFragment extends ProfileDetailFragment {
 	}
 
 	private void setupOfftimeSchedules() {
-		if (response.profileDetail == null) {
+		if (response == null || response.profileDetail == null) {
 			Toast.makeText(getFragmentActivity(), "Data loading ...", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -735,6 +736,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
 					@Override
 					public void onSuccess(ScheduleChangeResponse response) {
+						if (response == null || !response.isSuccessful()) {
+							onFailure(-1, new Exception(response == null ? "No response" : response.message));
+							return;
+						}
 						// type 2 removes the schedule. type 1 copies the server's copy into the
 						// existing object, so the adapter row and position stay valid. Any other
 						// type appends the schedule returned by the server.
@@ -751,8 +756,9 @@ public class AccountFragment extends ProfileDetailFragment {
 						onValueUpdated();
 						if (lvOfftimeSchedules.getAdapter() != null) {
 							// -1 comes from the add button and means a new schedule with no row
-							// yet, so the whole list is refreshed.
-							if (position != -1) {
+							// yet, and a deletion shifts the rows below, so in both cases the
+							// whole list is refreshed.
+							if (position != -1 && req.type != 2) {
 								lvOfftimeSchedules.notifyDataChanged(position);
 							} else {
 								lvOfftimeSchedules.notifyDataChanged();
@@ -768,7 +774,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
 					@Override
 					public void onFailure(int statusCode, Throwable e) {
-
+						Toast.makeText(getFragmentActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -982,6 +988,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
 					@Override
 					public void onSuccess(ScheduleChangeResponse response) {
+						if (response == null || !response.isSuccessful()) {
+							onFailure(-1, new Exception(response == null ? "No response" : response.message));
+							return;
+						}
 						if (schedule == null) {
 							ProfileDetailResponse.Schedule s =
 									new ProfileDetailResponse.Schedule();
@@ -1062,7 +1072,9 @@ public class AccountFragment extends ProfileDetailFragment {
 
 					@Override
 					public void onSuccess(AgeRangeFilterResponse response) {
-						Space.storage.ageRangeFilterResponse = response;
+						if (response != null && response.isSuccessful()) {
+							Space.storage.ageRangeFilterResponse = response;
+						}
 						loadSilentCatsAppBlocked();
 					}
 
@@ -1322,8 +1334,9 @@ public class AccountFragment extends ProfileDetailFragment {
 		final AgeRangeFilterResponse.Range range = value.second;
 		// Choosing the "custom" range sends nothing.
 		if (!Utils.in(range.id, "custom")) {
-			// The label shows a placeholder until the server replies. setFilterLevel restores the
-			// real title.
+			// The label shows a placeholder until the server replies. setFilterLevel shows the new
+			// title; a refusal or failure puts the earlier label back.
+			final CharSequence shown = txtFilterLevel.getText();
 			txtFilterLevel.setText(" ... ");
 			RemoteEndpointFactory.create(getActivity())
 					.doSetFilterLevel(profileDtoBinder.getBoundValue(), value.first + 1,
@@ -1335,6 +1348,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
 								@Override
 								public void onSuccess(ApiBaseResponse response) {
+									if (response == null || !response.isSuccessful()) {
+										onFailure(-1, new Exception(response == null ? "No response" : response.message));
+										return;
+									}
 									setFilterLevel(range);
 									onValueUpdated();
 									loadSilentCatsAppBlocked();
@@ -1342,7 +1359,8 @@ public class AccountFragment extends ProfileDetailFragment {
 
 								@Override
 								public void onFailure(int statusCode, Throwable e) {
-
+									txtFilterLevel.setText(shown);
+									Toast.makeText(getFragmentActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 								}
 							});
 		}
@@ -1501,6 +1519,11 @@ public class AccountFragment extends ProfileDetailFragment {
 			return h;
 		}
 
+		@Override public boolean ready() {
+			// The dialog opens only after a profile detail has been loaded.
+			return valueBinder.getValue() != null;
+		}
+
 		@Override protected void inflate() {
 			view = LayoutInflater.from(context)
 					.inflate(R.layout.z_mgr_fr_account_timezone, null, false);
@@ -1511,8 +1534,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
 		private void setup() {
 			TextView txt = (TextView) view.findViewById(R.id.txt_timezone);
-			// This expects a loaded detail. There is no ready() override here, so the dialog can
-			// open before loading.
+			// This expects a loaded detail, which ready() waits for.
 			txt.setText(valueBinder.getValue().timeZone);
 			RemoteEndpointFactory.create(context).getTimezoneList(
 					new IResponseHandler<TimezoneListResponse>() {

@@ -229,6 +229,10 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse response) {
+                if (response == null || !response.isSuccessful()) {
+                    onFailure(-1, new Exception(response == null ? "No response" : response.message));
+                    return;
+                }
                 // Types match the editor: 2 removes the same object from the list, 1 updates an
                 // existing id, and anything else (0, new) appends.
                 if (req.type == 2) { // del
@@ -245,7 +249,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int code, Throwable e) {
-
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -385,6 +389,12 @@ public class OffTimeFragment extends ProfileDetailFragment {
                     schedule.set(day, new String[]{"23:00", "06:00"});
                 }
                 this.view.findViewById(R.id.btn_del).setVisibility(View.GONE);
+            } else {
+                // The editor works on a copy, so the listed schedule changes only when the server
+                // accepts the change.
+                ProfileDetailResponse.Schedule copy = new ProfileDetailResponse.Schedule();
+                Utils.fill(schedule, copy);
+                schedule = copy;
             }
             String[] val = schedule.getFirstValue();
             title.setText(schedule.title);
@@ -566,6 +576,10 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(final ScheduleChangeResponse response) {
+                if (response == null || !response.isSuccessful()) {
+                    onFailure(-1, new Exception(response == null ? "No response" : response.message));
+                    return;
+                }
 
                 // When the server returns a new schedule, a fresh object is filled and appended.
                 // Otherwise the existing object is updated in place.

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -68,6 +69,14 @@ public class AccountFragmentTest {
 
     /** Logs in (paid or not), manages Sam from the chooser and turns to the Control tab once it has loaded. */
     void open(boolean paid) throws Exception {
+        show(paid);
+        StandIn.await(() -> fr.ready() && !text(R.id.txt_white_listed).equals("~")
+                && Space.storage.ageRangeFilterResponse != null);
+        assertEquals("Sam", ((TextView) panel.findViewById(R.id.txt_profile_name)).getText().toString());
+    }
+
+    /** As open, but ends as soon as the Control tab is shown, before its loads have answered. */
+    void show(boolean paid) throws Exception {
         server = StandIn.fresh();
         Space.storage = new Space.Storage();
         if (paid) server.setPaid("parent@example.com", "family");
@@ -81,9 +90,6 @@ public class AccountFragmentTest {
         ((ViewPager) panel.findViewById(R.id.vp_item_details)).setCurrentItem(1, false);
         for (Fragment f : panel.getSupportFragmentManager().getFragments())
             if (f instanceof AccountFragment) fr = (AccountFragment) f;
-        StandIn.await(() -> fr.ready() && !text(R.id.txt_white_listed).equals("~")
-                && Space.storage.ageRangeFilterResponse != null);
-        assertEquals("Sam", ((TextView) panel.findViewById(R.id.txt_profile_name)).getText().toString());
     }
 
     /** Waits until the stand-in's state passes the check. */
@@ -220,6 +226,25 @@ public class AccountFragmentTest {
         clickRow(shown().findViewById(android.R.id.list), "Teen");
         StandIn.await(() -> text(R.id.txt_filter_level).equals("Teen"));
         assertEquals("2", sam().getAsJsonObject("role").get("role_id").getAsString());
+
+        // A change the service refuses (it no longer knows this login) leaves the level shown.
+        click(R.id.clicker_filter_level);
+        ListView lv = shown().findViewById(android.R.id.list);
+        StandIn.fresh();
+        clickRow(lv, "Child");
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Please sign in again"));
+        assertEquals("Teen", text(R.id.txt_filter_level));
+    }
+
+    @Test
+    public void d_tapsBeforeTheProfileHasLoadedWait() throws Exception {
+        show(true);
+        for (int id : new int[]{R.id.clicker_timezone, R.id.clicker_notification_config}) {
+            ShadowToast.reset();
+            fr.getView().findViewById(id).performClick();
+            assertNotNull(ShadowToast.getTextOfLatestToast());
+            assertNull(dialog());
+        }
     }
 
     @Test
@@ -366,11 +391,34 @@ public class AccountFragmentTest {
         assertEquals(2, sam().getAsJsonArray("rules").size());
         StandIn.await(() -> findText(schedule(1), "Study"));
 
-        schedule(1).findViewById(R.id.clicker_daily_schedule).performClick();
+        // Bedtime, above Study, is deleted: Study moves up.
+        schedule(0).findViewById(R.id.clicker_daily_schedule).performClick();
         idle();
         shown().findViewById(R.id.btn_del).performClick();
         until(() -> sam().getAsJsonArray("rules").size() == 1);
         StandIn.await(() -> ((UIRecyclerListView) fr.getView().findViewById(R.id.lv_offtime_schedules)).getAdapter().getItemCount() == 1);
+        assertNull(rule("Bedtime"));
+        assertTrue(findText(schedule(0), "Study"));
+        assertEquals(1, ((UIRecyclerListView) fr.getView().findViewById(R.id.lv_offtime_schedules)).getRecyclerView().getChildCount());
+    }
+
+    @Test
+    public void i_scheduleEditorChangesTheListOnlyOnceSaved() throws Exception {
+        open(true);
+        click(R.id.wr_off_time);
+        // Monday taken off Bedtime, then cancelled: Bedtime still runs on Mondays.
+        schedule(0).findViewById(R.id.clicker_daily_schedule).performClick();
+        idle();
+        tap(shown().findViewById(R.id.btn_mon).findViewById(R.id.btn_title));
+        shown().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        schedule(0).findViewById(R.id.clicker_daily_schedule).performClick();
+        idle();
+        assertTrue(shown().findViewById(R.id.btn_mon).isSelected());
+        // A save the service refuses says so.
+        StandIn.fresh();
+        shown().findViewById(R.id.btn_save).performClick();
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Please sign in again"));
     }
 
     @Test
