@@ -1129,7 +1129,8 @@ public class AccountFragment extends ProfileDetailFragment {
 			}
 			txtAppsBlocked.setText(TextUtils.join(", ", names));
 		}
-		if (blockedCatIds != null) {
+		// The names come from the age ranges, which are not kept when their request failed.
+		if (blockedCatIds != null && Space.storage.ageRangeFilterResponse != null) {
 			// Every age range lists the same categories, so a name is taken once.
 			Set<String> names = new LinkedHashSet<>();
 			for (AgeRangeFilterResponse.Range range : Space.storage.ageRangeFilterResponse.ranges) {

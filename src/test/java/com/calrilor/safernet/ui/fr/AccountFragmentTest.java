@@ -72,6 +72,11 @@ public class AccountFragmentTest {
     /** Logs in (paid or not), manages Sam from the chooser and turns to the Control tab once it has loaded. */
     void open(boolean paid) throws Exception {
         show(paid);
+        loaded();
+    }
+
+    /** Waits until the Control tab has loaded. */
+    void loaded() throws Exception {
         StandIn.await(() -> fr.ready() && !text(R.id.txt_white_listed).equals("~")
                 && Space.storage.ageRangeFilterResponse != null);
         assertEquals("Sam", ((TextView) panel.findViewById(R.id.txt_profile_name)).getText().toString());
@@ -285,6 +290,7 @@ public class AccountFragmentTest {
         server = StandIn.fresh("\"password\": \"\", \"admin\": 0", "\"password\": \"\", \"admin\": 1",
                 "\"role_id\": \"1\", \"title\": \"Child\"", "\"role_id\": \"6\", \"title\": \"Admin, open\"");
         manage(true);
+        loaded();
         click(R.id.btn_filter_customize);
         Spinner ranges = shown().findViewById(R.id.mgr_filter_level_selector);
         assertEquals("6", ((AgeRangeFilterResponse.Range) ranges.getSelectedItem()).id);
