@@ -35,6 +35,7 @@ public class SafernetBaseActivity extends AppCompatActivity {
     private Handler                   evtHdlr;
     private MaterialMenuDrawable mIconDrawable;
     private Ads                       ads;
+    private IEventListener            evtListener;
 
 
     @Override
@@ -43,7 +44,7 @@ public class SafernetBaseActivity extends AppCompatActivity {
 
         stateSender = new StateSender(this);
 
-        stateSender.doEventListner(new IEventListener() {
+        stateSender.doEventListner(evtListener = new IEventListener() {
             @Override
             public void onEvent(Event evt) {
                 Message m = new Message();
@@ -226,6 +227,15 @@ public class SafernetBaseActivity extends AppCompatActivity {
         Ads.of(this).getAdsActivityLifeCycleBinding().onPause(this);
         stateSender.release();
         Utils.log(getClass().getCanonicalName() + " is destroying ");
+    }
+
+    /**
+     * onStop released the sender; back in front, the screen hears events such as LOGOUT again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        stateSender.doEventListner(evtListener);
     }
 
     /**

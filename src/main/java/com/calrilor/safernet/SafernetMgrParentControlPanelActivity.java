@@ -833,13 +833,14 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
           lrs.profiles = res.profiles;
           Space.storage.setActiveLoginResponse(lrs, SafernetMgrParentControlPanelActivity.this);
           init();
+          loadDailyUsages();
         }
       }
 
       @Override
       public void onFailure(int code, Throwable ex) {
         Toast.makeText(SafernetMgrParentControlPanelActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
-        // On a failed fetch the cached list stays, and only the usage figures are requested.
+        // On a failed fetch the cached list stays, and the usage figures are still requested.
         loadDailyUsages();
       }
     });
@@ -855,15 +856,19 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
       @Override
       public void onSuccess(ApiBaseResponse res) {
         // The local flag and the callback change only on a successful response. A failed or
-        // unsuccessful call leaves the dto untouched.
+        // unsuccessful call leaves the dto untouched, puts the switch back and says why.
         if (res != null && res.isSuccessful()) {
           dto.internet = newNetState;
           listener.onChanged(dto);
+        } else {
+          onFailure(-1, new Exception(res != null ? res.message : null));
         }
       }
 
       @Override
       public void onFailure(int code, Throwable ex) {
+        drawHeader();
+        Toast.makeText(SafernetMgrParentControlPanelActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
       }
     });
 

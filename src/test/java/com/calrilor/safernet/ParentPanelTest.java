@@ -21,7 +21,9 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.internal.list.PlainListDialogAdapter;
 import com.afollestad.materialdialogs.list.DialogListExtKt;
+import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.tools.StateSender;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -145,6 +148,30 @@ public class ParentPanelTest {
 
         p.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void panelAsksTheUsageUndoesAFailedSwitchAndHearsLogoutAfterRestart() throws Exception {
+        StandInServer server = StandIn.fresh();
+        server.setPaid("parent@example.com", "family");
+        ActivityController<SafernetMgrParentControlPanelActivity> c = panel();
+        SafernetMgrParentControlPanelActivity p = c.get();
+        StandIn.await(() -> server.getAnswered().contains("getDailyUsages 200"));
+
+        // the family switch's call fails on the network: the switch goes back and the user is told
+        String api = System.getProperty("safernet.api");
+        System.setProperty("safernet.api", "http://127.0.0.1:1/api/");
+        p.swParentNetToggler.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(WhichButton.NEGATIVE);
+        StandIn.await(() -> p.swParentNetToggler.isChecked() && ShadowToast.getTextOfLatestToast() != null);
+        System.setProperty("safernet.api", api);
+
+        // back from the background, a logout still closes the panel
+        c.pause().stop().restart().start().resume();
+        StateSender.sendLogout();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(p.isFinishing());
     }
 
