@@ -61,7 +61,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
     }
 
     /**
-     * Pages start at 1 and advance only through the footer loader.
+     * Pages start at 1 and advance only through the footer loader; a failed page steps it back.
      */
     int page =1;
     FooterHolder footerHolder;
@@ -194,6 +194,11 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
             @Override
             public void onFailure(int statusCode, Throwable error) {
                 onDone();
+                // The button comes back, and its next tap asks for the failed page again.
+                if(footerHolder!=null){
+                    footerHolder.complete();
+                }
+                ctx.page = page-1;
                 Toast.makeText((AppCompatActivity)ctx,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });

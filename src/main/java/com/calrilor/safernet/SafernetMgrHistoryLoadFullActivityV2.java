@@ -364,8 +364,8 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
                 new IAction() {
                     @Override
                     public void onAction() {
-                        // Moves to the next page before loading it, so page always holds the last
-                        // page requested.
+                        // Moves to the next page before loading it, so page holds the last page
+                        // requested; a failed request steps it back.
                         SafernetMgrHistoryLoadFullActivityV2.this.page++;
                         load(page);
                     }
@@ -755,6 +755,11 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             @Override
             public void onFailure(int status, Throwable e) {
                 onDone();
+                // The button comes back, and its next tap asks for the failed page again.
+                if(footerHolder!=null){
+                    footerHolder.complete();
+                }
+                ctx.page = page-1;
                 Toast.makeText(ctx,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         });

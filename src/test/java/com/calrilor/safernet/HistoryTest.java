@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -224,26 +226,34 @@ public class HistoryTest {
     }
 
     @Test
-    public void olderFullHistoryPagesWithItsFooter() throws Exception {
+    public void bothFullHistoriesPageWithTheFooterAndRetryAFailedPage() throws Exception {
         seedWith(25);
         SafernetMgrParentControlMemberPanelActivityV1 panel = panel();
         tab(panel, 3).getView().findViewById(R.id.btn_load_full).performClick();
-        Intent intent = shadowOf(panel).getNextStartedActivity().setClass(panel, SafernetMgrHistoryLoadFullActivity.class);
-        SafernetMgrHistoryLoadFullActivity full = Robolectric.buildActivity(SafernetMgrHistoryLoadFullActivity.class, intent).setup().get();
-        StickyListHeadersListView lv = full.findViewById(android.R.id.list);
-        StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
-        View footer = lv.getWrappedList().getChildAt(lv.getWrappedList().getChildCount() - 1);
-        while (footer.findViewById(R.id.btn_loader) == null) {
-            lv.getWrappedList().setSelection(lv.getAdapter().getCount());
-            idle(0);
-            footer = lv.getWrappedList().getChildAt(lv.getWrappedList().getChildCount() - 1);
+        Intent opened = shadowOf(panel).getNextStartedActivity();
+        for (Class<? extends Activity> screen : Arrays.asList(SafernetMgrHistoryLoadFullActivity.class, SafernetMgrHistoryLoadFullActivityV2.class)) {
+            Activity full = Robolectric.buildActivity(screen, new Intent(opened).setClass(panel, screen)).setup().get();
+            StickyListHeadersListView lv = full.findViewById(android.R.id.list);
+            StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20);
+            View footer = lv.getWrappedList().getChildAt(lv.getWrappedList().getChildCount() - 1);
+            while (footer.findViewById(R.id.btn_loader) == null) {
+                lv.getWrappedList().setSelection(lv.getAdapter().getCount());
+                idle(0);
+                footer = lv.getWrappedList().getChildAt(lv.getWrappedList().getChildCount() - 1);
+            }
+            View loader = footer.findViewById(R.id.btn_loader);
+            // Page 2 fails on the network: the button comes back, and its next tap asks for page 2 again.
+            String api = System.getProperty("safernet.api");
+            System.setProperty("safernet.api", "http://127.0.0.1:1/api/");
+            loader.performClick();
+            StandIn.await(() -> loader.getVisibility() == View.VISIBLE);
+            System.setProperty("safernet.api", api);
+            loader.performClick();
+            StandIn.await(() -> lv.getAdapter().getCount() == 28);
+            loader.performClick();
+            StandIn.await(() -> loader.getVisibility() == View.VISIBLE);
+            assertEquals(28, lv.getAdapter().getCount());
         }
-        View loader = footer.findViewById(R.id.btn_loader);
-        loader.performClick();
-        StandIn.await(() -> lv.getAdapter().getCount() == 28);
-        loader.performClick();
-        StandIn.await(() -> loader.getVisibility() == View.VISIBLE);
-        assertEquals(28, lv.getAdapter().getCount());
     }
 
     //------------------------------------------------------------------------------- support
