@@ -490,17 +490,17 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
     /**
      * Picks the tab to show for the new profile. Pages follow btns order, so index 3 is the
-     * history tab and 0 is the account tab. Leaving a parent profile goes to 0. Moving to a parent
-     * profile goes to 3, because the first three tabs are hidden for parents. Moving between other
-     * profiles keeps the current tab. On the first call, parent profiles open on 3 and others on
-     * 0.
+     * history tab and 0 is the account tab. Leaving a parent for a child goes to 0. Moving to a
+     * parent profile goes to 3, because the first three tabs are hidden for parents. Moving between
+     * other profiles keeps the current tab. On the first call, parent profiles open on 3 and others
+     * on 0.
      */
     private void selectProfile(int newPos, ProfileDto newSelection) {
         int itemToBeSelected = 0;
 
         if (selectedProfileDto != null) {
             selectedProfileDto.selected = false;
-            if (selectedProfileDto.parent == 1)
+            if (selectedProfileDto.parent == 1 && newSelection.parent != 1)
                 itemToBeSelected = 0;
             else if (newSelection.parent == 1)
                 itemToBeSelected = 3;

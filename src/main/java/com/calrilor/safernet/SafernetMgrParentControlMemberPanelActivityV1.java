@@ -569,12 +569,18 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
     }
 
     private void save() {
-        // The stored profile list becomes the adapter's list, which holds only the parent-0
-        // profiles shown here.
+        // Each profile of the adapter's list, which holds only the parent-0 profiles shown here,
+        // replaces the stored profile with its profileId; the other stored profiles stay.
         List<ProfileDto> data = lvProfilesAdapter.getData();
 
         LoginResponse rep = Space.storage.getActiveLoginResponse(this);
-        rep.profiles = data;
+        for(int i = 0; i < rep.profiles.size(); i++) {
+            for(ProfileDto p : data) {
+                if(Utils.in(p.profileId, new String[]{rep.profiles.get(i).profileId})) {
+                    rep.profiles.set(i, p);
+                }
+            }
+        }
 
         Space.storage.setActiveLoginResponse(rep, this);
     }

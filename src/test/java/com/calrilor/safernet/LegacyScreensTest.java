@@ -22,12 +22,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.calrilor.safernet.ui.fr.DevicesFragment;
 import com.calrilor.safernet.ui.fr.OffTimeFragment;
 import com.calrilor.safernet.vpn.DisconnectVPN;
@@ -242,6 +245,17 @@ public class LegacyScreensTest {
         tab(a, R.id.btn_devices);
         DevicesFragment devices = page(a, DevicesFragment.class);
         StandIn.await(() -> list(devices).getAdapter() != null && list(devices).getCount() == 2);
+
+        // the parent (row 0) opens on history, its only tabs being history and blocked, also when
+        // its row is tapped again
+        RecyclerView rv = ((UIRecyclerListView) a.findViewById(R.id.lv_profiles)).getRecyclerView();
+        ViewPager vp = a.findViewById(R.id.vp_item_details);
+        for (int k = 0; k < 2; k++) {
+            StandIn.await(() -> rv.findViewHolderForAdapterPosition(0) != null);
+            rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wr_item_click_handler).performClick();
+            idle(0);
+            assertEquals(3, vp.getCurrentItem());
+        }
     }
 
     @Test

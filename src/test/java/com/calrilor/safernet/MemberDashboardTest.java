@@ -216,6 +216,8 @@ public class MemberDashboardTest {
         assertEquals("Total devices in package: 3", text(page.findViewById(R.id.txt_total_device)));
         assertEquals("You have 1 slot(s) remaining", text(page.findViewById(R.id.txt_active_device)));
         assertTrue(text(page.findViewById(R.id.txt_usage)).endsWith(" of 2h"));
+        // the loaded devices are stored with the member; the parent stays stored too
+        assertEquals(3, Space.storage.readActiveLoginResponse(a).profiles.size());
     }
 
     @Test
