@@ -150,6 +150,8 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onPostResume reads the notification's data from getIntent().
+        setIntent(intent);
         Utils.log("ON-New Intent-1: "+intent.getStringExtra("dataStr"));
         Utils.log("ON-New Intent-2: "+getIntent().getStringExtra("dataStr"));
 
@@ -451,9 +453,9 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
             // Only a child profile (parent == 0) moves to the active view. A VPN started under a
             // parent profile is only logged.
             if(activeProfile!=null && activeProfile.parent==0) {
-                // An attached fragment is told directly. Otherwise the view is pushed, and that
-                // creates the fragment if needed.
-                if (activeProfileFragment != null && !activeProfileFragment.isDetached()) {
+                // The active view on screen (pushed last) is told directly. Otherwise the view is
+                // pushed, and that creates the fragment if needed.
+                if (activeProfileFragment != null && currentFragment == activeProfileFragment) {
                     activeProfileFragment.onVpnConnected();
                 } else {
                     goToActiveProfileView();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -99,13 +100,18 @@ public class NotificationsTest {
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 
         // The tap opens the app, which opens Sam's dashboard on the Blocked tab.
+        Intent tap = new Intent(shadowOf(n.contentIntent).getSavedIntent());
         n.contentIntent.send();
-        Robolectric.buildActivity(SafernetMainActivity.class, started(SafernetMainActivity.class)).setup();
+        ActivityController<SafernetMainActivity> app = Robolectric.buildActivity(SafernetMainActivity.class, started(SafernetMainActivity.class)).setup();
         Robolectric.buildActivity(SafernetMgrParentControlPanelActivity.class, started(SafernetMgrParentControlPanelActivity.class)).setup();
         SafernetMgrParentControlMemberPanelActivityV1 panel = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class,
                 started(SafernetMgrParentControlMemberPanelActivityV1.class)).setup().get();
         assertEquals(2, ((ViewPager) panel.findViewById(R.id.vp_item_details)).getCurrentItem());
         assertEquals("Sam", text(panel.findViewById(R.id.wr_profile_click_handler), R.id.txt_profile_name));
+
+        // A tap while the app runs reaches it as a new intent, and opens the member's panel too.
+        app.pause().newIntent(tap).resume();
+        assertEquals("102", started(SafernetMgrParentControlPanelActivity.class).getStringExtra("profile-id"));
     }
 
     /** The next activity of this class the app starts, once it has. */

@@ -237,6 +237,10 @@ public class StartAndProtectTest {
         dialog().dismiss();
         until(() -> a.getCurrentFragment() instanceof ProfileChooserFragment);
         assertTrue(!VpnStatus.isVPNActive());
+
+        // The member stays chosen: when the VPN connects, its screen takes the chooser's place.
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        until(() -> a.getCurrentFragment() instanceof ActiveProfileFragment);
     }
 
     @Test
