@@ -83,6 +83,10 @@ public class PictureCropActivity extends SafernetBaseActivity {
         mTitle.setText("Upload Picture");
 
         mContentResolver = getContentResolver();
+        // The camera or gallery may return to a recreated screen, which gets the working file back.
+        if (savedInstanceState != null && savedInstanceState.getString("file-temp") != null) {
+            mFileTemp = new File(savedInstanceState.getString("file-temp"));
+        }
 
         chAutoZoom.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -137,8 +141,8 @@ public class PictureCropActivity extends SafernetBaseActivity {
     @OnClick(R.id.btn_refresh)
     void onBtnRotateClicked()
     {
-        // Nothing to rotate before an image has been picked or captured.
-        if(mFileTemp == null || mFileTemp.exists() == false)
+        // Nothing to rotate before an image has been picked or captured, or when it did not decode.
+        if(mFileTemp == null || mFileTemp.exists() == false || srcBitmap == null)
         {
             return;
         }
@@ -526,6 +530,14 @@ public class PictureCropActivity extends SafernetBaseActivity {
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFileTemp != null) {
+            outState.putString("file-temp", mFileTemp.getPath());
         }
     }
 

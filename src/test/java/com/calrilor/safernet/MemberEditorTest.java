@@ -31,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -225,6 +227,36 @@ public class MemberEditorTest {
         MgrAddMemberActivity e = Robolectric.buildActivity(MgrAddMemberActivity.class, edit[0]).setup().get();
         StandIn.await(() -> avatars(e).getRecyclerView().getAdapter() != null && levels(e).getAdapter() != null);
         return e;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreadablePickDoesNotRotateAndThePhotoComesBackToARecreatedScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<PictureCropActivity> c = Robolectric.buildActivity(PictureCropActivity.class).setup();
+        PictureCropActivity crop = c.get();
+        shadowOf(crop).clickMenuItem(R.id.mnu_gallery);
+        Intent gallery = shadowOf(crop).getNextStartedActivity();
+        File picked = new File(crop.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("no picture".getBytes());
+        }
+        shadowOf(crop).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        crop.findViewById(R.id.btn_refresh).performClick();        // nothing decoded, nothing to rotate
+
+        // The system ends the screen while the camera is open; the camera's OK reaches a new one.
+        shadowOf(crop).clickMenuItem(R.id.mnu_camera);
+        Intent camera = shadowOf(crop).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(crop.mFileTemp)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PictureCropActivity again = c.recreate().get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.wr_zoom_level).getVisibility());
+        again.findViewById(R.id.btn_refresh).performClick();
+        try (InputStream in = new FileInputStream(again.mFileTemp)) {
+            assertEquals(30, BitmapFactory.decodeStream(in).getWidth());     // turned to 30x40
+        }
     }
 
     @Test
