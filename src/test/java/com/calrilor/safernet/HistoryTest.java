@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.calrilor.safernet.model.response.ProfileActiviesResponse;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.tools.Utils;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -255,8 +256,11 @@ public class HistoryTest {
         assertEquals(1, ((ViewGroup) row(lv, 1).findViewById(R.id.wr_item)).getChildCount());
         row(lv, 1).findViewById(R.id.btn_rm).performClick();
         press(WhichButton.POSITIVE);
-        idle(300);
-        StandIn.await(() -> lv.getAdapter().getCount() == 2);
+        // The row leaves 250 ms after the service's reply, however late that comes.
+        StandIn.await(() -> {
+            idle(300);
+            return lv.getAdapter().getCount() == 2;
+        });
         assertEquals(2, history("normal", true)); // 09:10 kids and the app remain
 
         // The next (empty, last) page keeps what is shown.
@@ -313,6 +317,8 @@ public class HistoryTest {
         StandIn.await(() -> profiles.getAdapter() != null && profiles.getAdapter().getCount() > 0);
         profiles.performItemClick(null, 0, 0);
         StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        // A paid account on this Knox device is first asked about MDM: not now.
+        if (!Utils.isFreemium(main)) press(WhichButton.NEGATIVE);
         press(WhichButton.POSITIVE);
         Intent next = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, next).setup().get();

@@ -96,6 +96,8 @@ public class AccountFragmentTest {
         ListView lv = main.findViewById(android.R.id.list);
         StandIn.await(() -> lv.getCount() > 0);
         clickRow(lv, "Sam");
+        // A paid account on this Knox device is first asked about MDM: not now, then "Manage profile".
+        if (paid) DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.NEGATIVE).performClick();
         DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         panel = Robolectric.buildActivity(SafernetMgrParentControlMemberPanelActivityV1.class, next).setup().get();
