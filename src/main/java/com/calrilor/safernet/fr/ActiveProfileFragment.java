@@ -141,17 +141,17 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    * The arguments are kept in fields, not in a Bundle, so a fragment re-created by the framework
    * has none of them.
    */
-  public static ActiveProfileFragment create(Activity mActivity, ICancellable cancellable,
+  public static ActiveProfileFragment create(Activity activity, ICancellable cancellable,
                                              ProfileChooserFragment.IProfileSelectionListener profileSelectionListener) {
-    ActiveProfileFragment profileChooserFragment = new ActiveProfileFragment();
-    profileChooserFragment.cancellable = cancellable;
-    profileChooserFragment.profileSelectionListener = profileSelectionListener;
-    profileChooserFragment.mActivity = mActivity;
-    return profileChooserFragment;
+    ActiveProfileFragment fragment = new ActiveProfileFragment();
+    fragment.cancellable = cancellable;
+    fragment.profileSelectionListener = profileSelectionListener;
+    fragment.mActivity = activity;
+    return fragment;
   }
 
-  public void injectCtx(Activity mActivity) {
-    this.mActivity = mActivity;
+  public void injectCtx(Activity activity) {
+    this.mActivity = activity;
   }
 
   /**
@@ -175,13 +175,13 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    * Any lookup failure counts as not installed.
    */
   private boolean isChromeInstalled() {
-    boolean b = false;
+    boolean installed = false;
     try {
       mActivity.getPackageManager().getApplicationInfo(CHROME_PKG_ID, 0);
-      b = true;
+      installed = true;
     } catch (Exception ex) {
     }
-    return b;
+    return installed;
   }
 
   @OnClick(R.id.txt_manage_profile)
@@ -202,8 +202,8 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    */
   private boolean isNetworkConnected() {
     ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-    if (mWifi == null) {
+    NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+    if (activeNetwork == null) {
       return false;
     }
     return true;
@@ -567,12 +567,12 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    * Ids are looked up in the fragment's view, not in the menu. Ids missing from the view are
    * skipped.
    */
-  private void setVisibility(boolean b, int... mnuRequestPause) {
-    int stt = b ? View.VISIBLE : View.GONE;
-    for (int loc : mnuRequestPause) {
-      View view = mView.findViewById(loc);
+  private void setVisibility(boolean visible, int... ids) {
+    int visibility = visible ? View.VISIBLE : View.GONE;
+    for (int id : ids) {
+      View view = mView.findViewById(id);
       if (view != null) {
-        view.setVisibility(stt);
+        view.setVisibility(visibility);
       }
     }
   }

@@ -85,9 +85,9 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
         }
 
         // The toolbar belongs to the host activity. It is null when that layout has none.
-        View v2 = getActivity().findViewById(R.id.wr_toolbar);
-        if (v2 != null) {
-            v2.setVisibility(View.GONE);
+        View toolbar = getActivity().findViewById(R.id.wr_toolbar);
+        if (toolbar != null) {
+            toolbar.setVisibility(View.GONE);
         }
 
         return v;
@@ -462,11 +462,11 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
             app = (SafernetVPNApplication) appContext;
         }
 
-        Context dc = creatorContext;
-        if (dc instanceof Activity) {
-            Application da = ((Activity) dc).getApplication();
-            if (da instanceof SafernetVPNApplication) {
-                app = (SafernetVPNApplication) da;
+        Context creator = creatorContext;
+        if (creator instanceof Activity) {
+            Application activityApp = ((Activity) creator).getApplication();
+            if (activityApp instanceof SafernetVPNApplication) {
+                app = (SafernetVPNApplication) activityApp;
             }
         }
         if (app != null) {

@@ -172,8 +172,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 		Activity act = getMActivity();
 		if (act instanceof SafernetBaseActivity) {
 			// Ads are initialised only while no value is stored under "end.ad.mod".
-			Long x_ad = Space.storage.read(act, "end.ad.mod", Long.class);
-			if (x_ad == null) {
+			Long adEnd = Space.storage.read(act, "end.ad.mod", Long.class);
+			if (adEnd == null) {
 				((SafernetBaseActivity) act).initAdMobIfPossible(true);
 			}
 		}
@@ -207,13 +207,13 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 			onDone.run();
 			return;
 		}
-		final Context mContext = getMActivity();
-		if (Utils.isFreemium(mContext)) {
+		final Context context = getMActivity();
+		if (Utils.isFreemium(context)) {
 			onDone.run();
 			return;
 		}
-		if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			onDone.run();
 			return;
 		}
@@ -226,16 +226,16 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 			return;
 		}
 		asking = true;
-		Utils.showConfirmDialog(mContext,
+		Utils.showConfirmDialog(context,
 				"SaferNet Location Service",
-				mContext.getString(R.string.loc_disclosure).replace("{APP_NAME}", "SaferNet"),
+				context.getString(R.string.loc_disclosure).replace("{APP_NAME}", "SaferNet"),
 				new Utils.IConfirmable() {
 					@Override
 					public void onConfirm() {
 						asking = false;
 						// The permission result goes to the host activity under request code 111.
 						// The flow continues right away without waiting for the user's answer.
-						ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
+						ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
 						onDone.run();
 					}
 				}, new Utils.IConfirmable() {
@@ -549,14 +549,14 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 	 * callback must be passed. The first runs callbacks[1] if given. The third prefers
 	 * callbacks[2] and otherwise falls back to callbacks[1].
 	 */
-	private void ask(String titlString, String descString, final Utils.IConfirmable... onDone) {
+	private void ask(String title, String message, final Utils.IConfirmable... onDone) {
 		int bg = Utils.getColor(R.color.z_mgr_color_background, getMActivity());
 		// Shares the asking flag with checkLocPermissions, so a location prompt is skipped while
 		// this dialog is up.
 		asking = true;
 		final Utils.IConfirmable[] callbacks = onDone;
 		Utils.showConfirmDialog(getMActivity(),
-				titlString, descString, R.color.z_mgr_text_color_normal, R.color.z_mgr_dlg_active_btn_color, R.color.z_mgr_text_color_normal,
+				title, message, R.color.z_mgr_text_color_normal, R.color.z_mgr_dlg_active_btn_color, R.color.z_mgr_text_color_normal,
 				"Yes", "No", new Utils.IConfirmable() {
 					@Override
 					public void onConfirm() {

@@ -159,34 +159,34 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         // about it, so listeners see the current devices.
         profileDto.devices = response.devices;
 
-        double tot =0.0;
-        int c =0;
+        double total =0.0;
+        int scored =0;
         for(DeviceListResponse.Device device: response.devices){
             if(null != device.repuH) {
-                c++;
-                tot += device.repuH;
+                scored++;
+                total += device.repuH;
             }
-            Utils.log("repu-H: " + device.repuH+"," + tot);
+            Utils.log("repu-H: " + device.repuH+"," + total);
         }
 
         changeListener.onValueChanged(profileDto);
 
-        // tot is above zero only if at least one device had a repuH, so c is at least 1 and the
-        // division is defined. For example, scores 80 and 90 plus one null give c = 2 and avg =
-        // 85.0. A list with no scores leaves tot at 0 and takes the hide branch.
-        if(tot > 0.0) {
-            double avg = tot / (double) c;
+        // total is above zero only if at least one device had a repuH, so scored is at least 1 and
+        // the division is defined. For example, scores 80 and 90 plus one null give scored = 2 and
+        // avg = 85.0. A list with no scores leaves total at 0 and takes the hide branch.
+        if(total > 0.0) {
+            double avg = total / (double) scored;
             // Truncates toward zero, so 85.9 becomes 85. This whole number picks the colour and
             // drives the progress bar. The label uses the rounded double.
             int intAvg = Double.valueOf(avg).intValue();
-            Utils.log("repu-H-avg: " + avg+"," + intAvg + ","+ tot);
+            Utils.log("repu-H-avg: " + avg+"," + intAvg + ","+ total);
             int colors[] = Utils.getReputationColor(intAvg);
             ColorStateList colorStateList = ColorStateList.valueOf(colors[0]);
             imgWriColor.setProgressTintList(colorStateList);
             setProgress(imgWriColor, intAvg);
 
-            double d = Utils.round(avg, 1);
-            txtWriIndicator.setText(d + " of 100");
+            double rounded = Utils.round(avg, 1);
+            txtWriIndicator.setText(rounded + " of 100");
 
             // The show animation plays only when the indicator goes from hidden to visible, not on
             // every redraw.
@@ -258,9 +258,9 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
                 final TextView text1 = (TextView) holder.getViewByResId(android.R.id.text1);
                 text1.setText(item.nameCanonical);
-                final TextView tvSSID = (TextView) holder.getViewByResId(android.R.id.text2);
+                final TextView txtSubtitle = (TextView) holder.getViewByResId(android.R.id.text2);
                 ProfileDto profileDto = valueBinder.getBoundValue();
-                tvSSID.setText(profileDto.title);
+                txtSubtitle.setText(profileDto.title);
 
 
 
@@ -302,7 +302,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                     }catch (Exception ex){
 
                     }
-                    tvSSID.setText(String.format("Last seen on %s", removedAt));
+                    txtSubtitle.setText(String.format("Last seen on %s", removedAt));
                     // Disconnected rows drop the switch listener so a recycled view cannot act for
                     // the device it showed before.
                     sbDeviceInet.setOnCheckedChangeListener(null);
@@ -958,8 +958,8 @@ public class ZMonitorFragment extends ProfileDetailFragment {
     private void doRemove(final int position, final DeviceListResponse.Device device){
         IRemoteEndpoint ep = RemoteEndpointFactory.create(getFragmentActivity());
         ProfileDto profileDto = valueBinder.getBoundValue();
-        LoginResponse response = Space.storage.getActiveLoginResponse(getFragmentActivity());
-        ep.doSignout(profileDto.profileId, device.deviceId, response.token, new IResponseHandler<ApiBaseResponse>() {
+        LoginResponse loginResponse = Space.storage.getActiveLoginResponse(getFragmentActivity());
+        ep.doSignout(profileDto.profileId, device.deviceId, loginResponse.token, new IResponseHandler<ApiBaseResponse>() {
             @Override
             public void onSuccess(ApiBaseResponse responseData) {
                 // Only a confirmed sign-out removes the row; anything else is shown as an error.
@@ -1108,9 +1108,9 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         String total = String.format("Total devices in package: %s", userBoard.totalDevice);
         // Free slots in the package. For example, total 5 with 3 active gives 2. Zero or a
         // negative result shows the no-room message.
-        int r = (userBoard.totalDevice - userBoard.activeDevice);
+        int remaining = (userBoard.totalDevice - userBoard.activeDevice);
 
-        String availability = r > 0 ? String.format("You have %s slot(s) remaining", r)
+        String availability = remaining > 0 ? String.format("You have %s slot(s) remaining", remaining)
                 : "You have no room to protect a device";
 
 
