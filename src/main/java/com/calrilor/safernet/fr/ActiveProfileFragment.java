@@ -317,7 +317,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    */
   private void updateNotifCnt() {
     updateMenu();
-    final android.os.Handler handler = new Handler();
+    final Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -824,8 +824,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
       public void onSuccess(ApiBaseResponse response) {
         if (response.isSuccessful()) {
           dialog.close();
-          int minutes = min;
-          doPauseVpn(minutes);
+          doPauseVpn(min);
         } else {
           onFailure(response.code, new Exception(response.message));
         }
@@ -1013,8 +1012,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
    */
   private void startVpn() {
     Utils.log("STARTING VPN");
-    boolean b = VpnStatus.isVPNActive();
-    if (!b) {
+    if (!VpnStatus.isVPNActive()) {
       try {
         StartVpnFromStratchUtil.create(mActivity, "From Active From Window").startVPNFromStratch();
       } catch (Exception ex) {

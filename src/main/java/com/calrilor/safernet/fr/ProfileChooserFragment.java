@@ -328,12 +328,12 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
 			@Override
 			public void doLabel(int position, UIArrayAdapter.UIViewHolder h, View existingConvertView, ViewGroup parent, ProfileDto item, List<ProfileDto> listAll) {
-				ImageView imgIcon = (ImageView) h.getViewById(0);
+				ImageView imgIcon = h.getViewById(0);
 				Utils.grayScale(imgIcon, item.getConnectedDeviceCount() == 0);
-				TextView textTitle = (TextView) h.getViewById(1);
+				TextView textTitle = h.getViewById(1);
 				Utils.loadPic(item.getAvatarUrl(), imgIcon, getMActivity());
 				textTitle.setText(item.title);
-				TextView textSubtitle = (TextView) h.getViewById(2);
+				TextView textSubtitle = h.getViewById(2);
 				if (item.isAdmin()) {
 					textSubtitle.setText("(Admin)");
 				} else {
@@ -807,8 +807,6 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-		final int position2 = position;
-		final AdapterView<?> parent = adapterView;
 		// Invoked right away. The item is looked up from the captured position only after checkMdm
 		// finishes.
 		new IConfirmable() {
@@ -817,8 +815,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 				checkMdm(new IConfirmable() {
 					@Override
 					public void onConfirm() {
-						final ProfileDto profile = (ProfileDto) parent.getItemAtPosition(position2);
-						_onSelected(position2, profile);
+						final ProfileDto profile = (ProfileDto) adapterView.getItemAtPosition(position);
+						_onSelected(position, profile);
 					}
 				});
 			}

@@ -175,7 +175,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         // the division is defined. For example, scores 80 and 90 plus one null give scored = 2 and
         // avg = 85.0. A list with no scores leaves total at 0 and takes the hide branch.
         if(total > 0.0) {
-            double avg = total / (double) scored;
+            double avg = total / scored;
             // Truncates toward zero, so 85.9 becomes 85. This whole number picks the colour and
             // drives the progress bar. The label uses the rounded double.
             int intAvg = Double.valueOf(avg).intValue();
@@ -250,15 +250,15 @@ public class ZMonitorFragment extends ProfileDetailFragment {
             public void doLabel(int pos, UIArrayAdapter.UIViewHolder holder, View element, ViewGroup parent,
                     DeviceListResponse.Device item, List<DeviceListResponse.Device> dataset) {
                 int deviceIconResId = Utils.getDeviceIcon(item.type);
-                ImageView img = (ImageView) holder.getViewByResId(android.R.id.icon);
+                ImageView img = holder.getViewByResId(android.R.id.icon);
 
                 if(0 != deviceIconResId && null != img) {
                     img.setImageResource(deviceIconResId);
                 }
 
-                final TextView text1 = (TextView) holder.getViewByResId(android.R.id.text1);
+                final TextView text1 = holder.getViewByResId(android.R.id.text1);
                 text1.setText(item.nameCanonical);
-                final TextView txtSubtitle = (TextView) holder.getViewByResId(android.R.id.text2);
+                final TextView txtSubtitle = holder.getViewByResId(android.R.id.text2);
                 ProfileDto profileDto = valueBinder.getBoundValue();
                 txtSubtitle.setText(profileDto.title);
 
@@ -282,9 +282,9 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
 
 
-                ImageView btnPause = (ImageView) holder.getViewByResId(R.id.z_mgr_btn_pause);
+                ImageView btnPause = holder.getViewByResId(R.id.z_mgr_btn_pause);
 
-                final SwitchButton sbDeviceInet = (SwitchButton) holder.getViewByResId(R.id.sb_device_inet);
+                final SwitchButton sbDeviceInet = holder.getViewByResId(R.id.sb_device_inet);
 
                 boolean pauseBtnVisibility  = true;
 
@@ -310,7 +310,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
                 }else {
                     final View wrItem = element.findViewById(R.id.wr_item);
-                    final ExpandableLayout wrButtons = (ExpandableLayout) element.findViewById(R.id.wr_buttons);
+                    final ExpandableLayout wrButtons = element.findViewById(R.id.wr_buttons);
                     wrItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -339,7 +339,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                         sType = item.type.toLowerCase();
                     }
 
-                    TextView txtPauseStatus = (TextView) holder.getViewByResId(R.id.txt_pause_status);
+                    TextView txtPauseStatus = holder.getViewByResId(R.id.txt_pause_status);
                     boolean statusImposed = false;
 
                     // Pause status is checked in this order: "waiting" first, then "paused" unless
@@ -405,7 +405,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                     // off.
                     sbDeviceInet.setCheckedImmediatelyNoEvent((null != item.internet) && Utils.in(item.internet, new Integer[]{1}));
 
-                    ImageView btnMapPin = (ImageView) holder.getViewByResId(R.id.z_mgr_btn_mappin);
+                    ImageView btnMapPin = holder.getViewByResId(R.id.z_mgr_btn_mappin);
                     btnMapPin.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -433,7 +433,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
                 // Admin profiles never see the pause button. This overrides every earlier
                 // visibility decision for the row.
-                if(((ProfileDto)valueBinder.getBoundValue()).isAdmin()){
+                if(valueBinder.getBoundValue().isAdmin()){
                     btnPause.setVisibility(View.GONE);
                 }else{
                     if(pauseBtnVisibility){
@@ -441,7 +441,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                     }
                 }
 
-                TextView txtDeviceUsage = (TextView) holder.getViewByResId(R.id.txt_usage);
+                TextView txtDeviceUsage = holder.getViewByResId(R.id.txt_usage);
                 String dailyUsageStr = getUsageStr(item);
                 // An empty usage string is shown as "0m".
                 txtDeviceUsage.setText("Usage: " + (Utils.isEmptyString(dailyUsageStr) ? "0m" : dailyUsageStr));
