@@ -20,7 +20,7 @@ public abstract class Node {
 	 */
 	public String getSuffix() {
 		if(suffix == null)
-			suffix = getSufix(getDomain());
+			suffix = suffixOf(getDomain());
 		return suffix;
 	}
 	
@@ -28,17 +28,17 @@ public abstract class Node {
 	 * Takes labels from the right up to the first one longer than 3 characters. "a.example.com"
 	 * gives "example.com". "x.co.uk" gives the whole domain, so it falls back to "co.uk".
 	 */
-	private String getSufix(String domain) {
-		String[] t = domain.split("\\.");
+	private String suffixOf(String domain) {
+		String[] labels = domain.split("\\.");
 		String res = "";
-		for (int i = t.length -1; i > -1; i--) {
-			res = t[i]+"."+res;
-			if(t[i].length() > 3)
+		for (int i = labels.length -1; i > -1; i--) {
+			res = labels[i]+"."+res;
+			if(labels[i].length() > 3)
 				break;
 		}
 		res = res.substring(0,res.lastIndexOf("."));
-		if(res.equals(domain) && t.length > 1)
-			res = t[t.length-2]+"."+t[t.length-1];
+		if(res.equals(domain) && labels.length > 1)
+			res = labels[labels.length-2]+"."+labels[labels.length-1];
 		return res;
 	}
 	
@@ -73,7 +73,7 @@ public abstract class Node {
 		long t1 = getDateTime();
 		long t2 = n.getDateTime();
 		long dt = t2 - t1;
-		String s = getSufix(n.getDomain());
+		String s = suffixOf(n.getDomain());
 		if(s.equals("google.com"))
 			Utils.log("L: "+n.getDomain()+","+n.getDateTimeAsString()+","+n.getDateTime()+"<=>"+getDomain()+","+getDateTimeAsString()+","+getDateTime()+" = "+dt);
 		// Groups only nodes within 2 minutes (120000 ms) either way that share this node's suffix.

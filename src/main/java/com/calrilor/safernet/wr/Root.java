@@ -6,45 +6,44 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * nnn holds suffixes in first-seen order. nodes maps each suffix to its groups.
+ * suffixes holds the domain suffixes in first-seen order. nodes maps each suffix to its groups.
  */
 public class Root <T extends Node> {
-	public List<String> nnn = new LinkedList<String>();
+	public List<String> suffixes = new LinkedList<String>();
 	public Map<String, List<T>> nodes = new HashMap<String, List<T>>();
 	
 	/**
-	 * i indexes nnn. Removes the suffix and all its nodes.
+	 * i indexes suffixes. Removes the suffix and all its nodes.
 	 */
 	public void rm(int i) {
-        String n;
-        n = nnn.remove(i);
-		nodes.remove(n);
+        String suffix = suffixes.remove(i);
+		nodes.remove(suffix);
 	}
 	
 	public void add(T node) throws Exception {
 		
 		
-		String k = node.getSuffix();
-		List<T> l = nodes.get(k);
+		String suffix = node.getSuffix();
+		List<T> groups = nodes.get(suffix);
 		
-        if (l == null) {
-            nnn.add(k);
-            l = new LinkedList<>();
-            l.add(node);
-            nodes.put(k, l);
+        if (groups == null) {
+            suffixes.add(suffix);
+            groups = new LinkedList<>();
+            groups.add(node);
+            nodes.put(suffix, groups);
         } else {
             // Joins the first group that accepts it, or else starts a new group.
-            for (T n : l) {
-                if (n.addIfPossible(node))
+            for (T group : groups) {
+                if (group.addIfPossible(node))
                     return;
             }
-            l.add(node);
+            groups.add(node);
 		}
 	}
 	
 	public void fill(List<T> result) {
 		result.clear();
-		for (String suffix: nnn) {
+		for (String suffix: suffixes) {
 			for (T node : nodes.get(suffix)) {
 				boolean added = false;
 				int pos = 0;
@@ -66,7 +65,7 @@ public class Root <T extends Node> {
 	
 	public List<T> getNodes() {
 		List<T> result = new LinkedList<T>();
-		for (String suffix: nnn) {
+		for (String suffix: suffixes) {
 			for (T node : nodes.get(suffix)) {
 				boolean added = false;
 				int pos = 0;
