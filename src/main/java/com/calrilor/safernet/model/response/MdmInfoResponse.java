@@ -95,9 +95,9 @@ public class MdmInfoResponse {
          * "b" does not match. The default "" yields a single empty entry.
          */
         public boolean hasType(String type) {
-            String[] temp = this.types.split(",");
-            List<String> tp = Arrays.asList(temp);
-            return tp.contains(type);
+            String[] entries = this.types.split(",");
+            List<String> typeList = Arrays.asList(entries);
+            return typeList.contains(type);
         }
 
         @Override

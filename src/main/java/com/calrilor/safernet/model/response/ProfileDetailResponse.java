@@ -202,17 +202,17 @@ public class ProfileDetailResponse extends ApiBaseResponse {
          * is set.
          */
         public String getEnabledDayes() {
-            String[] dayes = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
-            String enaldedDayes = "";
-            for (int i = 0; i < dayes.length; i++) {
-                String day = dayes[i];
+            String[] days = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
+            String enabledDays = "";
+            for (int i = 0; i < days.length; i++) {
+                String day = days[i];
                 if (isTimeSet(this.get(day))) {
-                    enaldedDayes += day + ",";
+                    enabledDays += day + ",";
                 }
             }
-            if (!Utils.isEmptyString(enaldedDayes))
-                enaldedDayes = enaldedDayes.substring(0, enaldedDayes.length() - 1);
-            return enaldedDayes;
+            if (!Utils.isEmptyString(enabledDays))
+                enabledDays = enabledDays.substring(0, enabledDays.length() - 1);
+            return enabledDays;
         }
 
         public String getEnabledDayes(boolean capitalized) {
@@ -224,23 +224,23 @@ public class ProfileDetailResponse extends ApiBaseResponse {
          * substring drops the last comma, e.g. (true, 2) gives "Mo, We".
          */
         public String getEnabledDayes(boolean capitalized, int letters) {
-            String[] dayes = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
-            String enaldedDayes = "";
-            for (int i = 0; i < dayes.length; i++) {
-                String day = dayes[i];
+            String[] days = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
+            String enabledDays = "";
+            for (int i = 0; i < days.length; i++) {
+                String day = days[i];
                 if (isTimeSet(this.get(day))) {
                     if (capitalized)
                         day = capitalize(day);
                     if (day.length() > letters)
                         day = day.substring(0, letters);
-                    enaldedDayes += day + ", ";
+                    enabledDays += day + ", ";
                 }
             }
-            if (!Utils.isEmptyString(enaldedDayes)) {
-                enaldedDayes = enaldedDayes.trim();
-                enaldedDayes = enaldedDayes.substring(0, enaldedDayes.length() - 1);
+            if (!Utils.isEmptyString(enabledDays)) {
+                enabledDays = enabledDays.trim();
+                enabledDays = enabledDays.substring(0, enabledDays.length() - 1);
             }
-            return enaldedDayes;
+            return enabledDays;
         }
 
         /**

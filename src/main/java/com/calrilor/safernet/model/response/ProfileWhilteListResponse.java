@@ -19,10 +19,10 @@ public class ProfileWhilteListResponse extends ApiBaseResponse {
         List<ProfileWhilteListResponse.WhiteListItem>[] res = new List[filters.length];
         for (int i = 0; i < filters.length; i++)
             res[i] = new LinkedList<>();
-        for (ProfileWhilteListResponse.WhiteListItem i : list) {
+        for (ProfileWhilteListResponse.WhiteListItem item : list) {
             for (int k = 0; k < filters.length; k++)
-                if (filters[k].accept(i)) {
-                    res[k].add(i);
+                if (filters[k].accept(item)) {
+                    res[k].add(item);
                     break;
                 }
         }
