@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J30: the dongle screen, opened from the chooser's menu after logging in, against the stand-in's
+ * The dongle screen, opened from the chooser's menu after logging in, against the stand-in's
  * seeded router SN-0001 ("Living room") with the devices Console (status 0) and Smart TV (bound to Sam).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.util.Arrays;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * J21 (a member's Blocked/Allowed history), J22 and J42 (the two full-history screens), run from
+ * A member's Blocked/Allowed history and the two full-history screens, run from
  * the app's start against the stand-in. Sam (102) has one blocked row (casino.example.net) and
  * three allowed rows: kids.example.org twice on 2024-05-02 and the app Video Player.
  */

@@ -82,9 +82,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * J38-J41, J43, J45, J46 and the VPN launchers: the screens and services nothing in the app
- * starts, each started as the system would start it (with the extras its code reads), against the
- * stand-in; and the VPN and ad helpers nothing uses.
+ * The screens, services and VPN launchers nothing in the app starts, each started as the system
+ * would start it (with the extras its code reads), against the stand-in; and the VPN and ad
+ * helpers nothing uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {

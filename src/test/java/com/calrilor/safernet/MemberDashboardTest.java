@@ -72,7 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J13-J19 and J44: a member's dashboard reached from the app's start (log in, the parent panel, a
+ * A member's dashboard reached from the app's start (log in, the parent panel, a
  * member), its Monitor page's device actions, the map and the geo-fence editor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * J11 and J12: adding a member from the panel, its picture, editing and deleting one.
+ * Adding a member from the panel, its picture, editing and deleting one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberEditorTest {

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * J23: the notifications screen from the chooser's menu. The seed holds two notifications about
+ * The notifications screen from the chooser's menu. The seed holds two notifications about
  * Sam, newest first: "Daily limit" and "Blocked access".
  */
 @RunWith(RobolectricTestRunner.class)

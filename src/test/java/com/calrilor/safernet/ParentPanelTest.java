@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J10: the parent panel, reached from the profile chooser's dashboard button after logging in.
+ * The parent panel, reached from the profile chooser's dashboard button after logging in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParentPanelTest {
