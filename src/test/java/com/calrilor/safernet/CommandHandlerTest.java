@@ -156,7 +156,7 @@ public class CommandHandlerTest {
         ScanResult home = new ScanResult();
         home.SSID = "Home";
         home.BSSID = "aa:bb:cc:dd:ee:ff";
-        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(home));
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(home));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(0);
         boolean logged = false;
