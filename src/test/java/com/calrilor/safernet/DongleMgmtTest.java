@@ -31,6 +31,7 @@ import com.calrilor.safernet.fr.ProfileChooserFragment;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.ui.adapter.ViewPagerFragmentAdapter;
+import com.calrilor.safernet.ui.fr.dongle.GpsUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -226,7 +227,7 @@ public class DongleMgmtTest {
         ShadowActivity.IntentForResult asked;
         do {
             asked = shadowOf(a).getNextStartedActivityForResult();
-        } while (asked.requestCode != 110);
+        } while (asked.requestCode != GpsUtils.GPS_REQUEST);
         Intent settings = asked.intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
