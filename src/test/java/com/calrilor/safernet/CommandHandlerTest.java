@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.calrilor.safernet.model.response.DeviceListResponse;
 import com.calrilor.safernet.model.response.MdmInfoResponse;
+import com.calrilor.safernet.tools.DeviceLocationSyncHandler;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
 
@@ -74,16 +75,16 @@ public class CommandHandlerTest {
         // Refused (one answer is not a grant): nothing is sent and the screen closes.
         ZSafernetCommandHandlerActivity a = pushedLocationRequest();
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        assertEquals(111, req.requestCode);
+        assertEquals(DeviceLocationSyncHandler.REQUEST_CODE, req.requestCode);
         assertEquals(Arrays.asList(perms), Arrays.asList(req.requestedPermissions));
-        a.onRequestPermissionsResult(111, perms, new int[]{PackageManager.PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(DeviceLocationSyncHandler.REQUEST_CODE, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(a.isFinishing());
 
         // Granted: the current fix goes to the server, once.
         ZSafernetCommandHandlerActivity b = pushedLocationRequest();
         shadowOf(app).grantPermissions(perms);
         freshFix();
-        b.onRequestPermissionsResult(111, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        b.onRequestPermissionsResult(DeviceLocationSyncHandler.REQUEST_CODE, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(b.isFinishing());
         StandIn.await(() -> locations().size() == before + 1);
         idle(100);
