@@ -192,7 +192,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void a_internetOnOff() throws Exception {
+    public void internetOnOff() throws Exception {
         open(true);
         SwitchButton sb = fr.getView().findViewById(R.id.sb_inet_toggler);
         assertTrue(sb.isChecked());
@@ -202,7 +202,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void b_dailyLimit() throws Exception {
+    public void dailyLimit() throws Exception {
         open(true);
         assertEquals("Current limit: 2h", text(R.id.txt_daily_time_limit));
         click(R.id.clicker_daily_time_limit);
@@ -223,7 +223,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void c_timezone() throws Exception {
+    public void timezone() throws Exception {
         open(true);
         click(R.id.clicker_timezone);
         ListView lv = shown().findViewById(android.R.id.list);
@@ -234,7 +234,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void d_filterLevel() throws Exception {
+    public void filterLevel() throws Exception {
         open(true);
         click(R.id.clicker_filter_level);
         clickRow(shown().findViewById(android.R.id.list), "Teen");
@@ -251,7 +251,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void d_tapsBeforeTheProfileHasLoadedWait() throws Exception {
+    public void tapsBeforeTheProfileHasLoadedWait() throws Exception {
         show(true);
         for (int id : new int[]{R.id.clicker_timezone, R.id.clicker_notification_config}) {
             ShadowToast.reset();
@@ -262,7 +262,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void e_customiseCategories() throws Exception {
+    public void customiseCategories() throws Exception {
         open(true);
         assertEquals("Child", text(R.id.txt_filter_level));
         click(R.id.btn_filter_customize);
@@ -288,7 +288,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void e_customiseOpensOnAnAdminsRange() throws Exception {
+    public void customiseOpensOnAnAdminsRange() throws Exception {
         server = StandIn.fresh("\"password\": \"\", \"admin\": 0", "\"password\": \"\", \"admin\": 1",
                 "\"role_id\": \"1\", \"title\": \"Child\"", "\"role_id\": \"6\", \"title\": \"Admin, open\"");
         manage(true);
@@ -299,7 +299,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void f_websites() throws Exception {
+    public void websites() throws Exception {
         open(true);
         assertEquals(1, count(text(R.id.txt_white_listed)));
         click(R.id.clicker_wlist);
@@ -320,7 +320,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void g_apps() throws Exception {
+    public void apps() throws Exception {
         open(true);
         click(R.id.clicker_app_restriction);
         StandIn.await(() -> ((ListView) shown().findViewById(android.R.id.list)).getAdapter() != null);
@@ -344,7 +344,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void h_notifications() throws Exception {
+    public void notifications() throws Exception {
         open(true);
         fr.getView().findViewById(R.id.clicker_notification_config).performClick();
         // While the categories load, the switch and save do nothing.
@@ -364,7 +364,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void gh_blockedAppsAndSilencedCategoriesListed() throws Exception {
+    public void blockedAppsAndSilencedCategoriesListed() throws Exception {
         open(true);
         PtrFrameLayout refresher = fr.getView().findViewById(R.id.refresher);
         StandIn.await(() -> !refresher.isRefreshing());
@@ -397,7 +397,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void i_scheduleSwitch() throws Exception {
+    public void scheduleSwitch() throws Exception {
         open(true);
         click(R.id.wr_off_time);
         SwitchButton sb = schedule(0).findViewById(R.id.sb_daily_limit_toggler);
@@ -409,7 +409,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void i_scheduleAddEditDelete() throws Exception {
+    public void scheduleAddEditDelete() throws Exception {
         open(true);
         click(R.id.btn_add_offtime);
         ((EditText) shown().findViewById(android.R.id.title)).setText("Homework");
@@ -442,7 +442,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void i_scheduleEditorChangesTheListOnlyOnceSaved() throws Exception {
+    public void scheduleEditorChangesTheListOnlyOnceSaved() throws Exception {
         open(true);
         click(R.id.wr_off_time);
         // Monday taken off Bedtime, then cancelled: Bedtime still runs on Mondays.
@@ -461,7 +461,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void j_safeSearch() throws Exception {
+    public void safeSearch() throws Exception {
         open(true);
         click(R.id.clicker_gsafe_search);
         DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
@@ -492,7 +492,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void kl_mdmEntries() throws Exception {
+    public void mdmEntries() throws Exception {
         open(true);
         click(R.id.clicker_mdm_control);
         assertEquals(com.calrilor.safernet.ZSafernetMdmDeviceListActivity.class.getName(),
