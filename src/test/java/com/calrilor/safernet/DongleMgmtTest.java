@@ -31,6 +31,7 @@ import com.calrilor.safernet.fr.ProfileChooserFragment;
 import com.calrilor.safernet.standin.StandInServer;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.ui.adapter.ViewPagerFragmentAdapter;
+import com.calrilor.safernet.ui.fr.dongle.GpsUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -58,7 +59,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J30: the dongle screen, opened from the chooser's menu after logging in, against the stand-in's
+ * The dongle screen, opened from the chooser's menu after logging in, against the stand-in's
  * seeded router SN-0001 ("Living room") with the devices Console (status 0) and Smart TV (bound to Sam).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -226,7 +227,7 @@ public class DongleMgmtTest {
         ShadowActivity.IntentForResult asked;
         do {
             asked = shadowOf(a).getNextStartedActivityForResult();
-        } while (asked.requestCode != 110);
+        } while (asked.requestCode != GpsUtils.GPS_REQUEST);
         Intent settings = asked.intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
