@@ -70,22 +70,22 @@ public class BtnPrimary
 
         TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.z_mgr_btn_primary);
         try {
-            String text = a.getString(2);
+            String text = a.getString(R.styleable.z_mgr_btn_primary_bp2_text);
             title.setText(Utils.norm(text));
-            int color = a.getColor(3, Color.WHITE);
+            int color = a.getColor(R.styleable.z_mgr_btn_primary_bp3_text_color, Color.WHITE);
             title.setTextColor(color);
             // -1 means the attribute is absent, and the title keeps its default appearance.
-            int app = a.getResourceId(1, -1);
+            int app = a.getResourceId(R.styleable.z_mgr_btn_primary_bp1_text_appearance, -1);
             if (app != -1) {
                 // setTextAppearance(int) exists only from API 23; older versions need the Context
                 // overload.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     title.setTextAppearance(app);
                 } else {
                     title.setTextAppearance(ctx, app);
                 }
             }
-            int bg = a.getColor(0, Color.GREEN);
+            int bg = a.getColor(R.styleable.z_mgr_btn_primary_bp0_bg_color, Color.GREEN);
             wrapper.setCardBackgroundColor(bg);
         } catch (Exception e) {
             Utils.log("ERR", e);

@@ -74,18 +74,18 @@ public class BtnRadio
         if (null != attr) {
             TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.z_mgr_btn);
             try {
-                String text = a.getString(6);
+                String text = a.getString(R.styleable.z_mgr_btn_br6_title);
                 setTitle(text);
-                int bgSelectedColor = a.getColor(4, Color.BLACK);
-                int bgNotSelectedColor = a.getColor(0, Color.WHITE);
+                int bgSelectedColor = a.getColor(R.styleable.z_mgr_btn_br4_bg_color_selected, Color.BLACK);
+                int bgNotSelectedColor = a.getColor(R.styleable.z_mgr_btn_br0_bg_color, Color.WHITE);
                 bgColors = new int[]{bgNotSelectedColor, bgSelectedColor};
-                int textNotSelectedColor = a.getColor(1, Color.BLACK);
-                int textSelectedColor = a.getColor(5, Color.WHITE);
+                int textNotSelectedColor = a.getColor(R.styleable.z_mgr_btn_br1_text_color, Color.BLACK);
+                int textSelectedColor = a.getColor(R.styleable.z_mgr_btn_br5_text_color_selected, Color.WHITE);
                 textColors = new int[]{textNotSelectedColor, textSelectedColor};
                 // Any value other than 0 or 1 throws here. The catch logs it, and the initial
                 // selection below is then not applied.
-                type = Type.valueOf(a.getInt(2, 0));
-                this.selected = a.getBoolean(3, false);
+                type = Type.valueOf(a.getInt(R.styleable.z_mgr_btn_br2_type, 0));
+                this.selected = a.getBoolean(R.styleable.z_mgr_btn_br3_selected, false);
                 // Applies the initial colors without notifying, since no listener can be
                 // registered yet.
                 setSelected(this.selected);

@@ -79,16 +79,16 @@ public class BtnToggle
 
         TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.z_mgr_btn_toggle);
         try {
-            String text = a.getString(5);
+            String text = a.getString(R.styleable.z_mgr_btn_toggle_bt5_text);
             title.setText(text);
-            onBgColor = a.getColor(2, Color.BLUE);
-            offBgColor = a.getColor(0, Color.YELLOW);
-            onColor = a.getColor(3, Color.WHITE);
-            offColor = a.getColor(1, Color.BLACK);
+            onBgColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt2_on_bg_color, Color.BLUE);
+            offBgColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt0_off_bg_color, Color.YELLOW);
+            onColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt3_on_text_color, Color.WHITE);
+            offColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt1_off_text_color, Color.BLACK);
             // Attribute 4 is a numeric string, and empty or missing means "1". Only 1 gives on,
             // any other integer gives off, and non-numeric text throws NumberFormatException.
             // Colors are not applied here; they appear on the first setSelected call.
-            String initialState = a.getString(4);
+            String initialState = a.getString(R.styleable.z_mgr_btn_toggle_bt4_state);
             if (Utils.isEmptyString(initialState)) {
                 initialState = "1";
             }

@@ -47,9 +47,9 @@ public class CheckBoxEx
             try {
                 // Without this attribute, the text from the standard text attribute is left
                 // untouched.
-                boolean hasSafeText = a.hasValue(0);
+                boolean hasSafeText = a.hasValue(R.styleable.safernet_attrs_sa0_text);
                 if(hasSafeText){
-                    String text = a.getText(0) + "";
+                    String text = a.getText(R.styleable.safernet_attrs_sa0_text) + "";
                     super.setText(Utils.norm(text));
                 }
 

@@ -51,8 +51,8 @@ public class TabLayout
         // setViewPager, which copies them into the buttons.
         TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.TabLayout);
         try {
-            int fg = a.getColor(26, DEFAULT_fgColor);
-            int bg = a.getColor(25, DEFAULT_bgColor);
+            int fg = a.getColor(R.styleable.TabLayout_zz_tabs_fg, DEFAULT_fgColor);
+            int bg = a.getColor(R.styleable.TabLayout_zz_tabs_bg, DEFAULT_bgColor);
             fgColor = fg;
             bgColor = bg;
         } catch (Exception e) {

@@ -168,8 +168,8 @@ public class TimePickerWheelView extends FrameLayout {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TimePickerWheelView);
             try {
-                setTitle(array.getString(1));
-                setIs24H(array.getBoolean(0, false));
+                setTitle(array.getString(R.styleable.TimePickerWheelView_tp1_title));
+                setIs24H(array.getBoolean(R.styleable.TimePickerWheelView_tp0_is24h, false));
             } finally {
                 array.recycle();
             }

@@ -44,7 +44,7 @@ public class TimeSelector extends RelativeLayout {
         // throws.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_time_selector);
         try {
-            String ts = styledAttributes.getString(0);
+            String ts = styledAttributes.getString(R.styleable.z_mgr_time_selector_ts0_title);
             title.setText(ts);
         } finally {
             styledAttributes.recycle();

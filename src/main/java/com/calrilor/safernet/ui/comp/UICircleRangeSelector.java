@@ -203,7 +203,7 @@ public class UICircleRangeSelector extends View {
                 int tickColor = a.getColor(R.styleable.z_mgr_range_ui_tickColor,
                         Color.parseColor(DEF_TICK_COLOR));
 
-                float unSelWidth = a.getDimension(29, 1);
+                float unSelWidth = a.getDimension(R.styleable.z_mgr_range_ui_zz_tick_stroke_width, 1);
 
                 tickHeight = a.getDimension(R.styleable.z_mgr_range_ui_tickHeight, tickHeight);
 

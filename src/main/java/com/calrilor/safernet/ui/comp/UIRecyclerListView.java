@@ -46,8 +46,8 @@ public class UIRecyclerListView extends RelativeLayout{
         int itemBorder=-1;
         int id=0;
         try {
-            itemBorder = (int) a.getDimension(0, -1);
-            id=a.getResourceId(1, 0);
+            itemBorder = (int) a.getDimension(R.styleable.z_mgr_recycler_lv_rl0_item_border, -1);
+            id=a.getResourceId(R.styleable.z_mgr_recycler_lv_rl1_layout, 0);
         } finally {
             a.recycle();
         }

@@ -102,20 +102,20 @@ public class WheelViewEx extends FrameLayout{
             try{
                 // Indices follow R.styleable.WheelView: 0 bottom colour, 1 bottom height, 2
                 // entries, 3 item height, 4 text appearance, 5 top colour, 6 top height.
-                float topHeight=a.getDimension(6, dipToPx(2));
-                int topColor=a.getColor(5, DEFAULT_COLOR);
+                float topHeight=a.getDimension(R.styleable.WheelView_wv6_top_line_height, dipToPx(2));
+                int topColor=a.getColor(R.styleable.WheelView_wv5_top_line_color, DEFAULT_COLOR);
                 setViewHeight(topLine, topHeight);
-                float bootomHeight=a.getDimension(1, dipToPx(2));
-                int bottomColor=a.getColor(0, DEFAULT_COLOR);
+                float bootomHeight=a.getDimension(R.styleable.WheelView_wv1_bottom_line_height, dipToPx(2));
+                int bottomColor=a.getColor(R.styleable.WheelView_wv0_bottom_line_color, DEFAULT_COLOR);
                 setViewHeight(bottomLine,bootomHeight);
                 topLine.setBackgroundColor(topColor);
                 bottomLine.setBackgroundColor(bottomColor);
-                final int textAppearance=a.getResourceId(4, R.style.WheelViewTextAppearance);
+                final int textAppearance=a.getResourceId(R.styleable.WheelView_wv4_text_appearance, R.style.WheelViewTextAppearance);
                 // A one-element array so the provider below can read the height computed after it
                 // is created.
                 final int[] itemHeight=new int[1];
                 {
-                    final int resId = a.getResourceId(2, 0);
+                    final int resId = a.getResourceId(R.styleable.WheelView_wv2_entries, 0);
                     String[] values=null;
                     UIArrayAdapter<String> adapter;
                     if(resId!=0){
@@ -152,7 +152,7 @@ public class WheelViewEx extends FrameLayout{
                     // The sample row is not laid out yet, so getHeight() is 0 here and only its
                     // vertical padding competes with the configured height.
                     int tvHeight=tv.getHeight()+tv.getPaddingTop() + tv.getPaddingBottom();
-                    float userHeight=a.getDimension(3, height);
+                    float userHeight=a.getDimension(R.styleable.WheelView_wv3_item_height, height);
                     if(tvHeight>userHeight)itemHeight[0]=tvHeight;
                     else itemHeight[0]=(int)userHeight;
                     LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(
