@@ -34,7 +34,7 @@ public abstract class ViewPagerFragmentAdapter
         return null;
     }
     @Override
-    public androidx.fragment.app.Fragment getItem(int i) {
+    public Fragment getItem(int i) {
         Fragment fr = fragments[i];
         if (fr == null) {
             fr = create(i);

@@ -62,15 +62,15 @@ public class BtnRadio
      */
     private void setup(Context ctx, AttributeSet attr) {
         inflate(ctx, R.layout.z_mgr_radio_btn, this);
-        wr = (LinearLayout) findViewById(R.id.wr);
-        wrClickHandler = (LinearLayout) findViewById(R.id.wr_item_click_handler);
+        wr = findViewById(R.id.wr);
+        wrClickHandler = findViewById(R.id.wr_item_click_handler);
         wrClickHandler.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClick();
             }
         });
-        title = (TextView) findViewById(R.id.txt_title);
+        title = findViewById(R.id.txt_title);
         if (null != attr) {
             TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.z_mgr_btn);
             try {

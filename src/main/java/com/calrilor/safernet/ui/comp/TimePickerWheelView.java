@@ -157,7 +157,7 @@ public class TimePickerWheelView extends FrameLayout {
     private void setup(Context context, AttributeSet attrs) {
         inflate(context, R.layout.z_mgr_timepicker, this);
         // Runs after inflate, so the bound views exist.
-        DepInjector.bind(this, (View) this);
+        DepInjector.bind(this, this);
         // setup hours
         hour.setItems(getItems(context, 1, 12));
         // setup minutes
@@ -196,7 +196,7 @@ public class TimePickerWheelView extends FrameLayout {
             }
         }
 
-        String time = com.calrilor.safernet.tools.Utils.time(hour, min);
+        String time = Utils.time(hour, min);
         Utils.log("TIIIIMEEE: " + time);
         return time;
     }
@@ -206,11 +206,10 @@ public class TimePickerWheelView extends FrameLayout {
         int[] values = Utils.getTimeValues(time);
         int hour = values[0];
         // This is a position, not a minute value. For example, 45 with step 15 gives position 3.
-        int minute = Integer.valueOf(values[1]) / getMinuteStep();
+        int minute = values[1] / getMinuteStep();
         this.minute.setCurrentPosition(minute);
         Utils.log("time: " + time + ",h:" + hour + ",m:" + minute);
         int conv = values[2];
-        hour = Integer.valueOf(hour);
         if (!is24H()) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(0);

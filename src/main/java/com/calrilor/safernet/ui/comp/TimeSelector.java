@@ -39,7 +39,7 @@ public class TimeSelector extends RelativeLayout {
 
     private void setup(Context context, AttributeSet attrs) {
         inflate(context, R.layout.z_mgr_time_selector, this);
-        title = (TextView) findViewById(android.R.id.title);
+        title = findViewById(android.R.id.title);
         // The array is recycled in finally, so it is released even if reading the attribute
         // throws.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_time_selector);

@@ -78,7 +78,7 @@ public class UIRecyclerListView extends RelativeLayout{
             // The inflated layout must contain a RecyclerView with id R.id.rv. This branch sets no
             // layout manager.
             inflate(ctw,id, this);
-            rv=(RecyclerView) findViewById(R.id.rv);
+            rv=findViewById(R.id.rv);
             if(itemBorder>-1)
             {
                 rv.setPadding(itemBorder, 0, itemBorder, 0);

@@ -94,7 +94,7 @@ public class WheelViewEx extends FrameLayout{
         inflate(context, R.layout.z_mgr_wheel_view_ex, this);
         topLine=findViewById(R.id.top_line);
         bottomLine=findViewById(R.id.bottom_line);
-        lv=(ListView) findViewById(android.R.id.list);
+        lv=findViewById(android.R.id.list);
         int height=dipToPx(50);
         // Without attrs, no adapter or item height is set, only the touch and scroll listeners.
         if(attrs!=null){
@@ -134,10 +134,10 @@ public class WheelViewEx extends FrameLayout{
 
                         @Override
                         public void doLabel(int position, UIArrayAdapter.UIViewHolder holder, View view, ViewGroup parent, String item, List<String> data) {
-                            TextView tv=(TextView) holder.getViewById(0);
+                            TextView tv=holder.getViewById(0);
                             tv.setText(item);
                             if(textAppearance !=0)setTextAppearance(tv, textAppearance);
-                            LinearLayout linear=(LinearLayout)holder.getViewById(1);
+                            LinearLayout linear=holder.getViewById(1);
                             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(
                                     LayoutParams.MATCH_PARENT, itemHeight[0]);
                             linear.setLayoutParams(lParam);
@@ -147,7 +147,7 @@ public class WheelViewEx extends FrameLayout{
                     });
                     // measure a sample row to find the minimum item height
                     View view=adapter.createView("", 0);
-                    TextView tv=(TextView)view.findViewById(android.R.id.title);
+                    TextView tv=view.findViewById(android.R.id.title);
                     setTextAppearance(tv, textAppearance);
                     // The sample row is not laid out yet, so getHeight() is 0 here and only its
                     // vertical padding competes with the configured height.

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.ViewHolder;
@@ -172,7 +170,7 @@ public class AppWebRestrictionHolder {
 
                             @Override
                             public void onStarted() {
-                                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                                dialog = Utils.showProgressDialog(activity);
                             }
 
                             @Override
@@ -215,7 +213,7 @@ public class AppWebRestrictionHolder {
 
                     @Override
                     public void onStarted() {
-                        dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                        dialog = Utils.showProgressDialog(activity);
                     }
 
                     @Override
@@ -273,12 +271,12 @@ public class AppWebRestrictionHolder {
 
                 // The indexes follow the order of getViewIds(): 0 icon, 1 text1, 2 icon1, 3 icon2,
                 // 4 text2.
-                ImageView icon = (ImageView) uiHolder.getViewById(0);
+                ImageView icon = uiHolder.getViewById(0);
                 TextView
-                        size = (TextView) uiHolder.getViewById(1),
-                        title = (TextView) uiHolder.getViewById(4);
-                ImageView blocked = (ImageView) uiHolder.getViewById(2);
-                ImageView allowed = (ImageView) uiHolder.getViewById(3);
+                        size = uiHolder.getViewById(1),
+                        title = uiHolder.getViewById(4);
+                ImageView blocked = uiHolder.getViewById(2);
+                ImageView allowed = uiHolder.getViewById(3);
 
                 title.setVisibility(View.VISIBLE);
                 size.setText(item.name);

@@ -135,11 +135,11 @@ public class CustomizeAgeFilterHolder {
             @Override
             public void doLabel(int position, UIArrayAdapter.UIViewHolder uiHolder, View view,
                     ViewGroup viewGroup, AgeRangeFilterResponse.Category data, List<AgeRangeFilterResponse.Category> coll) {
-                TextView text = (TextView) uiHolder.getViewById(0);
+                TextView text = uiHolder.getViewById(0);
                 text.setText(data.title);
-                ImageView blocked = (ImageView) uiHolder.getViewById(1);
-                ImageView allowed = (ImageView) uiHolder.getViewById(2);
-                ImageView noChange = (ImageView) uiHolder.getViewById(3);
+                ImageView blocked = uiHolder.getViewById(1);
+                ImageView allowed = uiHolder.getViewById(2);
+                ImageView noChange = uiHolder.getViewById(3);
 
                 // An override entry replaces the list item, and its tmp state wins over the server
                 // access.
@@ -205,7 +205,7 @@ public class CustomizeAgeFilterHolder {
             @Override
             public void doLabel(int pos, UIArrayAdapter.UIViewHolder uiHolder, View view,
                     ViewGroup viewGroup, AgeRangeFilterResponse.Range data, List<AgeRangeFilterResponse.Range> coll) {
-                TextView textView = (TextView) uiHolder.getViewById(0);
+                TextView textView = uiHolder.getViewById(0);
                 textView.setText(data.title);
             }
         });

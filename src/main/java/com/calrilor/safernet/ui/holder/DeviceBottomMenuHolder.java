@@ -105,7 +105,7 @@ public class DeviceBottomMenuHolder {
         setHeader(view);
         // This switch is looked up in the view passed by the caller, not in the dialog content,
         // and it is the instance handed to callback.toggle.
-        this._sbInet = (SwitchButton) view.findViewById(R.id.sb_device_inet);
+        this._sbInet = view.findViewById(R.id.sb_device_inet);
         dlg = DialogPlus.newDialog(this.activity)
                 .setCancelable(true)
                 .setExpanded(false, 200)
@@ -130,14 +130,14 @@ public class DeviceBottomMenuHolder {
             holder.putView(i, id, this.view.findViewById(id));
         }
 
-        ImageView img = (ImageView)holder.getViewById(4);
+        ImageView img = holder.getViewById(4);
         // With no icon for the type, the image view keeps whatever it showed before.
         if (deviceIcon != 0 && img != null) {
             img.setImageResource(deviceIcon);
         }
 
         ((TextView)holder.getViewById(0)).setText(device.nameCanonical);
-        TextView txtDetails = (TextView)holder.getViewById(1);
+        TextView txtDetails = holder.getViewById(1);
         txtDetails.setText(valueBinder.getBoundValue().title);
 
         holder.getViewById(2).setOnClickListener(new View.OnClickListener() {
@@ -154,8 +154,8 @@ public class DeviceBottomMenuHolder {
             }
         });
 
-        ImageView imgPause = (ImageView)holder.getViewById(5);
-        SwitchButton sbInet = (SwitchButton)holder.getViewById(8);
+        ImageView imgPause = holder.getViewById(5);
+        SwitchButton sbInet = holder.getViewById(8);
         
         // enabledDevice 0 hides the pause button, pause status and map pin, replaces the profile
         // title with a last-seen line and detaches the switch listener.
@@ -182,7 +182,7 @@ public class DeviceBottomMenuHolder {
             // may the status line stay visible.
             boolean done = false;
 
-            TextView txtPausedStatus = (TextView)holder.getViewById(6);
+            TextView txtPausedStatus = holder.getViewById(6);
             // For "waiting" the status line stays hidden, as on the first show.
             if (Utils.in(device.pauseStatus, new String[] { "waiting" })) {
                 txtPausedStatus.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class DeviceBottomMenuHolder {
             // unchecked.
             sbInet.setCheckedImmediatelyNoEvent(device.internet != null && Utils.in(device.internet, new Integer[] { 1 }));
 
-            ImageView imgMavPin = (ImageView)holder.getViewById(9);
+            ImageView imgMavPin = holder.getViewById(9);
             imgMavPin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -185,7 +183,7 @@ public class NotificationConfigHolder {
 
             @Override
             public void onStarted() {
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override

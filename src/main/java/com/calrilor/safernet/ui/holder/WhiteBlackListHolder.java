@@ -66,8 +66,8 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         view.setLayoutParams(lp);
         view.requestLayout();
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.tab_content);
-        final TabLayout layout = (TabLayout) view.findViewById(android.R.id.tabs);
+        final ViewPager pager = view.findViewById(R.id.tab_content);
+        final TabLayout layout = view.findViewById(android.R.id.tabs);
         // Two pages. The title string array must hold at least two entries, because it is indexed
         // by page position.
         pager.setAdapter(new ViewPagerFragmentAdapter(fm, 2) {
