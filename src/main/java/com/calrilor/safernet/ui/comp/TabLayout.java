@@ -51,10 +51,8 @@ public class TabLayout
         // setViewPager, which copies them into the buttons.
         TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.TabLayout);
         try {
-            int fg = a.getColor(R.styleable.TabLayout_zz_tabs_fg, DEFAULT_fgColor);
-            int bg = a.getColor(R.styleable.TabLayout_zz_tabs_bg, DEFAULT_bgColor);
-            fgColor = fg;
-            bgColor = bg;
+            fgColor = a.getColor(R.styleable.TabLayout_zz_tabs_fg, DEFAULT_fgColor);
+            bgColor = a.getColor(R.styleable.TabLayout_zz_tabs_bg, DEFAULT_bgColor);
         } catch (Exception e) {
             a.recycle();
         }

@@ -678,12 +678,10 @@ public class UICircleRangeSelector extends View {
     public float[] getRange() {
         Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
 
-        float[] ret = new float[]{
+        return new float[]{
                 smst.value,
                 lgst.value
         };
-
-        return ret;
     }
 
 
@@ -716,11 +714,9 @@ public class UICircleRangeSelector extends View {
     }
 
     private double getAngleAtPosition(float x, float y) {
-        double dAngle = Math.atan2(
+        return Math.atan2(
                 y - mCenter.y,
                 x - mCenter.x);
-
-        return dAngle;
     }
 
     /**

@@ -89,8 +89,7 @@ public class UIRecyclerListView extends RelativeLayout{
         }
     }
     public RecyclerView.Adapter getAdapter(){
-        RecyclerView.Adapter adapter=rv.getAdapter();
-        return adapter;
+        return rv.getAdapter();
     }
 
     public static class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -205,8 +204,7 @@ public class UIRecyclerListView extends RelativeLayout{
             View itemView = delegator.createView(item, viewType);
             UIArrayAdapter.UIViewHolder viewHolder=delegator.getUiProvider().getViewHolder(viewType, item, itemView);
 
-            VH vh = new VH(itemView, viewHolder);
-            return vh;
+            return new VH(itemView, viewHolder);
         }
 
         @Override

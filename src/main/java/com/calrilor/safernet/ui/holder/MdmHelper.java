@@ -341,8 +341,7 @@ public class MdmHelper {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(pkg, 0);
-            boolean b = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-            return b;
+            return (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (Exception tr) {
             Utils.log("ERR", tr);
         }

@@ -154,8 +154,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
             public List<ProfileWhilteListResponse.WhiteListItem> getBoundValue() {
                 // Read on every call, so the page sees whatever array the binder holds at that
                 // moment.
-                List<ProfileWhilteListResponse.WhiteListItem>[] boundValue = binder.getBoundValue();
-                return boundValue[position];
+                return binder.getBoundValue()[position];
             }
         });
     }
