@@ -29,7 +29,7 @@ public class UICircleRangeSelector extends View {
             DEF_BAR_UNSEL_COLOR = "#e0e0e0",
             DEF_BAR_SEL_COLOR = "#26a69a";
 
-    private static int DEF_BAR_UNSEL_WEDTH = 10,
+    private static int DEF_BAR_UNSEL_WIDTH = 10,
             DEF_THUMB_RADIUS = 15,
             DEF_THUMB_BORDER_WIDTH = 5;
 
@@ -217,12 +217,12 @@ public class UICircleRangeSelector extends View {
                 tickPaint.setColor(tickColor);
 
                 float barUnSelWidthV =
-                        a.getDimension(R.styleable.z_mgr_range_ui_unselected_width, DEF_BAR_UNSEL_WEDTH);
+                        a.getDimension(R.styleable.z_mgr_range_ui_unselected_width, DEF_BAR_UNSEL_WIDTH);
 
                 int barUnSelColorV = a.getColor(R.styleable.z_mgr_range_ui_unselected_color,
                         Color.parseColor(DEF_BAR_UNSEL_COLOR));
                 float barSelWidthV = a.getDimension(R.styleable.z_mgr_range_ui_selected_width,
-                        DEF_BAR_UNSEL_WEDTH);
+                        DEF_BAR_UNSEL_WIDTH);
 
                 int barSelColorV = a.getColor(R.styleable.z_mgr_range_ui_selected_color,
                         Color.parseColor(DEF_BAR_SEL_COLOR));
@@ -249,11 +249,11 @@ public class UICircleRangeSelector extends View {
                         Color.parseColor(DEF_THUMB_BORDER_COLOR));
                 int fillerColorEnd = a.getColor(R.styleable.z_mgr_range_ui_end_color,
                         Color.parseColor(DEF_THUMB_BORDER_COLOR));
-                int lidx = a.getInteger(R.styleable.z_mgr_range_ui_surface_selector_type, 0);
+                int selTypeIndex = a.getInteger(R.styleable.z_mgr_range_ui_surface_selector_type, 0);
 
 
                 // 0 selects BAR and 1 SECTOR; any other value is outside the enum and throws.
-                selType = SelType.values()[lidx];
+                selType = SelType.values()[selTypeIndex];
 
 
                 int startTextId =
@@ -280,11 +280,11 @@ public class UICircleRangeSelector extends View {
         } else {
 
             fillColor = Utils.getColor(android.R.color.transparent, context);
-            barUnSelWidth = DEF_BAR_UNSEL_WEDTH;
+            barUnSelWidth = DEF_BAR_UNSEL_WIDTH;
             barUnSelColor = Color.parseColor(DEF_BAR_UNSEL_COLOR);
 
 
-            barSelWidth = DEF_BAR_UNSEL_WEDTH;
+            barSelWidth = DEF_BAR_UNSEL_WIDTH;
             barSelColor = Color.parseColor(DEF_BAR_SEL_COLOR);
 
             tickPaint = new Paint();
@@ -331,11 +331,11 @@ public class UICircleRangeSelector extends View {
     private void startAnimationForSeeker(final boolean start,
                                          float val,
                                          float step,
-                                         final Seeker no) {
+                                         final Seeker seeker) {
         // Cancels an earlier animation of the same thumb so two animators never move it at once.
-        if (no.animator != null) {
-            no.animator.cancel();
-            no.animator = null;
+        if (seeker.animator != null) {
+            seeker.animator.cancel();
+            seeker.animator = null;
         }
 
         float sAngle = val * step;
@@ -349,9 +349,9 @@ public class UICircleRangeSelector extends View {
                 double toAngle = Math.toRadians((Float) animation.getAnimatedValue());
 
 
-                float[] dPosF = getPositionAtDegree(toAngle);
-                no.move(dPosF[0], dPosF[1], val);
-                no.stop();
+                float[] pos = getPositionAtDegree(toAngle);
+                seeker.move(pos[0], pos[1], val);
+                seeker.stop();
 
                 invalidate();
 
@@ -377,16 +377,16 @@ public class UICircleRangeSelector extends View {
 
         valueAnimator.start();
 
-        no.animator = valueAnimator;
+        seeker.animator = valueAnimator;
     }
 
     public boolean isRangeInvalid() {
         return invalid;
     }
 
-    private double div(double dend, double dsor) {
+    private double div(double dividend, double divisor) {
 
-        return dend / dsor;
+        return dividend / divisor;
     }
 
     private boolean tmpAnimate = false;
@@ -395,7 +395,7 @@ public class UICircleRangeSelector extends View {
 
         Utils.log("SETTING: " + start + "," + end + "," + tickCount);
         if (tickCount >= 1) {
-            Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
+            Seeker startSeeker = seekers[0], endSeeker = seekers[seekers.length - 1];
 
             // A rejected range leaves the thumbs where they were, hides the selected arc in onDraw
             // and routes later taps through actionUp until both thumbs are placed again.
@@ -446,27 +446,27 @@ public class UICircleRangeSelector extends View {
     }
 
     private void drawFromRangeAnimation(float start, float end, double div) {
-        Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
+        Seeker startSeeker = seekers[0], endSeeker = seekers[seekers.length - 1];
 
-        startAnimationForSeeker(true, start, (float) div, smst);
-        startAnimationForSeeker(false, end, (float) div, lgst);
+        startAnimationForSeeker(true, start, (float) div, startSeeker);
+        startAnimationForSeeker(false, end, (float) div, endSeeker);
     }
 
     private void drawFromRange(float start, float end, double div) {
-        Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
+        Seeker startSeeker = seekers[0], endSeeker = seekers[seekers.length - 1];
 
-        double toAngleS = Math.toRadians(start * div);
-        float[] dPosS = getPositionAtDegree(toAngleS);
+        double startAngle = Math.toRadians(start * div);
+        float[] startPos = getPositionAtDegree(startAngle);
 
-        double toAngleL = Math.toRadians(end * div);
-        float[] dPosL = getPositionAtDegree(toAngleL);
+        double endAngle = Math.toRadians(end * div);
+        float[] endPos = getPositionAtDegree(endAngle);
 
-        smst.move(dPosS[0], dPosS[1], start);
-        lgst.move(dPosL[0], dPosL[1], end);
+        startSeeker.move(startPos[0], startPos[1], start);
+        endSeeker.move(endPos[0], endPos[1], end);
 
-        smst.stop();
+        startSeeker.stop();
 
-        lgst.stop();
+        endSeeker.stop();
     }
 
     /**
@@ -483,7 +483,7 @@ public class UICircleRangeSelector extends View {
         super.onDraw(canvas);
 
 
-        Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
+        Seeker startSeeker = seekers[0], endSeeker = seekers[seekers.length - 1];
 
         // The center and track radius are computed once, on the first draw, and kept afterwards.
         if (mCenter == null) {
@@ -507,7 +507,7 @@ public class UICircleRangeSelector extends View {
             // Example: 300x300 with no padding, bar width 10 and thumb radius 15 gives 150 - 10 -
             // 15 = 125.
             mRadius = radius - Math.max(barSelWidth,
-                    barUnSelWidth) - Math.max(smst.mRadius, lgst.mRadius);
+                    barUnSelWidth) - Math.max(startSeeker.mRadius, endSeeker.mRadius);
 
 
             if (tmpStart != -1) {
@@ -560,8 +560,8 @@ public class UICircleRangeSelector extends View {
         }
 
 
-        double angle1 = getAngleAtPosition(smst.mCenterX, smst.mCenterY);
-        double angle2 = getAngleAtPosition(lgst.mCenterX, lgst.mCenterY);
+        double angle1 = getAngleAtPosition(startSeeker.mCenterX, startSeeker.mCenterY);
+        double angle2 = getAngleAtPosition(endSeeker.mCenterX, endSeeker.mCenterY);
 
         RectF arcBoundary = new RectF(mCenter.x - mRadius,
                 mCenter.y - mRadius,
@@ -676,11 +676,11 @@ public class UICircleRangeSelector extends View {
      * Values are tick indexes, degrees when there are no ticks, or -1 for thumbs never placed.
      */
     public float[] getRange() {
-        Seeker smst = seekers[0], lgst = seekers[seekers.length - 1];
+        Seeker startSeeker = seekers[0], endSeeker = seekers[seekers.length - 1];
 
         return new float[]{
-                smst.value,
-                lgst.value
+                startSeeker.value,
+                endSeeker.value
         };
     }
 
@@ -726,36 +726,37 @@ public class UICircleRangeSelector extends View {
     private float[] getNearestTickPos(float x, float y) {
 
         double div = div(360D, tickCount);
-        float diff = -1;
-        int diffI = 0;
-        float[] posP = null;
+        float nearestDistance = -1;
+        int nearestIndex = 0;
+        float[] nearest = null;
 
         for (int index = 0; index < tickCount; index++) {
 
             double toAngle = Math.toRadians(index * div);
 
-            float[] posFC = getPositionAtDegree(toAngle);
-            float dst = (float) Math.sqrt(
-                    (Math.pow((posFC[1] - y), 2) +
-                            (Math.pow(posFC[0] - x, 2)))
+            float[] tickPos = getPositionAtDegree(toAngle);
+            float distance = (float) Math.sqrt(
+                    (Math.pow((tickPos[1] - y), 2) +
+                            (Math.pow(tickPos[0] - x, 2)))
 
             );
 
-            // A negative diff means no tick has been measured yet, so the first tick always wins.
-            if (dst < diff || diff < 0) {
-                diff = dst;
-                diffI = index;
-                posP = posFC;
+            // A negative nearestDistance means no tick has been measured yet, so the first tick
+            // always wins.
+            if (distance < nearestDistance || nearestDistance < 0) {
+                nearestDistance = distance;
+                nearestIndex = index;
+                nearest = tickPos;
             }
         }
 
-        posP = new float[]{
-                posP[0],
-                posP[1],
-                diffI
+        nearest = new float[]{
+                nearest[0],
+                nearest[1],
+                nearestIndex
         };
 
-        return posP;
+        return nearest;
     }
 
     private void calculatePosition(MotionEvent event,
@@ -763,10 +764,10 @@ public class UICircleRangeSelector extends View {
         double angle = getAngleAtPosition(event.getX(),
                 event.getY());
 
-        float[] dPosF = getPositionAtDegree(angle);
+        float[] pos = getPositionAtDegree(angle);
 
 
-        Seeker mst = seekers[hold];
+        Seeker heldSeeker = seekers[hold];
 
 
         float seekerValue;
@@ -776,11 +777,11 @@ public class UICircleRangeSelector extends View {
         // in degrees, -180..180.
         if (tickCount > 0 && !smooth) {
 
-            dPosF = getNearestTickPos(dPosF[0], dPosF[1]);
-            seekerValue = dPosF[2];
+            pos = getNearestTickPos(pos[0], pos[1]);
+            seekerValue = pos[2];
         } else if (tickCount > 0) {
 
-            float[] ptPos = getNearestTickPos(dPosF[0], dPosF[1]);
+            float[] ptPos = getNearestTickPos(pos[0], pos[1]);
 
             seekerValue = ptPos[2];
         } else {
@@ -788,19 +789,19 @@ public class UICircleRangeSelector extends View {
         }
 
         float[] backup = new float[]{
-                mst.mCenterX, mst.mCenterY, mst.value
+                heldSeeker.mCenterX, heldSeeker.mCenterY, heldSeeker.value
 
         };
 
 
-        mst.move(dPosF[0], dPosF[1], seekerValue);
+        heldSeeker.move(pos[0], pos[1], seekerValue);
 
 
         // Revert the move when the new range is not allowed
         if (mSelectability != null) {
             float[] range = getRange();
             if (!mSelectability.canSelect(range[0], range[1])) {
-                mst.move(backup[0], backup[1], backup[2]);
+                heldSeeker.move(backup[0], backup[1], backup[2]);
                 return;
             }
         }
