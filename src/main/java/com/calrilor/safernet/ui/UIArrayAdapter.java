@@ -59,14 +59,14 @@ public class UIArrayAdapter<T> extends
 		{
 			T value = null;
 
-			Set<Entry<Integer[], View>> s = views.entrySet();
+			Set<Entry<Integer[], View>> entries = views.entrySet();
 
-			for ( Entry<Integer[], View> k : s ) {
+			for ( Entry<Integer[], View> entry : entries ) {
 
-				boolean b = Utils.in( k.getKey()[ index ], new Integer [] { id } );
+				boolean matches = Utils.in( entry.getKey()[ index ], new Integer [] { id } );
 
-				if ( b ) {
-					value = (T) k.getValue();
+				if ( matches ) {
+					value = (T) entry.getValue();
 					break;
 				}
 			}
@@ -106,18 +106,18 @@ public class UIArrayAdapter<T> extends
 		 */
 		public UIViewHolder getViewHolder( int position, T item, View view )
 		{
-			UIViewHolder res = new UIViewHolder();
+			UIViewHolder holder = new UIViewHolder();
 
-			int[] x = getViewIds( position, item, view );
+			int[] ids = getViewIds( position, item, view );
 
 			int i = -1;
 
-			for ( int a : x ) {
+			for ( int resId : ids ) {
 				i++;
-				res.putView( i, a, view.findViewById( a ) );
+				holder.putView( i, resId, view.findViewById( resId ) );
 			}
 
-			return res;
+			return holder;
 		}
 
 	}
@@ -151,9 +151,9 @@ public class UIArrayAdapter<T> extends
 	 */
 	public UIArrayAdapter<T> clone()
 	{
-		UIArrayAdapter<T> new_a = new UIArrayAdapter<T>( context, defaultLayoutResourceId, items );
-		new_a.setProvider( this.provider );
-		return new_a;
+		UIArrayAdapter<T> copy = new UIArrayAdapter<T>( context, defaultLayoutResourceId, items );
+		copy.setProvider( this.provider );
+		return copy;
 	}
 
 	public boolean isUseNewRowUi()

@@ -15,20 +15,20 @@ public abstract class ViewPagerFragmentAdapter
 
     private Fragment[] fragments;
 
-    public ViewPagerFragmentAdapter(FragmentManager fragmentManage, int frgCount) {
-        super(fragmentManage);
-        fragments = new Fragment[frgCount];
+    public ViewPagerFragmentAdapter(FragmentManager fragmentManager, int fragmentCount) {
+        super(fragmentManager);
+        fragments = new Fragment[fragmentCount];
     }
 
     /**
      * Matches by canonical class name and returns the first cached fragment of that class. Returns
      * null if that page has not been created yet.
      */
-    public Fragment getFragment(Class<?> cF) {
-        String clazz = cF.getCanonicalName();
+    public Fragment getFragment(Class<?> fragmentClass) {
+        String className = fragmentClass.getCanonicalName();
         for (Fragment f : fragments) {
             // fragments are created lazily, so some slots may still be empty
-            if (f != null && Utils.in(f.getClass().getCanonicalName(), new String[]{clazz}))
+            if (f != null && Utils.in(f.getClass().getCanonicalName(), new String[]{className}))
                 return f;
         }
         return null;

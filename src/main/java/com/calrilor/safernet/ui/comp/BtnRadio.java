@@ -51,8 +51,8 @@ public class BtnRadio
         setup(context, attr);
     }
 
-    public void setOnItemSelectionListener(OnItemSelectionListener oil) {
-        this.onItemSelectedListener = oil;
+    public void setOnItemSelectionListener(OnItemSelectionListener listener) {
+        this.onItemSelectedListener = listener;
     }
 
     /**

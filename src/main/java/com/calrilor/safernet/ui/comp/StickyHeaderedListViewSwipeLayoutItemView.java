@@ -60,8 +60,8 @@ public class StickyHeaderedListViewSwipeLayoutItemView {
         return mClickToClose;
     }
 
-    public void setClickToClose(boolean claClickToClose) {
-        mClickToClose = claClickToClose;
+    public void setClickToClose(boolean clickToClose) {
+        mClickToClose = clickToClose;
     }
 
     public void setSwipeEnabled(boolean enable) {

@@ -157,8 +157,8 @@ public class TabLayout
         }
     }
 
-    public void setOnTabSelectionListener(ITabSelectionListener itab) {
-        this.tabSelectionListener = itab;
+    public void setOnTabSelectionListener(ITabSelectionListener listener) {
+        this.tabSelectionListener = listener;
     }
 
     public interface ITabSelectionListener {

@@ -83,6 +83,6 @@ public class TimeSelector extends RelativeLayout {
     }
 
     public interface IRangeListener {
-        void onChange(TimeSelector TimeSelector, int start, int end);
+        void onChange(TimeSelector selector, int start, int end);
     }
 }

@@ -105,9 +105,9 @@ public class WheelViewEx extends FrameLayout{
                 float topHeight=a.getDimension(R.styleable.WheelView_wv6_top_line_height, dipToPx(2));
                 int topColor=a.getColor(R.styleable.WheelView_wv5_top_line_color, DEFAULT_COLOR);
                 setViewHeight(topLine, topHeight);
-                float bootomHeight=a.getDimension(R.styleable.WheelView_wv1_bottom_line_height, dipToPx(2));
+                float bottomHeight=a.getDimension(R.styleable.WheelView_wv1_bottom_line_height, dipToPx(2));
                 int bottomColor=a.getColor(R.styleable.WheelView_wv0_bottom_line_color, DEFAULT_COLOR);
-                setViewHeight(bottomLine,bootomHeight);
+                setViewHeight(bottomLine,bottomHeight);
                 topLine.setBackgroundColor(topColor);
                 bottomLine.setBackgroundColor(bottomColor);
                 final int textAppearance=a.getResourceId(R.styleable.WheelView_wv4_text_appearance, R.style.WheelViewTextAppearance);
@@ -190,10 +190,10 @@ public class WheelViewEx extends FrameLayout{
                                     int diff=loc[1]-upY;
                                 int firstVisibleItem=lv.getFirstVisiblePosition();
                                     if(diff<=0){
-                                        scrollToo(firstVisibleItem);
+                                        scrollToItem(firstVisibleItem);
 
                                     }else{
-                                        scrollToo(firstVisibleItem+1);
+                                        scrollToItem(firstVisibleItem+1);
                                     }
                             }
                         }, 400);
@@ -222,10 +222,10 @@ public class WheelViewEx extends FrameLayout{
                     // branches target the same item.
                     if(current !=firstVisibleItem){
                         if(loc[1]-upY<0){
-                            scrollToo(firstVisibleItem);
+                            scrollToItem(firstVisibleItem);
                             current=firstVisibleItem;
                         }else{
-                            scrollToo(firstVisibleItem);
+                            scrollToItem(firstVisibleItem);
                             current=firstVisibleItem;
                         }
                     }
@@ -237,7 +237,7 @@ public class WheelViewEx extends FrameLayout{
             }
         });
     }
-    private void scrollToo(int pos){
+    private void scrollToItem(int pos){
         // Aligns the item's top with the list top over 200 ms.
         lv.smoothScrollToPositionFromTop(pos, 0, 200);
     }

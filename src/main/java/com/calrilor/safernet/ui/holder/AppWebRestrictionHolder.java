@@ -73,21 +73,21 @@ public class AppWebRestrictionHolder {
         // null until the first bind.
         if (lv != null)
             lv.setAdapter(null);
-        int miniumHeight;
-        View emb = activity.findViewById(R.id.top_level_root);
-        if (emb != null) {
+        int minimumHeight;
+        View root = activity.findViewById(R.id.top_level_root);
+        if (root != null) {
             // The dialog takes 80% of the root height, e.g. a 1000 px root gives 800 px. It falls
             // back to 0 when the root view is absent.
-            miniumHeight = (int) (emb.getHeight() * 0.8);
+            minimumHeight = (int) (root.getHeight() * 0.8);
         } else
-            miniumHeight = 0;
+            minimumHeight = 0;
 
 
         dlg = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(mView))
                 .setCancelable(true)
-                .setExpanded(false, miniumHeight)
-                .setContentHeight(miniumHeight)
+                .setExpanded(false, minimumHeight)
+                .setContentHeight(minimumHeight)
                 .setGravity(Gravity.CENTER)
                 .setContentBackgroundResource(android.R.color.transparent)
                 .setOnDismissListener(new OnDismissListener() {
@@ -119,10 +119,10 @@ public class AppWebRestrictionHolder {
                     }
 
                     @Override
-                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> x) {
+                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
                         // The loader is hidden even when buildLv() returns early because the
                         // dialog was closed.
-                        buildLv(x);
+                        buildLv(restrictions);
                         hideLoader();
                     }
 
@@ -154,13 +154,13 @@ public class AppWebRestrictionHolder {
     /**
      * Pending toggles are cleared before the listener runs, and the dialog is dismissed last.
      */
-    private void onSaved(List<AppsRestrictionsResponse.AppRestriction> rv) {
+    private void onSaved(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
         updates.clear();
-        onSavedListener.onValueChanged(rv);
+        onSavedListener.onValueChanged(restrictions);
         onBtnCancelClicked();
     }
 
-    private void saveRestrictions(final List<Long> appsIds, final List<AppsRestrictionsResponse.AppRestriction> appRestrictionses) {
+    private void saveRestrictions(final List<Long> appsIds, final List<AppsRestrictionsResponse.AppRestriction> restrictions) {
         RemoteEndpointFactory.create(activity)
                 .saveAppsRestrictions(profileDtoIValueBinder.getValue(),
                         appsIds,
@@ -174,10 +174,10 @@ public class AppWebRestrictionHolder {
                             }
 
                             @Override
-                            public void onSuccess(ApiBaseResponse x) {
+                            public void onSuccess(ApiBaseResponse response) {
                                 dialog.close();
                                 // The listener receives the caller's list, not the response body.
-                                onSaved(appRestrictionses);
+                                onSaved(restrictions);
                             }
 
                             @Override
@@ -217,9 +217,9 @@ public class AppWebRestrictionHolder {
                     }
 
                     @Override
-                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> appRestrictionses) {
+                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
                         dialog.close();
-                        onSaved(appRestrictionses);
+                        onSaved(restrictions);
                     }
 
                     @Override
@@ -240,7 +240,7 @@ public class AppWebRestrictionHolder {
         lv.setVisibility(View.VISIBLE);
     }
 
-    private void buildLv(List<AppsRestrictionsResponse.AppRestriction> rv) {
+    private void buildLv(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
 
 
         // The request may finish after the user closed the dialog. The list is then left
@@ -251,7 +251,7 @@ public class AppWebRestrictionHolder {
         adapter = new UIArrayAdapter<AppsRestrictionsResponse.AppRestriction>(
                 activity,
                 R.layout.z_mgr_app_web_restriction_item,
-                rv);
+                restrictions);
 
         adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<AppsRestrictionsResponse.AppRestriction>() {
             @Override
@@ -311,12 +311,12 @@ public class AppWebRestrictionHolder {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppsRestrictionsResponse.AppRestriction l = adapter.getItem(position);
+                AppsRestrictionsResponse.AppRestriction restriction = adapter.getItem(position);
                 // Each click adds or removes the row's pending toggle, and the redraw applies it.
                 if (updates.containsKey(position)) {
                     updates.remove(position);
                 } else {
-                    updates.put(position, l);
+                    updates.put(position, restriction);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -93,19 +93,19 @@ public class CustomizeAgeFilterHolder {
         this.roleChangeListener = roleChangeListener;
         this.roleValueBinder=roleValueBinder;
 
-        int miniumHeight;
-        View emb = activity.findViewById(R.id.top_level_root);
-        if (emb != null) {
-            miniumHeight = (int) (emb.getHeight() * 0.8);
+        int minimumHeight;
+        View root = activity.findViewById(R.id.top_level_root);
+        if (root != null) {
+            minimumHeight = (int) (root.getHeight() * 0.8);
         } else
-            miniumHeight = 0;
+            minimumHeight = 0;
 
 
         dlg = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(mView))
                 .setCancelable(true)
-                .setExpanded(false, miniumHeight)
-                .setContentHeight(miniumHeight)
+                .setExpanded(false, minimumHeight)
+                .setContentHeight(minimumHeight)
                 .setGravity(Gravity.CENTER)
                 .setContentBackgroundResource(android.R.color.transparent)
                 .create();
@@ -183,7 +183,7 @@ public class CustomizeAgeFilterHolder {
 
         // Admin profiles are offered only the ranges with id "5" or "6".
         if(profileDtoIValueBinder.getValue().isAdmin()){
-            List<AgeRangeFilterResponse.Range> pl= Utils.filter(ageRangeFilterResponse.ranges, new Utils.IFilter<AgeRangeFilterResponse.Range>() {
+            List<AgeRangeFilterResponse.Range> adminRanges= Utils.filter(ageRangeFilterResponse.ranges, new Utils.IFilter<AgeRangeFilterResponse.Range>() {
                 @Override
                 public boolean accept(AgeRangeFilterResponse.Range o) {
                     return Utils.in(o.id,"5","6");
@@ -191,7 +191,7 @@ public class CustomizeAgeFilterHolder {
             });
             rangeAdapter = new UIArrayAdapter<AgeRangeFilterResponse.Range>(activity,
                     android.R.layout.simple_list_item_1,
-                    pl);
+                    adminRanges);
         }
 
         rangeAdapter.setProvider(new UIArrayAdapter.UIAdapterProvider<AgeRangeFilterResponse.Range>() {

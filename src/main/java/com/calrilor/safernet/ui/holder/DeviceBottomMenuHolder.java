@@ -167,13 +167,13 @@ public class DeviceBottomMenuHolder {
             String dt = device.removedAt;
             try {
                 // Month names follow the default locale.
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat s = new SimpleDateFormat("MMM dd, yyyy");
+                SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
                 // If removedAt fails to parse, the raw string is shown. A null removedAt makes
                 // parse throw, which is swallowed, so MessageFormat prints "null".
-                Date d = f.parse(dt);
-                dt = s.format(d);
-            } catch (Exception ee){}
+                Date date = parser.parse(dt);
+                dt = formatter.format(date);
+            } catch (Exception e){}
             txtDetails.setText(MessageFormat.format("Last seen on {0}", dt));
             sbInet.setOnCheckedChangeListener(null);
         }else {
@@ -250,8 +250,8 @@ public class DeviceBottomMenuHolder {
             // unchecked.
             sbInet.setCheckedImmediatelyNoEvent(device.internet != null && Utils.in(device.internet, new Integer[] { 1 }));
 
-            ImageView imgMavPin = holder.getViewById(9);
-            imgMavPin.setOnClickListener(new View.OnClickListener() {
+            ImageView imgMapPin = holder.getViewById(9);
+            imgMapPin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callback.requestLocation();
@@ -259,7 +259,7 @@ public class DeviceBottomMenuHolder {
             });
 
             // The map pin shows only for Android types. An empty type becomes "" and hides it.
-            imgMavPin.setVisibility(
+            imgMapPin.setVisibility(
                 Utils.in(
                     dtype.toUpperCase(), 
                     new String[] { "ANDROID_PHONE", "ANDROID", "ANDROID_TABLET" }

@@ -153,13 +153,13 @@ public class NotificationConfigHolder {
         });
         sbReceiveNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                _onsbReceiveNotificationsCheckedChanged(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                onReceiveNotificationsCheckedChanged(isChecked);
             }
         });
     }
 
-    private void _onsbReceiveNotificationsCheckedChanged(boolean b) {
+    private void onReceiveNotificationsCheckedChanged(boolean isChecked) {
         // Rows are redrawn because doLabel reads the global switch to decide whether each row
         // shows its own state or shows off. There are no rows while the categories load.
         if (adapter != null)
@@ -276,9 +276,9 @@ public class NotificationConfigHolder {
                     // on the position it was last bound to.
                     sb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             if (isSilentEnabled()) {
-                                sb.setChecked(!b);
+                                sb.setChecked(!isChecked);
                             } else {
                                 // Flips the backing item, which is what onBtnSaveClicked reads.
                                 AgeRangeFilterResponse.Category category = adapter.getItem(position);
@@ -295,10 +295,10 @@ public class NotificationConfigHolder {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Row taps do nothing in silent mode or for permanently blocked categories.
                 if (!isSilentEnabled()) {
-                    AgeRangeFilterResponse.Category cat = adapter.getItem(i);
+                    AgeRangeFilterResponse.Category cat = adapter.getItem(position);
                     if (!Utils.in(cat.access, new String[]{"BLOCKED_PERMANENTLY"})) {
                         cat.selected = !cat.selected;
                         adapter.notifyDataSetChanged();
@@ -322,14 +322,14 @@ public class NotificationConfigHolder {
         }
 
         final String roleId = profileDetailIValueBinder.getValue().role.roleId;
-        AgeRangeFilterResponse.Range rr = Utils.findFirst(Space.storage.ageRangeFilterResponse.ranges, new Utils.IFilter<AgeRangeFilterResponse.Range>() {
+        AgeRangeFilterResponse.Range range = Utils.findFirst(Space.storage.ageRangeFilterResponse.ranges, new Utils.IFilter<AgeRangeFilterResponse.Range>() {
             @Override
             public boolean accept(AgeRangeFilterResponse.Range item) {
                 return Utils.in(roleId, new String[]{item.id});
             }
         });
 
-        List<AgeRangeFilterResponse.Category> raw = rr.categories;
+        List<AgeRangeFilterResponse.Category> raw = range.categories;
         // deep copy through JSON so the shared storage is not modified
         Gson gson = new Gson();
         String json = gson.toJson(raw);
@@ -340,11 +340,11 @@ public class NotificationConfigHolder {
         List<AgeRangeFilterResponse.Category> data = Utils.filter(clone, new Utils.IFilter<AgeRangeFilterResponse.Category>() {
             @Override
             public boolean accept(AgeRangeFilterResponse.Category item) {
-                ProfileDetailResponse.Category cat2 = cats.get(Long.valueOf(item.id));
-                if (cat2 != null) {
-                    item.access = cat2.access;
-                    item.title = cat2.title;
-                    item.description = cat2.description;
+                ProfileDetailResponse.Category detailCategory = cats.get(Long.valueOf(item.id));
+                if (detailCategory != null) {
+                    item.access = detailCategory.access;
+                    item.title = detailCategory.title;
+                    item.description = detailCategory.description;
                 }
                 // Categories default to selected. Only a non-"ok" category whose id appears in
                 // catIds becomes unselected.
