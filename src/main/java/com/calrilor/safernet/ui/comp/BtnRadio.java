@@ -51,8 +51,8 @@ public class BtnRadio
         setup(context, attr);
     }
 
-    public void setOnItemSelectionListener(OnItemSelectionListener oil) {
-        this.onItemSelectedListener = oil;
+    public void setOnItemSelectionListener(OnItemSelectionListener listener) {
+        this.onItemSelectedListener = listener;
     }
 
     /**
@@ -62,30 +62,30 @@ public class BtnRadio
      */
     private void setup(Context ctx, AttributeSet attr) {
         inflate(ctx, R.layout.z_mgr_radio_btn, this);
-        wr = (LinearLayout) findViewById(R.id.wr);
-        wrClickHandler = (LinearLayout) findViewById(R.id.wr_item_click_handler);
+        wr = findViewById(R.id.wr);
+        wrClickHandler = findViewById(R.id.wr_item_click_handler);
         wrClickHandler.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClick();
             }
         });
-        title = (TextView) findViewById(R.id.txt_title);
+        title = findViewById(R.id.txt_title);
         if (null != attr) {
             TypedArray a = ctx.obtainStyledAttributes(attr, R.styleable.z_mgr_btn);
             try {
-                String text = a.getString(6);
+                String text = a.getString(R.styleable.z_mgr_btn_br6_title);
                 setTitle(text);
-                int bgSelectedColor = a.getColor(4, Color.BLACK);
-                int bgNotSelectedColor = a.getColor(0, Color.WHITE);
+                int bgSelectedColor = a.getColor(R.styleable.z_mgr_btn_br4_bg_color_selected, Color.BLACK);
+                int bgNotSelectedColor = a.getColor(R.styleable.z_mgr_btn_br0_bg_color, Color.WHITE);
                 bgColors = new int[]{bgNotSelectedColor, bgSelectedColor};
-                int textNotSelectedColor = a.getColor(1, Color.BLACK);
-                int textSelectedColor = a.getColor(5, Color.WHITE);
+                int textNotSelectedColor = a.getColor(R.styleable.z_mgr_btn_br1_text_color, Color.BLACK);
+                int textSelectedColor = a.getColor(R.styleable.z_mgr_btn_br5_text_color_selected, Color.WHITE);
                 textColors = new int[]{textNotSelectedColor, textSelectedColor};
                 // Any value other than 0 or 1 throws here. The catch logs it, and the initial
                 // selection below is then not applied.
-                type = Type.valueOf(a.getInt(2, 0));
-                this.selected = a.getBoolean(3, false);
+                type = Type.valueOf(a.getInt(R.styleable.z_mgr_btn_br2_type, 0));
+                this.selected = a.getBoolean(R.styleable.z_mgr_btn_br3_selected, false);
                 // Applies the initial colors without notifying, since no listener can be
                 // registered yet.
                 setSelected(this.selected);

@@ -39,12 +39,12 @@ public class TimeSelector extends RelativeLayout {
 
     private void setup(Context context, AttributeSet attrs) {
         inflate(context, R.layout.z_mgr_time_selector, this);
-        title = (TextView) findViewById(android.R.id.title);
+        title = findViewById(android.R.id.title);
         // The array is recycled in finally, so it is released even if reading the attribute
         // throws.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_time_selector);
         try {
-            String ts = styledAttributes.getString(0);
+            String ts = styledAttributes.getString(R.styleable.z_mgr_time_selector_ts0_title);
             title.setText(ts);
         } finally {
             styledAttributes.recycle();
@@ -83,6 +83,6 @@ public class TimeSelector extends RelativeLayout {
     }
 
     public interface IRangeListener {
-        void onChange(TimeSelector TimeSelector, int start, int end);
+        void onChange(TimeSelector selector, int start, int end);
     }
 }

@@ -46,8 +46,8 @@ public class UIRecyclerListView extends RelativeLayout{
         int itemBorder=-1;
         int id=0;
         try {
-            itemBorder = (int) a.getDimension(0, -1);
-            id=a.getResourceId(1, 0);
+            itemBorder = (int) a.getDimension(R.styleable.z_mgr_recycler_lv_rl0_item_border, -1);
+            id=a.getResourceId(R.styleable.z_mgr_recycler_lv_rl1_layout, 0);
         } finally {
             a.recycle();
         }
@@ -78,7 +78,7 @@ public class UIRecyclerListView extends RelativeLayout{
             // The inflated layout must contain a RecyclerView with id R.id.rv. This branch sets no
             // layout manager.
             inflate(ctw,id, this);
-            rv=(RecyclerView) findViewById(R.id.rv);
+            rv=findViewById(R.id.rv);
             if(itemBorder>-1)
             {
                 rv.setPadding(itemBorder, 0, itemBorder, 0);
@@ -89,8 +89,7 @@ public class UIRecyclerListView extends RelativeLayout{
         }
     }
     public RecyclerView.Adapter getAdapter(){
-        RecyclerView.Adapter adapter=rv.getAdapter();
-        return adapter;
+        return rv.getAdapter();
     }
 
     public static class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -205,8 +204,7 @@ public class UIRecyclerListView extends RelativeLayout{
             View itemView = delegator.createView(item, viewType);
             UIArrayAdapter.UIViewHolder viewHolder=delegator.getUiProvider().getViewHolder(viewType, item, itemView);
 
-            VH vh = new VH(itemView, viewHolder);
-            return vh;
+            return new VH(itemView, viewHolder);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class WheelViewEx extends FrameLayout{
         inflate(context, R.layout.z_mgr_wheel_view_ex, this);
         topLine=findViewById(R.id.top_line);
         bottomLine=findViewById(R.id.bottom_line);
-        lv=(ListView) findViewById(android.R.id.list);
+        lv=findViewById(android.R.id.list);
         int height=dipToPx(50);
         // Without attrs, no adapter or item height is set, only the touch and scroll listeners.
         if(attrs!=null){
@@ -102,20 +102,20 @@ public class WheelViewEx extends FrameLayout{
             try{
                 // Indices follow R.styleable.WheelView: 0 bottom colour, 1 bottom height, 2
                 // entries, 3 item height, 4 text appearance, 5 top colour, 6 top height.
-                float topHeight=a.getDimension(6, dipToPx(2));
-                int topColor=a.getColor(5, DEFAULT_COLOR);
+                float topHeight=a.getDimension(R.styleable.WheelView_wv6_top_line_height, dipToPx(2));
+                int topColor=a.getColor(R.styleable.WheelView_wv5_top_line_color, DEFAULT_COLOR);
                 setViewHeight(topLine, topHeight);
-                float bootomHeight=a.getDimension(1, dipToPx(2));
-                int bottomColor=a.getColor(0, DEFAULT_COLOR);
-                setViewHeight(bottomLine,bootomHeight);
+                float bottomHeight=a.getDimension(R.styleable.WheelView_wv1_bottom_line_height, dipToPx(2));
+                int bottomColor=a.getColor(R.styleable.WheelView_wv0_bottom_line_color, DEFAULT_COLOR);
+                setViewHeight(bottomLine,bottomHeight);
                 topLine.setBackgroundColor(topColor);
                 bottomLine.setBackgroundColor(bottomColor);
-                final int textAppearance=a.getResourceId(4, R.style.WheelViewTextAppearance);
+                final int textAppearance=a.getResourceId(R.styleable.WheelView_wv4_text_appearance, R.style.WheelViewTextAppearance);
                 // A one-element array so the provider below can read the height computed after it
                 // is created.
                 final int[] itemHeight=new int[1];
                 {
-                    final int resId = a.getResourceId(2, 0);
+                    final int resId = a.getResourceId(R.styleable.WheelView_wv2_entries, 0);
                     String[] values=null;
                     UIArrayAdapter<String> adapter;
                     if(resId!=0){
@@ -134,10 +134,10 @@ public class WheelViewEx extends FrameLayout{
 
                         @Override
                         public void doLabel(int position, UIArrayAdapter.UIViewHolder holder, View view, ViewGroup parent, String item, List<String> data) {
-                            TextView tv=(TextView) holder.getViewById(0);
+                            TextView tv=holder.getViewById(0);
                             tv.setText(item);
                             if(textAppearance !=0)setTextAppearance(tv, textAppearance);
-                            LinearLayout linear=(LinearLayout)holder.getViewById(1);
+                            LinearLayout linear=holder.getViewById(1);
                             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(
                                     LayoutParams.MATCH_PARENT, itemHeight[0]);
                             linear.setLayoutParams(lParam);
@@ -147,12 +147,12 @@ public class WheelViewEx extends FrameLayout{
                     });
                     // measure a sample row to find the minimum item height
                     View view=adapter.createView("", 0);
-                    TextView tv=(TextView)view.findViewById(android.R.id.title);
+                    TextView tv=view.findViewById(android.R.id.title);
                     setTextAppearance(tv, textAppearance);
                     // The sample row is not laid out yet, so getHeight() is 0 here and only its
                     // vertical padding competes with the configured height.
                     int tvHeight=tv.getHeight()+tv.getPaddingTop() + tv.getPaddingBottom();
-                    float userHeight=a.getDimension(3, height);
+                    float userHeight=a.getDimension(R.styleable.WheelView_wv3_item_height, height);
                     if(tvHeight>userHeight)itemHeight[0]=tvHeight;
                     else itemHeight[0]=(int)userHeight;
                     LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(
@@ -190,10 +190,10 @@ public class WheelViewEx extends FrameLayout{
                                     int diff=loc[1]-upY;
                                 int firstVisibleItem=lv.getFirstVisiblePosition();
                                     if(diff<=0){
-                                        scrollToo(firstVisibleItem);
+                                        scrollToItem(firstVisibleItem);
 
                                     }else{
-                                        scrollToo(firstVisibleItem+1);
+                                        scrollToItem(firstVisibleItem+1);
                                     }
                             }
                         }, 400);
@@ -222,10 +222,10 @@ public class WheelViewEx extends FrameLayout{
                     // branches target the same item.
                     if(current !=firstVisibleItem){
                         if(loc[1]-upY<0){
-                            scrollToo(firstVisibleItem);
+                            scrollToItem(firstVisibleItem);
                             current=firstVisibleItem;
                         }else{
-                            scrollToo(firstVisibleItem);
+                            scrollToItem(firstVisibleItem);
                             current=firstVisibleItem;
                         }
                     }
@@ -237,7 +237,7 @@ public class WheelViewEx extends FrameLayout{
             }
         });
     }
-    private void scrollToo(int pos){
+    private void scrollToItem(int pos){
         // Aligns the item's top with the list top over 200 ms.
         lv.smoothScrollToPositionFromTop(pos, 0, 200);
     }

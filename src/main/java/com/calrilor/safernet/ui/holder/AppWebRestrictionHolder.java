@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.ViewHolder;
@@ -75,21 +73,21 @@ public class AppWebRestrictionHolder {
         // null until the first bind.
         if (lv != null)
             lv.setAdapter(null);
-        int miniumHeight;
-        View emb = activity.findViewById(R.id.top_level_root);
-        if (emb != null) {
+        int minimumHeight;
+        View root = activity.findViewById(R.id.top_level_root);
+        if (root != null) {
             // The dialog takes 80% of the root height, e.g. a 1000 px root gives 800 px. It falls
             // back to 0 when the root view is absent.
-            miniumHeight = (int) (emb.getHeight() * 0.8);
+            minimumHeight = (int) (root.getHeight() * 0.8);
         } else
-            miniumHeight = 0;
+            minimumHeight = 0;
 
 
         dlg = DialogPlus.newDialog(activity)
                 .setContentHolder(new ViewHolder(mView))
                 .setCancelable(true)
-                .setExpanded(false, miniumHeight)
-                .setContentHeight(miniumHeight)
+                .setExpanded(false, minimumHeight)
+                .setContentHeight(minimumHeight)
                 .setGravity(Gravity.CENTER)
                 .setContentBackgroundResource(android.R.color.transparent)
                 .setOnDismissListener(new OnDismissListener() {
@@ -121,10 +119,10 @@ public class AppWebRestrictionHolder {
                     }
 
                     @Override
-                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> x) {
+                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
                         // The loader is hidden even when buildLv() returns early because the
                         // dialog was closed.
-                        buildLv(x);
+                        buildLv(restrictions);
                         hideLoader();
                     }
 
@@ -156,13 +154,13 @@ public class AppWebRestrictionHolder {
     /**
      * Pending toggles are cleared before the listener runs, and the dialog is dismissed last.
      */
-    private void onSaved(List<AppsRestrictionsResponse.AppRestriction> rv) {
+    private void onSaved(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
         updates.clear();
-        onSavedListener.onValueChanged(rv);
+        onSavedListener.onValueChanged(restrictions);
         onBtnCancelClicked();
     }
 
-    private void saveRestrictions(final List<Long> appsIds, final List<AppsRestrictionsResponse.AppRestriction> appRestrictionses) {
+    private void saveRestrictions(final List<Long> appsIds, final List<AppsRestrictionsResponse.AppRestriction> restrictions) {
         RemoteEndpointFactory.create(activity)
                 .saveAppsRestrictions(profileDtoIValueBinder.getValue(),
                         appsIds,
@@ -172,14 +170,14 @@ public class AppWebRestrictionHolder {
 
                             @Override
                             public void onStarted() {
-                                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                                dialog = Utils.showProgressDialog(activity);
                             }
 
                             @Override
-                            public void onSuccess(ApiBaseResponse x) {
+                            public void onSuccess(ApiBaseResponse response) {
                                 dialog.close();
                                 // The listener receives the caller's list, not the response body.
-                                onSaved(appRestrictionses);
+                                onSaved(restrictions);
                             }
 
                             @Override
@@ -215,13 +213,13 @@ public class AppWebRestrictionHolder {
 
                     @Override
                     public void onStarted() {
-                        dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                        dialog = Utils.showProgressDialog(activity);
                     }
 
                     @Override
-                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> appRestrictionses) {
+                    public void onSuccess(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
                         dialog.close();
-                        onSaved(appRestrictionses);
+                        onSaved(restrictions);
                     }
 
                     @Override
@@ -242,7 +240,7 @@ public class AppWebRestrictionHolder {
         lv.setVisibility(View.VISIBLE);
     }
 
-    private void buildLv(List<AppsRestrictionsResponse.AppRestriction> rv) {
+    private void buildLv(List<AppsRestrictionsResponse.AppRestriction> restrictions) {
 
 
         // The request may finish after the user closed the dialog. The list is then left
@@ -253,7 +251,7 @@ public class AppWebRestrictionHolder {
         adapter = new UIArrayAdapter<AppsRestrictionsResponse.AppRestriction>(
                 activity,
                 R.layout.z_mgr_app_web_restriction_item,
-                rv);
+                restrictions);
 
         adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<AppsRestrictionsResponse.AppRestriction>() {
             @Override
@@ -273,12 +271,12 @@ public class AppWebRestrictionHolder {
 
                 // The indexes follow the order of getViewIds(): 0 icon, 1 text1, 2 icon1, 3 icon2,
                 // 4 text2.
-                ImageView icon = (ImageView) uiHolder.getViewById(0);
+                ImageView icon = uiHolder.getViewById(0);
                 TextView
-                        size = (TextView) uiHolder.getViewById(1),
-                        title = (TextView) uiHolder.getViewById(4);
-                ImageView blocked = (ImageView) uiHolder.getViewById(2);
-                ImageView allowed = (ImageView) uiHolder.getViewById(3);
+                        size = uiHolder.getViewById(1),
+                        title = uiHolder.getViewById(4);
+                ImageView blocked = uiHolder.getViewById(2);
+                ImageView allowed = uiHolder.getViewById(3);
 
                 title.setVisibility(View.VISIBLE);
                 size.setText(item.name);
@@ -313,12 +311,12 @@ public class AppWebRestrictionHolder {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppsRestrictionsResponse.AppRestriction l = adapter.getItem(position);
+                AppsRestrictionsResponse.AppRestriction restriction = adapter.getItem(position);
                 // Each click adds or removes the row's pending toggle, and the redraw applies it.
                 if (updates.containsKey(position)) {
                     updates.remove(position);
                 } else {
-                    updates.put(position, l);
+                    updates.put(position, restriction);
                 }
                 adapter.notifyDataSetChanged();
             }

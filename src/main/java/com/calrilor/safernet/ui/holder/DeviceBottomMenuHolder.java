@@ -105,7 +105,7 @@ public class DeviceBottomMenuHolder {
         setHeader(view);
         // This switch is looked up in the view passed by the caller, not in the dialog content,
         // and it is the instance handed to callback.toggle.
-        this._sbInet = (SwitchButton) view.findViewById(R.id.sb_device_inet);
+        this._sbInet = view.findViewById(R.id.sb_device_inet);
         dlg = DialogPlus.newDialog(this.activity)
                 .setCancelable(true)
                 .setExpanded(false, 200)
@@ -130,14 +130,14 @@ public class DeviceBottomMenuHolder {
             holder.putView(i, id, this.view.findViewById(id));
         }
 
-        ImageView img = (ImageView)holder.getViewById(4);
+        ImageView img = holder.getViewById(4);
         // With no icon for the type, the image view keeps whatever it showed before.
         if (deviceIcon != 0 && img != null) {
             img.setImageResource(deviceIcon);
         }
 
         ((TextView)holder.getViewById(0)).setText(device.nameCanonical);
-        TextView txtDetails = (TextView)holder.getViewById(1);
+        TextView txtDetails = holder.getViewById(1);
         txtDetails.setText(valueBinder.getBoundValue().title);
 
         holder.getViewById(2).setOnClickListener(new View.OnClickListener() {
@@ -154,8 +154,8 @@ public class DeviceBottomMenuHolder {
             }
         });
 
-        ImageView imgPause = (ImageView)holder.getViewById(5);
-        SwitchButton sbInet = (SwitchButton)holder.getViewById(8);
+        ImageView imgPause = holder.getViewById(5);
+        SwitchButton sbInet = holder.getViewById(8);
         
         // enabledDevice 0 hides the pause button, pause status and map pin, replaces the profile
         // title with a last-seen line and detaches the switch listener.
@@ -167,13 +167,13 @@ public class DeviceBottomMenuHolder {
             String dt = device.removedAt;
             try {
                 // Month names follow the default locale.
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat s = new SimpleDateFormat("MMM dd, yyyy");
+                SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
                 // If removedAt fails to parse, the raw string is shown. A null removedAt makes
                 // parse throw, which is swallowed, so MessageFormat prints "null".
-                Date d = f.parse(dt);
-                dt = s.format(d);
-            } catch (Exception ee){}
+                Date date = parser.parse(dt);
+                dt = formatter.format(date);
+            } catch (Exception e){}
             txtDetails.setText(MessageFormat.format("Last seen on {0}", dt));
             sbInet.setOnCheckedChangeListener(null);
         }else {
@@ -182,7 +182,7 @@ public class DeviceBottomMenuHolder {
             // may the status line stay visible.
             boolean done = false;
 
-            TextView txtPausedStatus = (TextView)holder.getViewById(6);
+            TextView txtPausedStatus = holder.getViewById(6);
             // For "waiting" the status line stays hidden, as on the first show.
             if (Utils.in(device.pauseStatus, new String[] { "waiting" })) {
                 txtPausedStatus.setVisibility(View.GONE);
@@ -250,8 +250,8 @@ public class DeviceBottomMenuHolder {
             // unchecked.
             sbInet.setCheckedImmediatelyNoEvent(device.internet != null && Utils.in(device.internet, new Integer[] { 1 }));
 
-            ImageView imgMavPin = (ImageView)holder.getViewById(9);
-            imgMavPin.setOnClickListener(new View.OnClickListener() {
+            ImageView imgMapPin = holder.getViewById(9);
+            imgMapPin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callback.requestLocation();
@@ -259,7 +259,7 @@ public class DeviceBottomMenuHolder {
             });
 
             // The map pin shows only for Android types. An empty type becomes "" and hides it.
-            imgMavPin.setVisibility(
+            imgMapPin.setVisibility(
                 Utils.in(
                     dtype.toUpperCase(), 
                     new String[] { "ANDROID_PHONE", "ANDROID", "ANDROID_TABLET" }
