@@ -222,6 +222,9 @@ public class MdmTest {
         // Knox was set up here before: its licence accepted, so its MDM permissions are granted.
         Space.storage.saveData(app, "mdm.lic.agr", 0);
         shadowOf(app).grantPermissions("android.permission.sec.MDM_APP_MGMT", "android.permission.sec.MDM_RESTRICTION");
+        // The chooser's location and background-data notices were answered before, so neither comes between the dialogs.
+        Space.storage.saveData(app, "location-ask.dat", true);
+        Space.storage.saveData(app, "background.data.chk", 1);
         SafernetMainActivity a = StandIn.login(EMAIL, "secret12");
         shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(0);
         press(WhichButton.POSITIVE);
