@@ -140,9 +140,9 @@ public class AccountFragment extends ProfileDetailFragment {
 					int filterLevel = data.getIntExtra("filter-level", -1);
 					// "filter-level" is 1-based, so it is shifted down to index the string array.
 					// Level 3 reads arr_filter_level[2].
-					String fr = getFragmentActivity().getResources()
+					String filterLevelTitle = getFragmentActivity().getResources()
 							.getStringArray(R.array.arr_filter_level)[filterLevel - 1];
-					txtFilterLevel.setText(fr);
+					txtFilterLevel.setText(filterLevelTitle);
 
 					//set updates
 					if (response != null && response.profileDetail != null) {
@@ -1246,14 +1246,14 @@ public class AccountFragment extends ProfileDetailFragment {
 		}
 		txtCurrentDailyHourLimit.setText("Current limit: " + dailyHoursStr);
 		//Filter Level
-		ProfileDetailResponse.Role r2 = null;
+		ProfileDetailResponse.Role role = null;
 		if (detail.role != null) {
-			r2 = detail.role;
+			role = detail.role;
 		}
-		if (r2 != null) {
-			txtFilterLevel.setText(r2.title);
-			if (r2.categories != null && !r2.categories.isEmpty()) {
-				txtFilterLevel.setText(r2.title + "/ Customized");
+		if (role != null) {
+			txtFilterLevel.setText(role.title);
+			if (role.categories != null && !role.categories.isEmpty()) {
+				txtFilterLevel.setText(role.title + "/ Customized");
 			}
 		} else
 			txtFilterLevel.setText("");
@@ -1824,9 +1824,9 @@ public class AccountFragment extends ProfileDetailFragment {
 			setup();
 		}
 
-		private void onSetNolimit(boolean no) {
+		private void onSetNolimit(boolean noLimit) {
 			Animation anim;
-			if (no) {
+			if (noLimit) {
 				anim = AnimationUtils.loadAnimation(getFragmentActivity(), R.anim.vanish_out);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override

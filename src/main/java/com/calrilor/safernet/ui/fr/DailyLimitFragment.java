@@ -66,8 +66,8 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 		this.selector.setThumbSelectionListener(new UICircleRangeSelector.IThumbSelectionListener() {
 
 			@Override
-			public void onValueChanged(boolean isStart, float value, boolean s) {
-				_onValueChanged(isStart, value, s);
+			public void onValueChanged(boolean isStart, float value, boolean dragging) {
+				_onValueChanged(isStart, value, dragging);
 			}
 
 			@Override
@@ -108,7 +108,7 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 
 	}
 
-	private boolean lastState = false;
+	private boolean dragging = false;
 
 	/**
 	 * Runs 2 s after a thumb is released. It sends a request only if no new drag began, the range
@@ -117,7 +117,7 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 	 */
 	private void checkIfShouldSave() {
 
-		if (!this.lastState && !this.selector.isRangeInvalid()) {
+		if (!this.dragging && !this.selector.isRangeInvalid()) {
 			String[] times = this.schedule.get(this.day);
 			String start = this.txtStartTime.getText().toString();
 			String end = this.txtEndTime.getText().toString();
@@ -136,18 +136,18 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 
 	}
 
-	private void _onValueChanged(boolean isStart, float value, boolean s) {
+	private void _onValueChanged(boolean isStart, float value, boolean dragging) {
 		display(isStart, value);
 
-		// The delayed check rereads lastState when it fires, so a true value set within the 2 s
+		// The delayed check rereads dragging when it fires, so a true value set within the 2 s
 		// skips that save.
-		this.lastState = s;
+		this.dragging = dragging;
 
 		// While the range is invalid, the labels show "~" and no save is scheduled.
 		if (this.selector.isRangeInvalid())
 			return;
 
-		if (!this.lastState) {
+		if (!this.dragging) {
 			this.txtEndTime.postDelayed(new Runnable() {
 
 				@Override
@@ -209,9 +209,9 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 	private void animate(final TextView txtView, float start, float end) {
 
 		ValueAnimator va = ValueAnimator.ofFloat(start, end);
-		int mDuration = 400;
+		int duration = 400;
 		va.setStartDelay(50);
-		va.setDuration(mDuration);
+		va.setDuration(duration);
 		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (Float) animation.getAnimatedValue();

@@ -115,7 +115,7 @@ public class DevicesFragment extends ProfileDetailFragment {
                     @Override
                     public void onClick(View v) {
 
-                        AskToRemove(position, current);
+                        askToRemove(position, current);
                     }
                 });
             }
@@ -135,7 +135,7 @@ public class DevicesFragment extends ProfileDetailFragment {
     private void doEdit(final String name, final DeviceListResponse.Device current) {
 
         ProfileDto profile = this.profileValueBinder.getValue();
-        IRemoteEndpoint ed = RemoteEndpointFactory.create(getFragmentActivity());
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getFragmentActivity());
         IResponseHandler<ApiBaseResponse> h = new IResponseHandler<ApiBaseResponse>() {
 
             @Override
@@ -158,7 +158,7 @@ public class DevicesFragment extends ProfileDetailFragment {
             }
         };
 
-        ed.doUpdateDevice(profile, current, name, h);
+        endpoint.doUpdateDevice(profile, current, name, h);
     }
 
     private void edit(final DeviceListResponse.Device current) {
@@ -195,7 +195,7 @@ public class DevicesFragment extends ProfileDetailFragment {
 
     private void doRemove(final int position, final DeviceListResponse.Device current) {
 
-        IRemoteEndpoint ed = RemoteEndpointFactory.create(getFragmentActivity());
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getFragmentActivity());
         ProfileDto profile = this.profileValueBinder.getValue();
         LoginResponse loginData = Space.storage.getActiveLoginResponse(getFragmentActivity());
 
@@ -221,11 +221,11 @@ public class DevicesFragment extends ProfileDetailFragment {
         };
         // Unlinking is sent as a sign-out of this device on the profile, using the token of the
         // active login.
-        ed.doSignout(profile.profileId, current.deviceId, loginData.token, h);
+        endpoint.doSignout(profile.profileId, current.deviceId, loginData.token, h);
 
     }
 
-    private void AskToRemove(final int position, final DeviceListResponse.Device current) {
+    private void askToRemove(final int position, final DeviceListResponse.Device current) {
 
         String title = "Device unlink";
         String prompt = "Are you sure you want to disconnect this device?";
@@ -268,7 +268,7 @@ public class DevicesFragment extends ProfileDetailFragment {
 
     private void load() {
 
-        IRemoteEndpoint ed = RemoteEndpointFactory.create(getFragmentActivity());
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getFragmentActivity());
         ProfileDto profile = this.profileValueBinder.getValue();
 
         IResponseHandler<DeviceListResponse> h = new IResponseHandler<DeviceListResponse>() {
@@ -300,6 +300,6 @@ public class DevicesFragment extends ProfileDetailFragment {
             }
         };
 
-        ed.getProfileDevices(profile, h);
+        endpoint.getProfileDevices(profile, h);
     }
 }

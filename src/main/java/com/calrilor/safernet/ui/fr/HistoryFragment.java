@@ -1161,8 +1161,8 @@ public class HistoryFragment extends ProfileDetailFragment{
         final TextView btnAction = (TextView) v.findViewById(R.id.btn_action);
         final View wrBtnAction = v.findViewById(R.id.wr_btn_action);
         // Rows without btn_action cannot be swiped: nothing changes, not even swiped.
-        final boolean isAllowed = btnAction == null;
-        if (isAllowed) {
+        final boolean noActionButton = btnAction == null;
+        if (noActionButton) {
             return;
         }
 
@@ -1348,12 +1348,12 @@ public class HistoryFragment extends ProfileDetailFragment{
 
         // The next page number is stored in this.page only by append, after a successful response.
         int page = this.page + 1;
-        String ss = txt.getText().toString().trim();
+        String query = txt.getText().toString().trim();
         // The search text counts only while the search box is open.
         if(!wrSearch.isExpanded()) {
-            ss = "";
+            query = "";
         }
-        dataBinder.load(page, ss, selectedCategory, selectedCategories, new IResponseHandler<ProfileActiviesResponse>() {
+        dataBinder.load(page, query, selectedCategory, selectedCategories, new IResponseHandler<ProfileActiviesResponse>() {
 
 
 
@@ -1402,12 +1402,12 @@ public class HistoryFragment extends ProfileDetailFragment{
 
     private void firstLoad() {
         page = 1;
-        String ss = txt.getText().toString().trim();
+        String query = txt.getText().toString().trim();
         if(!wrSearch.isExpanded()) {
-            ss = "";
+            query = "";
         }
 
-        dataBinder.load(page, ss, selectedCategory, selectedCategories, new IResponseHandler<ProfileActiviesResponse>() {
+        dataBinder.load(page, query, selectedCategory, selectedCategories, new IResponseHandler<ProfileActiviesResponse>() {
 
             @Override
             public void onStarted() {

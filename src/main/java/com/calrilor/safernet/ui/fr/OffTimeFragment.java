@@ -468,9 +468,9 @@ public class OffTimeFragment extends ProfileDetailFragment {
             }
 
             @Override
-            public void onSuccess(ProfileDetailResponse response2) {
-                if (response2 != null && response2.isSuccessful()) {
-                    response = response2;
+            public void onSuccess(ProfileDetailResponse detailResponse) {
+                if (detailResponse != null && detailResponse.isSuccessful()) {
+                    response = detailResponse;
                     setup();
                 }
             }

@@ -623,10 +623,10 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
     private void onReady() {
         // A list that already has an adapter means this is a reload. The listeners from the first
         // attach are kept, and only the expanded groups are restored.
-        boolean has = lv.getAdapter() != null;
+        boolean hadAdapter = lv.getAdapter() != null;
         lv.setAdapter(adapter);
         ExLvData<DongleLoadResponse.DongleRouterDto, DongleLoadResponse.DongleDeviceDto> data = adapter.data;
-        if (has) {
+        if (hadAdapter) {
             // The ids are copied out first, because expandGroup fires the expand listener, which
             // reads and may change expandedGroups during the loop.
             int n = expandedGroups.size();
@@ -641,9 +641,9 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
                 // DongleRouterDto equality matches on id.
                 DongleLoadResponse.DongleRouterDto g = new DongleLoadResponse.DongleRouterDto();
                 g.id = id;
-                int posi = data.groups.indexOf(g);
-                if (posi != -1) {
-                    lv.expandGroup(posi, false);
+                int position = data.groups.indexOf(g);
+                if (position != -1) {
+                    lv.expandGroup(position, false);
                 }
             }
         } else {
@@ -810,15 +810,15 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
         }.getType());
         if (added == null)
             added = new HashSet<>();
-        List<ScanResult> ns = new LinkedList<>();
+        List<ScanResult> newDongles = new LinkedList<>();
         for (ScanResult s : scanResults) {
             // Case-insensitive substring match on the SSID. BSSIDs already stored in NM_BSSIDS are
             // skipped.
             if (s.SSID.toLowerCase().contains("safernet") && !added.contains(s.BSSID)) {
-                ns.add(s);
+                newDongles.add(s);
             }
         }
-        onSaferNetWifiFound(ns);
+        onSaferNetWifiFound(newDongles);
     }
 
     /**

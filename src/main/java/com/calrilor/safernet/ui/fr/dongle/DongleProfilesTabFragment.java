@@ -132,7 +132,7 @@ public class DongleProfilesTabFragment extends Fragment {
             @Override
             public void onSuccess(Void data) {
                 dialog.close();
-                onSavedPP_state(dto);
+                onPasswordProtectionSaved(dto);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class DongleProfilesTabFragment extends Fragment {
         });
     }
 
-    private void onSavedPP_state(ProfileDto dto) {
+    private void onPasswordProtectionSaved(ProfileDto dto) {
         // Flips the flag, so 1 becomes 0 and 0 becomes 1. The switch already shows the new state,
         // so only the model and the lock icon need updating.
         dto.passProtected = Math.abs(dto.passProtected - 1);

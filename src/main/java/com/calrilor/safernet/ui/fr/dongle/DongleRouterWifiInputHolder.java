@@ -53,10 +53,10 @@ public class DongleRouterWifiInputHolder {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //show hide password
-                int thenInputType = (isChecked ? 0 : InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) | InputType.TYPE_CLASS_TEXT;
+                int inputType = (isChecked ? 0 : InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) | InputType.TYPE_CLASS_TEXT;
 
-                select(txtPassword, thenInputType);
-                select(txtPasswordConfirm, thenInputType);
+                select(txtPassword, inputType);
+                select(txtPasswordConfirm, inputType);
             }
         });
     }
@@ -65,14 +65,14 @@ public class DongleRouterWifiInputHolder {
      * Changing the input type resets the cursor, so the selection is captured before the change
      * and restored after it.
      */
-    private void select(EditText txtPassword, int thenInputType) {
+    private void select(EditText field, int inputType) {
         int start, end;
-        start = txtPassword.getSelectionStart();
-        end = txtPassword.getSelectionEnd();
+        start = field.getSelectionStart();
+        end = field.getSelectionEnd();
 
-        txtPassword.setInputType(thenInputType);
+        field.setInputType(inputType);
 
-        txtPassword.setSelection(start, end);
+        field.setSelection(start, end);
     }
 
     public Utils.ICloseable getDialog() {

@@ -443,7 +443,7 @@ public class RulesFragment extends ProfileDetailFragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Throwable responseBody) {
+			public void onFailure(int statusCode, Throwable error) {
 				dialog.close();
 			}
 		});
@@ -481,7 +481,7 @@ public class RulesFragment extends ProfileDetailFragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Throwable responseBody) {
+			public void onFailure(int statusCode, Throwable error) {
 				dialog.close();
 			}
 		});
@@ -510,8 +510,8 @@ public class RulesFragment extends ProfileDetailFragment {
 	private UIArrayAdapter<AppLimitResponse.AppLimit> createAdapter(List<AppLimitResponse.AppLimit> data, final INameRenderer renderer,
 																	final UIRecyclerListView.OnItemClickListener<AppLimitResponse.AppLimit> itemClickListener) {
 		// One row layout serves both lists; the renderer decides which time fields show.
-		UIArrayAdapter<AppLimitResponse.AppLimit> adapterOfftime = new UIArrayAdapter<>(getFragmentActivity(), R.layout.z_mgr_fr_off_time_list_item, data);
-		adapterOfftime.setProvider(new UIArrayAdapter.UIAdapterProvider<AppLimitResponse.AppLimit>() {
+		UIArrayAdapter<AppLimitResponse.AppLimit> adapter = new UIArrayAdapter<>(getFragmentActivity(), R.layout.z_mgr_fr_off_time_list_item, data);
+		adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<AppLimitResponse.AppLimit>() {
 			@Override
 			public int[] getViewIds(int position, AppLimitResponse.AppLimit value, View view) {
 				// The order matters: doLabel reads these views by index (0 title, 1 start, 2 end,
@@ -575,7 +575,7 @@ public class RulesFragment extends ProfileDetailFragment {
 			}
 		});
 
-		return adapterOfftime;
+		return adapter;
 	}
 
 	private void load() {
@@ -602,11 +602,11 @@ public class RulesFragment extends ProfileDetailFragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Throwable responseBody) {
+			public void onFailure(int statusCode, Throwable error) {
 				dialog.close();
 
 				// Failure only shows a toast; loaded stays true, so reselecting does not retry.
-				Toast.makeText(getFragmentActivity(), responseBody.getMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getFragmentActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -83,11 +83,11 @@ public class ScheduleLimitHolder extends AbstractHolder {
      * Accepts only two-digit "HH:MM" text, such as "07:30". Anything else, including "" or "7:30",
      * sets the wheel to "00:00".
      */
-    private void setTime(TimePickerWheelView selectorStart, String asTime2) {
-        if (asTime2.matches("\\d{2}:\\d{2}")) {
-            selectorStart.setTime(asTime2);
+    private void setTime(TimePickerWheelView selector, String time) {
+        if (time.matches("\\d{2}:\\d{2}")) {
+            selector.setTime(time);
         } else {
-            selectorStart.setTime("00:00");
+            selector.setTime("00:00");
         }
     }
 
@@ -117,16 +117,16 @@ public class ScheduleLimitHolder extends AbstractHolder {
         // takes a regex. Without a pipe the whole text is the start, and the end stays "", which
         // setTime shows as "00:00".
         String[] split = appLimit.values.split("\\|");
-        String asTime1 = "";
-        String asTime2 = "";
+        String startTime = "";
+        String endTime = "";
         if (split.length > 1) {
-            asTime1 = split[0];
-            asTime2 = split[1];
+            startTime = split[0];
+            endTime = split[1];
         } else {
-            asTime1 = split[0];
+            startTime = split[0];
         }
-        setTime(selectorStart, asTime1);
-        setTime(selectorEnd, asTime2);
+        setTime(selectorStart, startTime);
+        setTime(selectorEnd, endTime);
         // Seeds the selection from the saved packages. Only the map keys matter.
         Utils.loop(appLimit.appPkgs, new Utils.IFilter<String>() {
             @Override
