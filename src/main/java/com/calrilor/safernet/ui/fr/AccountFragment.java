@@ -1861,8 +1861,7 @@ public class AccountFragment extends ProfileDetailFragment {
 			long totalSeconds = (long) (valueBinder.getValue().dailyHours * 3600);
 			int h = (int) (totalSeconds / 3600);
 			int m = (int) ((totalSeconds - h * 3600) / 60);
-			String timeStr = Utils.time(h, m);
-			return timeStr;
+			return Utils.time(h, m);
 		}
 
 		private void setup() {

@@ -86,14 +86,12 @@ public class DevicesFragment extends ProfileDetailFragment {
             @Override
             public int[] getViewIds(int position, final DeviceListResponse.Device current, View v) {
                 // The order of these ids sets the indexes 0..3 that doLabel passes to getViewById.
-                int[] ids = new int[]{
+                return new int[]{
                         android.R.id.text1,
                         android.R.id.text2,
                         R.id.z_mgr_btn_edit,
                         R.id.z_mgr_btn_remove,
                 };
-
-                return ids;
             }
 
             @Override

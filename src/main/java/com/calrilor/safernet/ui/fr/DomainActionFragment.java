@@ -132,13 +132,11 @@ public class DomainActionFragment extends Fragment {
 							final ProfileWhilteListResponse.WhiteListItem current, View v) {
 
 						// The order of these ids sets the indexes 0 and 1 used in doLabel.
-						int[] ids = new int[] {
+						return new int[] {
 								android.R.id.title,
 								R.id.wr_item_click_handler,
 
 						};
-
-						return ids;
 					}
 
 					@Override

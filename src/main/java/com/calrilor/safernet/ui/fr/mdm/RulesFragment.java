@@ -282,9 +282,7 @@ public class RulesFragment extends ProfileDetailFragment {
 		// to the schedule list.
 		Utils.filter(response.limits, new Utils.IFilter<AppLimitResponse.AppLimit>() {
 			@Override
-			public boolean accept(AppLimitResponse.AppLimit value) {
-				AppLimitResponse.AppLimit limit = value;
-
+			public boolean accept(AppLimitResponse.AppLimit limit) {
 				if (Utils.in(limit.type, new String[]{"fixed"})) {
 					dataDailyLimit.add(limit);
 
