@@ -100,7 +100,7 @@ public class DongleProfilesTabFragment extends Fragment {
                 // otherwise send a server request for every bound row.
                 sw.setCheckedImmediatelyNoEvent(isProtected);
 
-                ((ImageView) holder.getViewByResId(android.R.id.icon1)).setVisibility(isProtected ? View.VISIBLE : View.GONE);
+                holder.getViewByResId(android.R.id.icon1).setVisibility(isProtected ? View.VISIBLE : View.GONE);
 
                 // A fresh listener is attached on every bind so it captures this row's dto and
                 // switch, not those of an earlier row that used the same view.

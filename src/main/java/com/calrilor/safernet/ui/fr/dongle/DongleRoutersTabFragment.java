@@ -126,7 +126,7 @@ public class DongleRoutersTabFragment extends Fragment implements ZSafernetDongl
                 ((TextView) holder.getViewById(1)).setText(item.name);
                 ((TextView) holder.getViewById(2)).setText(item.serial);
                 //on/off status indicator is hidden
-                ((ImageView) holder.getViewById(3)).setVisibility(View.GONE);
+                holder.getViewById(3).setVisibility(View.GONE);
             }
         });
         lv.setAdapter(adapter);
