@@ -384,8 +384,8 @@ public class HistoryFragment extends ProfileDetailFragment{
 
         MaterialHeader footer = new MaterialHeader(getContext());
         footer.setColorSchemeColors(colors);
-        // Width -1 is MATCH_PARENT. The footer is 30dp tall with 10dp of bottom padding.
-        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, PtrLocalDisplay.dp2px(30.0f)));
+        // The footer is 30dp tall with 10dp of bottom padding.
+        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PtrLocalDisplay.dp2px(30.0f)));
         footer.setPadding(0, 0, 0, PtrLocalDisplay.dp2px(10.0f));
         footer.setPtrFrameLayout(refresher);
         refresher.setFooterView(footer);

@@ -53,7 +53,7 @@ public class DongleRouterWifiInputHolder {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //show hide password
-                int inputType = (isChecked ? 0 : InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) | InputType.TYPE_CLASS_TEXT;
+                int inputType = (isChecked ? InputType.TYPE_TEXT_VARIATION_NORMAL : InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) | InputType.TYPE_CLASS_TEXT;
 
                 select(txtPassword, inputType);
                 select(txtPasswordConfirm, inputType);
