@@ -240,13 +240,13 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 				this.txtEndTime.setText("~");
 			}
 		} else {
-			int it = (int) value;
+			int tick = (int) value;
 			// An end of 0 is shown as the tick count rather than as the first tick, to match
 			// canSelect treating end 0 as valid.
-			if (!start && it == 0)
-				it = this.selector.getTickCount();
+			if (!start && tick == 0)
+				tick = this.selector.getTickCount();
 
-			txt.setText(Utils.time(it));
+			txt.setText(Utils.time(tick));
 		}
 
 	}

@@ -1497,7 +1497,7 @@ public class HistoryFragment extends ProfileDetailFragment{
 
 
 
-    private void createAdapter(Activity fragment){
+    private void createAdapter(Activity activity){
 
     }
 
