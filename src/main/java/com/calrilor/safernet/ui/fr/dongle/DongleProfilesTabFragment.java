@@ -100,7 +100,7 @@ public class DongleProfilesTabFragment extends Fragment {
                 // otherwise send a server request for every bound row.
                 sw.setCheckedImmediatelyNoEvent(isProtected);
 
-                ((ImageView) holder.getViewByResId(android.R.id.icon1)).setVisibility(isProtected ? View.VISIBLE : View.GONE);
+                holder.getViewByResId(android.R.id.icon1).setVisibility(isProtected ? View.VISIBLE : View.GONE);
 
                 // A fresh listener is attached on every bind so it captures this row's dto and
                 // switch, not those of an earlier row that used the same view.
@@ -132,7 +132,7 @@ public class DongleProfilesTabFragment extends Fragment {
             @Override
             public void onSuccess(Void data) {
                 dialog.close();
-                onSavedPP_state(dto);
+                onPasswordProtectionSaved(dto);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class DongleProfilesTabFragment extends Fragment {
         });
     }
 
-    private void onSavedPP_state(ProfileDto dto) {
+    private void onPasswordProtectionSaved(ProfileDto dto) {
         // Flips the flag, so 1 becomes 0 and 0 becomes 1. The switch already shows the new state,
         // so only the model and the lock icon need updating.
         dto.passProtected = Math.abs(dto.passProtected - 1);
