@@ -52,13 +52,14 @@ public interface IRemoteEndpoint {
     void doLogin(String email, String password, IResponseHandler<LoginResponse> rh);
 
     /**
-     * Sign-out sends the email, password and app version along with the request.
+     * Sign-out sends the profile id, the device's client id and the login token along with the
+     * request.
      */
-    void doSignout(String email, String password, String appVersion, IResponseHandler<ApiBaseResponse> rh);
+    void doSignout(String profileId, String deviceId, String loginToken, IResponseHandler<ApiBaseResponse> rh);
 
-    void sendDebug(Object S, IResponseHandler<Void> rh);
+    void sendDebug(Object data, IResponseHandler<Void> rh);
 
-    void sendLocation(String lon, Location loc, boolean isStop, IResponseHandler<Void> rh);
+    void sendLocation(String deviceId, Location loc, boolean isStop, IResponseHandler<Void> rh);
 
     void notifyHandDisconnection(IResponseHandler<Void> responseHandler);
 
@@ -70,7 +71,7 @@ public interface IRemoteEndpoint {
      * This is the only call here without a handler, so the caller cannot see whether it succeeded
      * or failed.
      */
-    void doFirebaseTokenRegister(String rgt, String deviceToken, String deviceId);
+    void doFirebaseTokenRegister(String clientId, String parentProfileId, String fcmToken);
 
     void testOkHttp(int data, IResponseHandler<String> responseHandler);
 
@@ -124,12 +125,12 @@ public interface IRemoteEndpoint {
     void doInform(String deviceId, String title, String message, IResponseHandler<Object> rh);
 
     /**
-     * This overload takes a deviceConfId and answers with ApiBaseResponse. The one-argument
+     * This overload takes the account password and answers with ApiBaseResponse. The one-argument
      * overload below answers with PauseCheckResponse instead.
      */
-    void getPauseInfo(int duration, String deviceConfId, IResponseHandler<ApiBaseResponse> rh);
+    void getPauseInfo(int minutes, String password, IResponseHandler<ApiBaseResponse> rh);
 
-    void doSendNetUsage(boolean isChecked, String usableNetId, String text, long time, IResponseHandler<Object> o);
+    void doSendNetUsage(boolean isChecked, String usableNetId, String text, long time, IResponseHandler<Object> rh);
 
     /**
      * Each location arrives as an untyped Object array inside the list.
@@ -147,13 +148,13 @@ public interface IRemoteEndpoint {
 
     void getAppVersion(IResponseHandler<AppVersionResponse> rh);
 
-    void getAvatarList(IResponseHandler<AvatarListResponse> avatarList);
+    void getAvatarList(IResponseHandler<AvatarListResponse> rh);
 
     void getRouters(IResponseHandler<DongleLoadResponse> responseHandler);
 
     void doDeleteDevice(ProfileDto profileDto, DeviceListResponse.Device device, IResponseHandler<ApiBaseResponse> rh);
 
-    void doUpdateDevice(ProfileDto profileDto, DeviceListResponse.Device device, String s, IResponseHandler<ApiBaseResponse> rh);
+    void doUpdateDevice(ProfileDto profileDto, DeviceListResponse.Device device, String name, IResponseHandler<ApiBaseResponse> rh);
 
     void doDeleteProfile(String id, IResponseHandler<ApiBaseResponse> rh);
 
@@ -163,30 +164,30 @@ public interface IRemoteEndpoint {
      * Router and dongle-device changes answer with a DongleLoadResponse. doDeviceInetChange and
      * doDongleWifiPasswordReset answer only with ApiBaseResponse.
      */
-    void doAddRouter(String name, String ssid, IResponseHandler<DongleLoadResponse> responseHandler);
-    void doChangeRouter(String id, String name, DongleLoadResponse.DongleRouterDto dongle, IResponseHandler<DongleLoadResponse> responseHandler);
-    void doDeleteRouter(DongleLoadResponse.DongleRouterDto id, IResponseHandler<DongleLoadResponse> responseHandler);
-    void doDongleDeviceBind(DongleLoadResponse.DongleDeviceDto txt, ProfileDto profile, IResponseHandler<DongleLoadResponse> responseHandler);
-    void doDongleDeviceDelete(DongleLoadResponse.DongleDeviceDto id, IResponseHandler<DongleLoadResponse> responseHandler);
-    void doDeviceInetChange(DeviceListResponse.Device device, boolean is, IResponseHandler<ApiBaseResponse> responseHandler);
-    void doDongleWifiPasswordReset(String pwd, String ssid, DongleLoadResponse.DongleRouterDto selectedDongle, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doAddRouter(String serial, String name, IResponseHandler<DongleLoadResponse> responseHandler);
+    void doChangeRouter(String serial, String name, DongleLoadResponse.DongleRouterDto router, IResponseHandler<DongleLoadResponse> responseHandler);
+    void doDeleteRouter(DongleLoadResponse.DongleRouterDto router, IResponseHandler<DongleLoadResponse> responseHandler);
+    void doDongleDeviceBind(DongleLoadResponse.DongleDeviceDto device, ProfileDto profile, IResponseHandler<DongleLoadResponse> responseHandler);
+    void doDongleDeviceDelete(DongleLoadResponse.DongleDeviceDto device, IResponseHandler<DongleLoadResponse> responseHandler);
+    void doDeviceInetChange(DeviceListResponse.Device device, boolean internet, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doDongleWifiPasswordReset(String ssid, String password, DongleLoadResponse.DongleRouterDto router, IResponseHandler<ApiBaseResponse> responseHandler);
 
     /**
-     * The two overloads are chosen by their argument list: a boolean blocked flag here, or a
-     * category, sub-category and device filter in the next one.
+     * The two overloads are chosen by their argument list: a boolean full flag here, or a
+     * search text, category and category ids filter in the next one.
      */
-    void getProfileActivites(ProfileDto profileDto, String ageRange, int page, boolean blocked, IResponseHandler<ProfileActiviesResponse> responseHandler);
+    void getProfileActivites(ProfileDto profileDto, String type, int page, boolean full, IResponseHandler<ProfileActiviesResponse> responseHandler);
 
-    void getProfileActivites(ProfileDto profileDto, String ageRange, int page, String category, AgeRangeFilterResponse.Category sub, String device, IResponseHandler<ProfileActiviesResponse> responseHandler);
+    void getProfileActivites(ProfileDto profileDto, String type, int page, String query, AgeRangeFilterResponse.Category category, String categoryIds, IResponseHandler<ProfileActiviesResponse> responseHandler);
 
-    void getProfileActivityDetails(ProfileDto profile, String ageRange, String package1, String start, String end, IResponseHandler<ProfileActiviesResponse> responseHandler);
+    void getProfileActivityDetails(ProfileDto profile, String deviceId, String domain, String date, String type, IResponseHandler<ProfileActiviesResponse> responseHandler);
 
     /**
      * All five arguments are Strings, so swapping any two still compiles. Keep them in the
      * declared order.
      */
-    void doRemoveActivity(String ageRange, String pack, String appId, String day, String packageHint, IResponseHandler<ApiBaseResponse> responseHandler);
-    void doClearAllActivity(String ageRange, String pack, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doRemoveActivity(String profileId, String domain, String date, String type, String ids, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doClearAllActivity(String profileId, String type, IResponseHandler<ApiBaseResponse> responseHandler);
 
     void doSetInternetProfile(ProfileDto profileDto, int inetPrId, IResponseHandler<ApiBaseResponse> responseHandler);
 
@@ -196,7 +197,7 @@ public interface IRemoteEndpoint {
 
     void getPauseInfo(int duration, IResponseHandler<PauseCheckResponse> responseHandler);
     void getProfileDevices(ProfileDto profileDto, IResponseHandler<DeviceListResponse> responseHandler);
-    void doPauseAndResume(ProfileDto auth, int i, boolean isPause, IResponseHandler<Object> responseHandler);
+    void doPauseAndResume(ProfileDto profile, int minutes, boolean isPause, IResponseHandler<Object> responseHandler);
 
     /**
      * One overload takes a List of ids, the other a Map from id to Boolean. A bare null second
@@ -208,13 +209,13 @@ public interface IRemoteEndpoint {
 
     void getAppsRestrictions(ProfileDto profile, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> responseHandler);
 
-    void setUnnotifiedCategories(ProfileDto selectedProfile, boolean b, List<Long> list, IResponseHandler<Void> responseHandler);
+    void setUnnotifiedCategories(ProfileDto selectedProfile, boolean silent, List<Long> categoryIds, IResponseHandler<Void> responseHandler);
 
     void getSilentCatsAndAppBlockedList(ProfileDto profileDto, IResponseHandler<SilentCatsAndAppBlockedResponse> responseHandler);
 
     void getUnnotifiedCategories(ProfileDto profileDto, IResponseHandler<SilentNotificationConfigResponse> responseHandler);
 
-    void doUploadAvatar(String imagePath, IResponseHandler<UploadAvatarResponse> responseHandler);
+    void doUploadAvatar(String base64, IResponseHandler<UploadAvatarResponse> responseHandler);
 
     /**
      * Set, delete and update share the same request and response types. The method called selects
@@ -233,22 +234,22 @@ public interface IRemoteEndpoint {
     void doRemoveWhiteListItem(ProfileDto dto, ProfileWhilteListResponse.WhiteListItem item, IResponseHandler<ApiBaseResponse> rh);
 
     /**
-     * The two overloads differ in arity: a timezone here, or an always-on flag plus a double in
+     * The two overloads differ in arity: a timezone here, or an unlimited flag plus the hours in
      * the next one.
      */
     void doSetProfileConfig(ProfileDto selectedProfile, TimezoneListResponse.Timezone timezone, IResponseHandler<ApiBaseResponse> responseHandler);
 
-    void doSetProfileConfig(ProfileDto selectedProfile, boolean alwaysOn, double false1, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doSetProfileConfig(ProfileDto selectedProfile, boolean unlimited, double hours, IResponseHandler<ApiBaseResponse> responseHandler);
 
     void doSetFilterLevelEx(ProfileDto selectedProfile, ProfileDetailResponse.Role role, List<AgeRangeFilterResponse.Category> categories, IResponseHandler<AgeRangeFilterChangeResponse> responseHandler);
 
-    void setPausePermission(DeviceListResponse.Device device, int permission, IResponseHandler<ApiBaseResponse> responseHandler);
+    void setPausePermission(DeviceListResponse.Device device, int minutes, IResponseHandler<ApiBaseResponse> responseHandler);
 
     void getProfiles(IResponseHandler<ProfileListResponse> responseHandler);
 
     void doChangeProfilePasswordProtectionState(ProfileDto profileDto, boolean isEnabled, IResponseHandler<Void> rh);
 
-    void doBlockOrBlockApp(String s, long fWMTimeOldestAllowed, String chromePackageName, ProfileDto selectedProfile, IResponseHandler<Void> responseHandler);
+    void doBlockOrBlockApp(String action, long activityId, String appName, ProfileDto selectedProfile, IResponseHandler<Void> responseHandler);
 
     void getTimezoneList(IResponseHandler<TimezoneListResponse> responseHandler);
 
@@ -256,9 +257,9 @@ public interface IRemoteEndpoint {
      * doUpdateMember takes the same arguments as this method, preceded by an id. Keep the two
      * signatures in step.
      */
-    void doAddMember(String firstname, int lastname, String roleName, boolean reg, String number, String avatarName, boolean isActive, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doAddMember(String name, int ageRangeId, String avatarUrl, boolean isAdmin, String email, String password, boolean useMyInfo, IResponseHandler<ApiBaseResponse> responseHandler);
 
-    void doUpdateMember(String id, String firstname, int lastname, String roleName, boolean reg, String number, String avatarName, boolean isActive, IResponseHandler<ApiBaseResponse> responseHandler);
+    void doUpdateMember(String profileId, String name, int ageRangeId, String avatarUrl, boolean isAdmin, String email, String password, boolean useMyInfo, IResponseHandler<ApiBaseResponse> responseHandler);
 
     void getNotificationsList(int currentPage, int lastPageSize, IResponseHandler<NotificationListResponse> responseHandler);
 

@@ -17,20 +17,20 @@ public interface IRemoteMdmController {
 
     /**
      * Keep the booleans in their declared order, because a mix-up still compiles. The
-     * four-argument overload below adds mdmDeviceAdminIsActiv before the auto-apply flag.
+     * four-argument overload below adds active before the safe mode flag.
      */
-    void setMdmState(boolean mdmAdminRequested, boolean mdmDeviceAdminIsAdmin, boolean mdmDeviceAdminAutoApply, IResponseHandler<Void> responseHandler);
+    void setMdmState(boolean supported, boolean enabled, boolean safeModeOn, IResponseHandler<Void> responseHandler);
 
     /**
      * Several calls take isLocalMdm, and each caller must pass it.
      */
     void syncApps(List<MdmInfoResponse.MdmApp> apps, boolean isLocalMdm, IResponseHandler<Void> responseHandler);
 
-    void getMdmInformation(String ageRange, boolean isLocalMdm, IResponseHandler<MdmInfoResponse> responseHandler);
+    void getMdmInformation(String deviceId, boolean isLocalMdm, IResponseHandler<MdmInfoResponse> responseHandler);
 
     void getMdmLicence(IResponseHandler<MdmLicense> responseHandler);
 
-    void setMdmStates(DeviceListResponse.Device dongleDevice, ZSafernetMgrMdmCtrlActivity.MdmSaveValues values, IResponseHandler<Void> responseHandler);
+    void setMdmStates(DeviceListResponse.Device device, ZSafernetMgrMdmCtrlActivity.MdmSaveValues values, IResponseHandler<Void> responseHandler);
 
     void getAppLimits(DeviceListResponse.Device confDevice, IResponseHandler<AppLimitResponse> responseHandler);
 
@@ -46,7 +46,7 @@ public interface IRemoteMdmController {
 
     void sendActionBack(Map<String, Object> params, IResponseHandler<Void> responseHandler);
 
-    void setMdmState(boolean mdmAdminRequested, boolean mdmDeviceAdminIsAdmin, boolean mdmDeviceAdminIsActiv, boolean mdmDeviceAdminAutoApply, IResponseHandler<Void> responseHandler);
+    void setMdmState(boolean supported, boolean enabled, boolean active, boolean safeModeOn, IResponseHandler<Void> responseHandler);
 
     void getAppIconInfo(String deviceId, String packageName, boolean isLocalMdm, IResponseHandler<ApiBaseResponse> responseHandler);
 
