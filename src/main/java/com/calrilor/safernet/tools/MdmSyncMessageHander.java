@@ -352,8 +352,8 @@ public class MdmSyncMessageHander {
         }
 
         if (res != null && res.apps != null) {
-            List<String> allowed = new LinkedList<>();
-            List<String> blocked = new LinkedList<>();
+            List<String> toBlock = new LinkedList<>();
+            List<String> toAllow = new LinkedList<>();
 
             for (MdmInfoResponse.MdmApp a : res.apps) {
                 String pkgId = a.pkdId;
@@ -375,22 +375,22 @@ public class MdmSyncMessageHander {
                     continue;
                 }
 
-                // The list named allowed collects packages the server marks blocked that are not
-                // blocked here, and it is passed to addToBlocked. The list named blocked collects
-                // the reverse and goes to addToAllowed.
+                // toBlock collects packages the server marks blocked that are not blocked here, and
+                // it is passed to addToBlocked. toAllow collects the reverse and goes to
+                // addToAllowed.
                 if (a.blocked) {
                     if (!mdmHelper.isBlocked(pkgId)) {
-                        allowed.add(pkgId);
+                        toBlock.add(pkgId);
                     }
                 } else {
                     if (mdmHelper.isBlocked(pkgId)) {
-                        blocked.add(pkgId);
+                        toAllow.add(pkgId);
                     }
                 }
             }
 
-            mdmHelper.addToBlocked(allowed);
-            mdmHelper.addToAllowed(blocked);
+            mdmHelper.addToBlocked(toBlock);
+            mdmHelper.addToAllowed(toAllow);
         }
     }
 
@@ -492,19 +492,19 @@ public class MdmSyncMessageHander {
      * bulk call fails, the icon pass and the flag reset do not run.
      */
     private void doSyncBulk(final List<MdmControllerHolder.App> todoApps) {
-        final List<MdmInfoResponse.MdmApp> mApps = new ArrayList<MdmInfoResponse.MdmApp>(todoApps.size());
+        final List<MdmInfoResponse.MdmApp> mdmApps = new ArrayList<MdmInfoResponse.MdmApp>(todoApps.size());
         Utils.loop(todoApps, new Utils.IFilter<MdmControllerHolder.App>() {
             @Override
             public boolean accept(MdmControllerHolder.App app) {
                 // accept is used only to collect the converted apps.
-                MdmInfoResponse.MdmApp aa = Utils.toMdmApp(app);
-                mApps.add(aa);
+                MdmInfoResponse.MdmApp mdmApp = Utils.toMdmApp(app);
+                mdmApps.add(mdmApp);
                 return false;
             }
         });
 
         IRemoteMdmController con = RemoteEndpointFactory.createMdmController(context);
-        con.syncApps(mApps, false, new IResponseHandler<Void>() {
+        con.syncApps(mdmApps, false, new IResponseHandler<Void>() {
             @Override
             public void onFailure(int code, Throwable error) {
 

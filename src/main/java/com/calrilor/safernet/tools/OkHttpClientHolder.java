@@ -132,9 +132,9 @@ public class OkHttpClientHolder {
                     resolvers.add(resolver);
                 }
                 if (dns == null) resolvers.add(localDns);
-                Resolver extendedDnsResolverExtended = new ExtendedResolver(resolvers.toArray(new Resolver[0]));
+                Resolver extendedResolver = new ExtendedResolver(resolvers.toArray(new Resolver[0]));
 
-                Lookup.setDefaultResolver(extendedDnsResolverExtended);
+                Lookup.setDefaultResolver(extendedResolver);
                 Utils.log("DNS", "DnsImpl initialized");
                 mInitialized = true;
             } catch (UnknownHostException ignored) {

@@ -35,16 +35,16 @@ public abstract class OkHttpResponseHandler {
         String body = "";
         Exception ex = null;
         Headers headers;
-        Header[] headers1 = null;
+        Header[] headerArray = null;
 
         try {
             if (res == null) {
                 throw new Exception("No response");
             }
             headers = res.headers();
-            headers1 = new Header[headers.size()];
-            for (int i = 0; i < headers1.length; i++) {
-                headers1[i] = new Header(headers.name(i), headers.value(i));
+            headerArray = new Header[headers.size()];
+            for (int i = 0; i < headerArray.length; i++) {
+                headerArray[i] = new Header(headers.name(i), headers.value(i));
             }
             statusCode = res.code();
             // string() reads and closes the body, so it can be read only once.
@@ -56,7 +56,7 @@ public abstract class OkHttpResponseHandler {
             ex = e;
         }
 
-        dispatch(statusCode, headers1, body, ex);
+        dispatch(statusCode, headerArray, body, ex);
     }
 
     private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {

@@ -82,9 +82,9 @@ public class DisconnectVPN extends AppCompatActivity implements DialogInterface.
     }
 
     private boolean isStopRequested() {
-        boolean fr = getIntent().getBooleanExtra("FORSIBLE_DISCONNECT", false);
-        boolean np = getIntent().getBooleanExtra("NO_PASS_INPUT", false);
-        return fr && np;
+        boolean forcible = getIntent().getBooleanExtra("FORSIBLE_DISCONNECT", false);
+        boolean noPassInput = getIntent().getBooleanExtra("NO_PASS_INPUT", false);
+        return forcible && noPassInput;
     }
 
     private boolean isPauseRequested() {
@@ -121,8 +121,8 @@ public class DisconnectVPN extends AppCompatActivity implements DialogInterface.
     }
 
     private void showDisconnectDialog() {
-        boolean no_pass_input = getIntent().getBooleanExtra("NO_PASS_INPUT", false);
-        if (!no_pass_input) {
+        boolean noPassInput = getIntent().getBooleanExtra("NO_PASS_INPUT", false);
+        if (!noPassInput) {
             Utils.showInputDialog(this, "Enter " + Space.storage.getActiveLoginResponse(this).username + "'s password", new Utils.InputCallback() {
                 @Override
                 public void onInput(Utils.ICloseable dialog, String value) {

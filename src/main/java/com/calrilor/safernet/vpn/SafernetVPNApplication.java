@@ -118,11 +118,11 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
         tryToStartService();
 
 
-        setupFloudFlare();
+        setupCloudflare();
         startDumpLoop();
     }
 
-    private void setupFloudFlare() {
+    private void setupCloudflare() {
         OkHttpClientHolder.initSdk(this);
     }
 
@@ -330,7 +330,7 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
 
         //no ads for non-freemium, ads are shown when we have freemium state and when ads are allowed.
         boolean isFreeMium = Utils.isFreemium(this);
-        boolean isButtonWantAds = true;
+        boolean delayPassed = true;
 
         if (!adsAlways) {
             long adsDelay = getAdsDelay();
@@ -346,9 +346,9 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
             }
 
             long now = System.currentTimeMillis();
-            isButtonWantAds = ((now - endTime) > adsDelay);
+            delayPassed = ((now - endTime) > adsDelay);
             Utils.log("ADS: " + endTime + "," + now + "," + (now - endTime) +
-                    "," + isButtonWantAds + "," +
+                    "," + delayPassed + "," +
                     isFreeMium + "," + isMeActiveAndForeground());
 
         }
@@ -358,15 +358,15 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
 
             startAdsOnAppContext(context);
 
-        } else if (isFreeMium && isButtonWantAds) {
+        } else if (isFreeMium && delayPassed) {
             LoginResponse loginResponse = Space.storage.getActiveLoginResponse(this);
             long now = System.currentTimeMillis();
-            long ch = now - loginResponse.loginTime;
+            long sinceLogin = now - loginResponse.loginTime;
 
             long adsDelay = getAdsDelay();
             //determine if user has passed the ads delay since last login
-            if (ch < getAdsDelay()) {
-                Utils.log("LoginTime: " + new Date(loginResponse.loginTime) + ", now: " + new Date(now) + ", ch: " + ch + ", ads: " + adsDelay);
+            if (sinceLogin < getAdsDelay()) {
+                Utils.log("LoginTime: " + new Date(loginResponse.loginTime) + ", now: " + new Date(now) + ", ch: " + sinceLogin + ", ads: " + adsDelay);
                 return;
             }
 
@@ -410,8 +410,8 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
             }
 
             @Override
-            public void onCloseAdMod(long ldf) {
-                _onCloseAdMod(ldf);
+            public void onCloseAdMod(long delta) {
+                _onCloseAdMod(delta);
             }
 
             @Override
@@ -443,8 +443,8 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
         }
     }
 
-    public void onAdsCLosed(long ldf) {
-        _onCloseAdMod(ldf);
+    public void onAdsCLosed(long delta) {
+        _onCloseAdMod(delta);
     }
 
     public void onAdsLoaded() {
@@ -477,10 +477,10 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
     }
 
     /**
-     * ldf is not used. A stored 0 (no login) makes now - endTime larger than any interval, so the
+     * delta is not used. A stored 0 (no login) makes now - endTime larger than any interval, so the
      * next pacing check passes.
      */
-    private void _onCloseAdMod(long ldf) {
+    private void _onCloseAdMod(long delta) {
         Utils.log("ASD: closing");
         long endTime = System.currentTimeMillis();
 
@@ -573,7 +573,7 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
      * notifications.
      */
     private void createNotificationChannels() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String channelName = getString(R.string.channel_name_background);
@@ -581,14 +581,14 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
         chan.setDescription(getString(R.string.channel_description_background));
         chan.enableLights(false);
         chan.setLightColor(Color.DKGRAY);
-        mNotificationManager.createNotificationChannel(chan);
+        notificationManager.createNotificationChannel(chan);
 
-        String notstatusChannel = getString(R.string.channel_name_status);
-        NotificationChannel chan2 = new NotificationChannel("openvpn_newstat", notstatusChannel, NotificationManager.IMPORTANCE_LOW);
+        String statusChannelName = getString(R.string.channel_name_status);
+        NotificationChannel chan2 = new NotificationChannel("openvpn_newstat", statusChannelName, NotificationManager.IMPORTANCE_LOW);
         chan2.setDescription(getString(R.string.channel_description_status));
         chan2.enableLights(true);
         chan2.setLightColor(Color.BLUE);
-        mNotificationManager.createNotificationChannel(chan2);
+        notificationManager.createNotificationChannel(chan2);
     }
 
     /**
@@ -602,8 +602,8 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
         Intent intent = new Intent(this, ZSafernetCommandHandlerActivity.class);
         intent.putExtra("type", "start-exec-service");
 
-        PendingIntent pn = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        AlarmManagerCompat.setAlarmClock(alarmManager, System.currentTimeMillis() + delay, pn, pn);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManagerCompat.setAlarmClock(alarmManager, System.currentTimeMillis() + delay, pendingIntent, pendingIntent);
         Utils.log("PAUSING: " + delay);
     }
 
@@ -615,9 +615,9 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
 
         // Must match doPause in component, request code 0 and flags, or cancel finds no alarm.
         // Extras are not part of PendingIntent equality.
-        PendingIntent pn = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        alarmManager.cancel(pn);
+        alarmManager.cancel(pendingIntent);
     }
 
     private void prepareLogFile() {

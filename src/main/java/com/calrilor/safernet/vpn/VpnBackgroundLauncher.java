@@ -42,16 +42,16 @@ public class VpnBackgroundLauncher {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Called when the connection with the service is established
-            IServiceStatus mService = IServiceStatus.Stub.asInterface(binder);
+            IServiceStatus status = IServiceStatus.Stub.asInterface(binder);
             try {
                 // cached password types: 3 = auth password, 2 = certificate / PKCS12 password
                 if (mTransientAuthPW != null) {
-                    mService.setCachedPassword(mSelectedProfile.getUUIDString(),
+                    status.setCachedPassword(mSelectedProfile.getUUIDString(),
                             3,
                             mTransientAuthPW);
                 }
                 if (mTransientCertOrPCKS12PW != null) {
-                    mService.setCachedPassword(mSelectedProfile.getUUIDString(),
+                    status.setCachedPassword(mSelectedProfile.getUUIDString(),
                             2,
                             mTransientCertOrPCKS12PW);
                 }
@@ -137,19 +137,19 @@ public class VpnBackgroundLauncher {
 
     /**
      * R.string.password means the auth password; any other id means the certificate or PKCS12
-     * password. With mShowPasswordSave false, the profile's saved password is cleared and the
+     * password. With save false, the profile's saved password is cleared and the
      * password stays transient.
      */
-    private void onPwEntered(String mPassword, int needpw, boolean mShowPasswordSave) {
+    private void onPwEntered(String password, int needpw, boolean save) {
         if (needpw == R.string.password) {
-            if (mShowPasswordSave)
-                mSelectedProfile.mPassword = mPassword;
+            if (save)
+                mSelectedProfile.mPassword = password;
             else {
                 mSelectedProfile.mPassword = null;
-                mTransientAuthPW = mPassword;
+                mTransientAuthPW = password;
             }
         } else {
-            mTransientCertOrPCKS12PW = mPassword;
+            mTransientCertOrPCKS12PW = password;
         }
 
         // Start service if not bound yet

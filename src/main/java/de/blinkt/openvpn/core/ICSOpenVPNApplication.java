@@ -98,10 +98,10 @@ public class ICSOpenVPNApplication extends MultiDexApplication {
 
                 if (msg.what == 1103) {
                     Boolean adShown = Space.storage.read(application, ADS_AD_SHOWN_DATA, Boolean.class);
-                    boolean _adShown = (adShown != null && adShown);
-                    Utils.log("ADSs:" + adShown + "," + _adShown);
+                    boolean isAdShown = (adShown != null && adShown);
+                    Utils.log("ADSs:" + adShown + "," + isAdShown);
 
-                    if (!_adShown) {
+                    if (!isAdShown) {
                         initAdMobIfPossible(false, null);
                     }
 
@@ -258,11 +258,11 @@ public class ICSOpenVPNApplication extends MultiDexApplication {
     private boolean isMeActiveAndForeground() {
 
         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
-        for (ActivityManager.RunningTaskInfo xtask : task) {
+        for (ActivityManager.RunningTaskInfo task : tasks) {
 
-            if (getPackageName().equalsIgnoreCase(xtask.baseActivity.getPackageName())) {
+            if (getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName())) {
                 return true;
             }
         }
@@ -290,19 +290,19 @@ public class ICSOpenVPNApplication extends MultiDexApplication {
         boolean isFree = Utils.isFreemium(this);
 
         if (check == false) {
-            long AD_DELAY = getAdsDelay();
+            long adDelay = getAdsDelay();
 
             Long end = Space.storage.read(this, ADS_END_TIME, Long.class);
 
             // A missing end time counts as one delay plus 500 ms ago, so the check passes. With a
             // delay of 60000, gap = 60500 > 60000. A stored 0 also passes.
             if (end == null) {
-                end = System.currentTimeMillis() - (AD_DELAY + 500);
+                end = System.currentTimeMillis() - (adDelay + 500);
             }
             long now = System.currentTimeMillis();
 
             long gap = now - end;
-            check = (gap > AD_DELAY);
+            check = (gap > adDelay);
 
             Utils.log(end + "," + now + "," + gap + "," + check + "," + isFree + "," + isMeActiveAndForeground());
         }

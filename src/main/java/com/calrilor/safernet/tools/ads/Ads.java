@@ -70,25 +70,25 @@ public abstract class Ads
 		return new IAdsActivityLifeCycleBinding()
 		{
 			@Override
-			public void onDestroy( Activity arg0 )
+			public void onDestroy( Activity activity )
 			{
 
 			}
 
 			@Override
-			public void onPause( Activity arg0 )
+			public void onPause( Activity activity )
 			{
 
 			}
 
 			@Override
-			public void onResume( Activity arg0 )
+			public void onResume( Activity activity )
 			{
 
 			}
 
 			@Override
-			public void onStop( Activity arg0 )
+			public void onStop( Activity activity )
 			{
 
 			}
