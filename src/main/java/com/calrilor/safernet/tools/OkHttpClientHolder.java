@@ -29,9 +29,7 @@ public class OkHttpClientHolder {
      * context is not used; every client gets a DnsImpl.
      */
     private static Dns getDns(Context context) {
-        Dns dns = new DnsImpl();
-
-        return dns;
+        return new DnsImpl();
     }
 
     //---------------------------------------------------------------------------

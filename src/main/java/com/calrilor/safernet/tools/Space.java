@@ -120,8 +120,7 @@ public class Space {
 
         public String readData(Context context, String key) {
             SharedPreferences prefs = context.getSharedPreferences("dump", Context.MODE_PRIVATE);
-            String restoredData = prefs.getString(key, "");
-            return restoredData;
+            return prefs.getString(key, "");
         }
 
         public static abstract class GenWrapper<T> {
@@ -228,10 +227,8 @@ public class Space {
                 return activeLoginResponse;
             }
 
-            LoginResponse response = Space.storage.read(context, "active.login",
+            return Space.storage.read(context, "active.login",
                     LoginResponse.class);
-
-            return response;
         }
 
         /**

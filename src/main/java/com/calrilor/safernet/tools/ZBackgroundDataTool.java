@@ -35,8 +35,7 @@ public class ZBackgroundDataTool {
      * True only on API 24 (Android 7.0) and later.
      */
     public boolean shouldCheckBackgroundDataRestriction() {
-        boolean ans = Build.VERSION.SDK_INT >= 24;
-        return ans;
+        return Build.VERSION.SDK_INT >= 24;
     }
 
     public void dumpStatus() {

@@ -62,9 +62,8 @@ public class ICSOpenVPNApplication extends MultiDexApplication {
      * defaults to 60000 ms.
      */
     private long getAdsDelay() {
-        Long _gap = Space.storage.read(this, ADS_INTERNAL_FILE, Long.class);
-        long AD_DELAY = _gap != null ? _gap * 1000 : 1 * 60 * 1000;
-        return AD_DELAY;
+        Long seconds = Space.storage.read(this, ADS_INTERNAL_FILE, Long.class);
+        return seconds != null ? seconds * 1000 : 1 * 60 * 1000;
     }
 
     private StatusListener mStatus;
