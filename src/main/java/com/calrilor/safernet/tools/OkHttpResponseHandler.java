@@ -2,6 +2,8 @@ package com.calrilor.safernet.tools;
 
 import android.os.Handler;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.Headers;
 import okhttp3.Response;
 
@@ -23,7 +25,7 @@ public abstract class OkHttpResponseHandler {
     public void doHandle(Exception ex) {
         // Transport errors are reported as status 408 with no headers and the exception message as
         // the body.
-        dispatch(408, new Header[0], ex.getMessage(), ex);
+        dispatch(HttpURLConnection.HTTP_CLIENT_TIMEOUT, new Header[0], ex.getMessage(), ex);
     }
 
     /**
@@ -49,7 +51,7 @@ public abstract class OkHttpResponseHandler {
             statusCode = res.code();
             // string() reads and closes the body, so it can be read only once.
             body = res.body().string();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception("http-code: " + res.code() + ", message: " + body);
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class ZBackgroundDataTool {
      * True only on API 24 (Android 7.0) and later.
      */
     public boolean shouldCheckBackgroundDataRestriction() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public void dumpStatus() {
@@ -115,12 +115,12 @@ public class ZBackgroundDataTool {
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
         String pkg = context.getPackageName();
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts(SCHEME, pkg, null);
             intent.setData(uri);
         } else { // below 2.3
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
             intent.putExtra(appPkgName, pkg);

@@ -295,10 +295,10 @@ public class SafernetVPNApplication extends ICSOpenVPNApplication {
 
         String packageName = "";
         for (ActivityManager.RunningTaskInfo task : taskInfo) {
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 packageName = task.baseActivity.getPackageName();
 
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 packageName = task.baseActivity.getPackageName();
             }
             if (getPackageName().equalsIgnoreCase(packageName))
