@@ -135,8 +135,8 @@ public class OkHttpClientHolder {
                 Lookup.setDefaultResolver(extendedResolver);
                 Utils.log("DNS", "DnsImpl initialized");
                 mInitialized = true;
-            } catch (UnknownHostException ignored) {
-                Utils.log("DNS", "Couldn't initialize custom resolvers", ignored);
+            } catch (UnknownHostException e) {
+                Utils.log("DNS", "Couldn't initialize custom resolvers", e);
             }
         }
 

@@ -8,7 +8,7 @@ import okhttp3.Headers;
 import okhttp3.Response;
 
 public abstract class OkHttpResponseHandler {
-    private Handler hdlr;
+    private Handler handler;
 
     public OkHttpResponseHandler() { }
 
@@ -18,7 +18,7 @@ public abstract class OkHttpResponseHandler {
      */
     public OkHttpResponseHandler(boolean isUiThread) {
         if (isUiThread){
-            hdlr = new Handler();
+            handler = new Handler();
         }
     }
 
@@ -62,8 +62,8 @@ public abstract class OkHttpResponseHandler {
     }
 
     private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {
-        if (hdlr != null) {
-            hdlr.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     chooseHandler(status, headers, body, error);
@@ -75,15 +75,15 @@ public abstract class OkHttpResponseHandler {
         }
     }
 
-    private void chooseHandler(int status, Header[] headers, String str, Exception err) {
+    private void chooseHandler(int status, Header[] headers, String body, Exception err) {
         if (err != null) {
-            onHandle(status, headers, str, err);
+            onHandle(status, headers, body, err);
         } else {
-            onHandle(status, headers, str);
+            onHandle(status, headers, body);
         }
     }
 
-    public abstract void onHandle(int status, Header[] headers, String str);
+    public abstract void onHandle(int status, Header[] headers, String body);
 
-    public abstract void onHandle(int status, Header[] headers, String str, Exception err);
+    public abstract void onHandle(int status, Header[] headers, String body, Exception err);
 }

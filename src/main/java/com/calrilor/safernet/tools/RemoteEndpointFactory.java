@@ -122,10 +122,10 @@ public class RemoteEndpointFactory {
                     .post(RequestBody.create(JSON, body.toString())).build();
             final OkHttpResponseHandler handler = new OkHttpResponseHandler(true) {
                 @Override
-                public void onHandle(int status, Header[] headers, String str) {
+                public void onHandle(int status, Header[] headers, String responseBody) {
                     T res;
                     try {
-                        res = type == Void.class ? null : rh.getParser().parse(str, type);
+                        res = type == Void.class ? null : rh.getParser().parse(responseBody, type);
                     } catch (Exception ex) {
                         rh.onFailure(status, ex);
                         return;
@@ -137,7 +137,7 @@ public class RemoteEndpointFactory {
                 }
 
                 @Override
-                public void onHandle(int status, Header[] headers, String str, Exception err) {
+                public void onHandle(int status, Header[] headers, String responseBody, Exception err) {
                     rh.onFailure(status, err);
                 }
             };

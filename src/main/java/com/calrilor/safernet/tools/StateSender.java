@@ -36,16 +36,16 @@ public class StateSender {
         Utils.log("add vpn listener");
         VpnStatus.addStateListener(new VpnStatus.StateListener() {
             @Override
-            public void updateState(String string, String logmessage, int localizedResId,
+            public void updateState(String state, String logmessage, int localizedResId,
                                     ConnectionStatus level, Intent intent) {
-                _updateState(string, logmessage, localizedResId, level);
+                _updateState(state, logmessage, localizedResId, level);
             }
 
             @Override
             public void setConnectedVPN(String uuid) {
             }
 
-            public void _updateState(String string, String logmessage, int localizedResId,
+            public void _updateState(String state, String logmessage, int localizedResId,
                                      ConnectionStatus level) {
                 synchronized (lastStatus) {
                     lastStatus = level;
@@ -60,7 +60,7 @@ public class StateSender {
                 // A throwing callback is logged and does not stop delivery to the rest.
                 for (StateSender sender : instances) {
                     try {
-                        sender.onStateUpdated(string, level);
+                        sender.onStateUpdated(state, level);
                     } catch (Exception e) {
                         Utils.log("ERR", e);
                     }
@@ -77,7 +77,7 @@ public class StateSender {
         return lastStatus;
     }
 
-    private void onStateUpdated(String string, ConnectionStatus level) {
+    private void onStateUpdated(String state, ConnectionStatus level) {
         if (callback != null) {
             // A drop to not-connected is reported as paused inside the pause window, and as
             // disconnected only when state.value is 1. Otherwise it is not reported.
