@@ -29,9 +29,7 @@ public class OkHttpClientHolder {
      * context is not used; every client gets a DnsImpl.
      */
     private static Dns getDns(Context context) {
-        Dns dns = new DnsImpl();
-
-        return dns;
+        return new DnsImpl();
     }
 
     //---------------------------------------------------------------------------
@@ -132,13 +130,13 @@ public class OkHttpClientHolder {
                     resolvers.add(resolver);
                 }
                 if (dns == null) resolvers.add(localDns);
-                Resolver extendedDnsResolverExtended = new ExtendedResolver(resolvers.toArray(new Resolver[0]));
+                Resolver extendedResolver = new ExtendedResolver(resolvers.toArray(new Resolver[0]));
 
-                Lookup.setDefaultResolver(extendedDnsResolverExtended);
+                Lookup.setDefaultResolver(extendedResolver);
                 Utils.log("DNS", "DnsImpl initialized");
                 mInitialized = true;
-            } catch (UnknownHostException ignored) {
-                Utils.log("DNS", "Couldn't initialize custom resolvers", ignored);
+            } catch (UnknownHostException e) {
+                Utils.log("DNS", "Couldn't initialize custom resolvers", e);
             }
         }
 

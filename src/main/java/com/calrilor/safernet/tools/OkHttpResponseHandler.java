@@ -2,11 +2,13 @@ package com.calrilor.safernet.tools;
 
 import android.os.Handler;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.Headers;
 import okhttp3.Response;
 
 public abstract class OkHttpResponseHandler {
-    private Handler hdlr;
+    private Handler handler;
 
     public OkHttpResponseHandler() { }
 
@@ -16,14 +18,14 @@ public abstract class OkHttpResponseHandler {
      */
     public OkHttpResponseHandler(boolean isUiThread) {
         if (isUiThread){
-            hdlr = new Handler();
+            handler = new Handler();
         }
     }
 
     public void doHandle(Exception ex) {
         // Transport errors are reported as status 408 with no headers and the exception message as
         // the body.
-        dispatch(408, new Header[0], ex.getMessage(), ex);
+        dispatch(HttpURLConnection.HTTP_CLIENT_TIMEOUT, new Header[0], ex.getMessage(), ex);
     }
 
     /**
@@ -35,33 +37,33 @@ public abstract class OkHttpResponseHandler {
         String body = "";
         Exception ex = null;
         Headers headers;
-        Header[] headers1 = null;
+        Header[] headerArray = null;
 
         try {
             if (res == null) {
                 throw new Exception("No response");
             }
             headers = res.headers();
-            headers1 = new Header[headers.size()];
-            for (int i = 0; i < headers1.length; i++) {
-                headers1[i] = new Header(headers.name(i), headers.value(i));
+            headerArray = new Header[headers.size()];
+            for (int i = 0; i < headerArray.length; i++) {
+                headerArray[i] = new Header(headers.name(i), headers.value(i));
             }
             statusCode = res.code();
             // string() reads and closes the body, so it can be read only once.
             body = res.body().string();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception("http-code: " + res.code() + ", message: " + body);
             }
         } catch (Exception e) {
             ex = e;
         }
 
-        dispatch(statusCode, headers1, body, ex);
+        dispatch(statusCode, headerArray, body, ex);
     }
 
     private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {
-        if (hdlr != null) {
-            hdlr.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     chooseHandler(status, headers, body, error);
@@ -73,15 +75,15 @@ public abstract class OkHttpResponseHandler {
         }
     }
 
-    private void chooseHandler(int status, Header[] headers, String str, Exception err) {
+    private void chooseHandler(int status, Header[] headers, String body, Exception err) {
         if (err != null) {
-            onHandle(status, headers, str, err);
+            onHandle(status, headers, body, err);
         } else {
-            onHandle(status, headers, str);
+            onHandle(status, headers, body);
         }
     }
 
-    public abstract void onHandle(int status, Header[] headers, String str);
+    public abstract void onHandle(int status, Header[] headers, String body);
 
-    public abstract void onHandle(int status, Header[] headers, String str, Exception err);
+    public abstract void onHandle(int status, Header[] headers, String body, Exception err);
 }
