@@ -188,9 +188,9 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        String data = getIntent().getStringExtra("profile");
+        String profileJson = getIntent().getStringExtra("profile");
         type = getIntent().getStringExtra("type");
-        profile = new Gson().fromJson(data,ProfileDto.class);
+        profile = new Gson().fromJson(profileJson,ProfileDto.class);
         setup();
         load(page);
         checkAd();
@@ -201,13 +201,13 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
      * from the parent item, not the element.
      */
     private void drawRows(ProfileActivityNode current, ViewGroup container) {
-        for(Node i : current.elements){
+        for(Node element : current.elements){
             final View child = getLayoutInflater().inflate(R.layout.z_mgr_activity_safernet_mgr_history_load_full_item_v22,container,false);
             final TextView txtName = (TextView) child.findViewById(android.R.id.text1);
-            txtName.setText(i.getDomain());
+            txtName.setText(element.getDomain());
 
             final TextView txtDate = (TextView) child.findViewById(android.R.id.text2);
-            txtDate.setText(toShort(i.getDateTimeAsString()));
+            txtDate.setText(toShort(element.getDateTimeAsString()));
 
             final TextView txtWri = (TextView) child.findViewById(R.id.wri_indicator);
             final CircleImageView indicator = (CircleImageView) child.findViewById(R.id.wri_color);
@@ -238,14 +238,14 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     /**
      * Returns "@ " plus the 12-hour time, or the input unchanged if it does not parse.
      */
-    private String toShort(String _date){
+    private String toShort(String dateStr){
         try{
-            Date date  = src.parse(_date);
+            Date date  = src.parse(dateStr);
             return "@ " + dest.format(date);
         }catch(Exception e){
 
         }
-        return _date;
+        return dateStr;
     }
 
     private void setup() {
@@ -578,15 +578,15 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // item.date needs at least 10 characters, or substring throws. On a parse failure the
             // raw day text is shown.
-            String _when = item.item.date.substring(0,10);
+            String day = item.item.date.substring(0,10);
             try {
-                Date when = src.parse(_when);
+                Date when = src.parse(day);
                 src = new SimpleDateFormat("MMM d, yyyy",Locale.getDefault());
-                _when = src.format(when);
-                txtHeader.setText(_when);
+                day = src.format(when);
+                txtHeader.setText(day);
 
             } catch (Exception e) {
-                txtHeader.setText(_when);
+                txtHeader.setText(day);
             }
             return headerLayer;
         }
@@ -667,21 +667,21 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     }
 
     private void doRemoveEntourage(final int position,final ProfileActivityNode current,View toTransition, View btnRm) {
-        IRemoteEndpoint e = RemoteEndpointFactory.create(this);
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);
         // Only the day part, "yyyy-MM-dd", is sent.
-        String oDate = current.getDateTimeAsString().substring(0,10);
+        String day = current.getDateTimeAsString().substring(0,10);
         // Comma-separated ids of the item and all of its grouped elements
-        String whiskeyBoy = current.item.id + ",";
+        String idList = current.item.id + ",";
 
         if(current.elements!=null){
-            for(Node k : current.elements)
-                whiskeyBoy += k.getId() + ",";
+            for(Node element : current.elements)
+                idList += element.getId() + ",";
         }
-        final String _whiskeyPapa = _getType();
-        String whiskeyPapa = whiskeyBoy.substring(0,whiskeyBoy.length()-1);
+        final String activityType = _getType();
+        String ids = idList.substring(0,idList.length()-1);
         final SafernetMgrHistoryLoadFullActivityV2 ctx = this;
 
-        e.doRemoveActivity(profile.profileId,current.item.domain,oDate,_whiskeyPapa,whiskeyPapa,new IResponseHandler<ApiBaseResponse>() {
+        endpoint.doRemoveActivity(profile.profileId,current.item.domain,day,activityType,ids,new IResponseHandler<ApiBaseResponse>() {
             Utils.ICloseable dialog;
             @Override
             public void onStarted() {
@@ -769,8 +769,8 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     List<ProfileActivityNode> data = new LinkedList<>();
 
     private void createNodes(ProfileActiviesResponse activites) {
-        for(ProfileActiviesResponse.ProfileActivity i : activites.activities){
-            ProfileActivityNode node  = new ProfileActivityNode(i);
+        for(ProfileActiviesResponse.ProfileActivity activity : activites.activities){
+            ProfileActivityNode node  = new ProfileActivityNode(activity);
             try {
                 // A node that fails to add is logged and skipped, so the rest of the page still
                 // loads.
