@@ -663,7 +663,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     detailViewIntent.putExtra("from-notif", fromNotif);
     // Opening from a notification skips the scene transition and waits for a result with code 10,
     // so a successful return reloads the profiles.
-    if (Build.VERSION.SDK_INT > 15 && !fromNotif) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !fromNotif) {
       ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, lvProfiles,
           ViewCompat.getTransitionName(lvProfiles));
       startActivity(detailViewIntent, options.toBundle());

@@ -376,7 +376,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
         String html = String.format("<html>Add <span style='color: #%06X;'>$%s</span> for each device added to my package</html>", 0xffffff & Utils.getColor(R.color.z_mgr_color_background, this), Utils.formatMoney(perDeviceData.amount * 0.01));
 
         // The Html.fromHtml overload that takes flags exists only from API 24.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             txtPerDevicePrice.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
             txtPerDevicePrice.setText(Html.fromHtml(html));

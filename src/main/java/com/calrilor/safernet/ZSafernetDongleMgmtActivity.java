@@ -129,10 +129,9 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
         // returns early, and scanning resumes in onRequestPermissionsResult under the same code
         // 100.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int PERMISSION_ALL = 100;
             int result = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_ALL);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERM_REQ_CODE);
                 return;
             } else {
                 startScan();
@@ -211,7 +210,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK for request 110 starts the scan directly, skipping the location check.
-        if (resultCode == RESULT_OK && requestCode == 110) {
+        if (resultCode == RESULT_OK && requestCode == GpsUtils.GPS_REQUEST) {
             startWiFiScan();
         }
     }

@@ -299,7 +299,7 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 	/**
 	 * Re-subscribing uses the same flow as the one-month package button.
 	 */
-	@OnClick({2131296436, 2131296450})
+	@OnClick({R.id.btn_re_subs, R.id.btn_change_package})
 	void onBtnReSubsClicked() {
 		this.onBtnChangePkgClicked();
 	}

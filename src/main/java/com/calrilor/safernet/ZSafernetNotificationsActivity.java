@@ -294,8 +294,8 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
 
         final MaterialHeader footer = new MaterialHeader(this);
         footer.setColorSchemeColors(colorsArr);
-        // -1 is MATCH_PARENT width. The footer is 30 dp high with 10 dp of bottom padding.
-        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, PtrLocalDisplay.dp2px(30)));
+        // The footer is 30 dp high with 10 dp of bottom padding.
+        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PtrLocalDisplay.dp2px(30)));
         footer.setPadding(0, 0, 0, PtrLocalDisplay.dp2px(10));
         footer.setPtrFrameLayout(refresher);
         refresher.setFooterView(footer);
