@@ -35,7 +35,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.StateListener {
 
-    private static final int DISCONNECT_FORSIBLY_REQ_CODE = 101;
+    private static final int DISCONNECT_FORCIBLY_REQ_CODE = 101;
     ProgressBar status;
     TextView notif;
     BtnPrimary btnToggle = null;
@@ -389,12 +389,12 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
         Utils.log("req: " + requestCode + ", res: " + resultCode);
         if (resultCode == RESULT_OK) {
-            // 100 is the profile chooser, DISCONNECT_FORSIBLY_REQ_CODE (101) is the forced
+            // 100 is the profile chooser, DISCONNECT_FORCIBLY_REQ_CODE (101) is the forced
             // disconnect, and 11 is the parent control panel.
             if (requestCode == 100) {
                 int selectedIndex = data.getIntExtra("selected-index", -1);
                 onProfileSelected(selectedIndex);
-            } else if(requestCode ==DISCONNECT_FORSIBLY_REQ_CODE){
+            } else if(requestCode ==DISCONNECT_FORCIBLY_REQ_CODE){
                 // Remove stored login and profile
                 Space.storage.saveData(this, "active.login", null);
                 // With no stored "active.profile", the next successful login opens the profile

@@ -170,9 +170,9 @@ public class SafernetBaseActivity extends AppCompatActivity {
                 }
             }, 200);
             // Toolbars without the toggler are left alone; subclasses show it by overriding
-            // hasToggleBotton.
+            // hasToggleButton.
             if (toolbar.findViewById(R.id.btn_parent_net_toggler) != null) {
-                if (hasToggleBotton() == false) {
+                if (hasToggleButton() == false) {
                     toolbar.findViewById(R.id.btn_parent_net_toggler).setVisibility(View.GONE);
                 } else {
                     toolbar.findViewById(R.id.btn_parent_net_toggler).setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class SafernetBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean hasToggleBotton() {
+    protected boolean hasToggleButton() {
         return false;
     }
 

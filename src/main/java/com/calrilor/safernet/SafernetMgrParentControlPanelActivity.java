@@ -278,7 +278,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
   }
 
   @Override
-  protected boolean hasToggleBotton() {
+  protected boolean hasToggleButton() {
     return true;
   }
 
@@ -556,7 +556,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     lvProfilesAdapter = new UIArrayAdapter<>(this, R.layout.z_mgr_parent_profile_item, data);
     lvProfilesAdapter.setProvider(new UIArrayAdapter.UIAdapterProvider<ProfileDto>() {
       @Override
-      public int[] getViewIds(int inxex, ProfileDto dto, View view) {
+      public int[] getViewIds(int index, ProfileDto dto, View view) {
         // The position in this array is the index that setValue passes to getViewById: 0 progress,
         // 1 avatar, 3 name, 5 card, 6 admin label. The 0 entries only keep those positions, so do
         // not remove or reorder them.

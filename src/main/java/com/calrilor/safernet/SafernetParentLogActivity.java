@@ -18,7 +18,7 @@ import com.calrilor.safernet.dep.DepInjector;
 public class SafernetParentLogActivity extends AppCompatActivity {
 
     @Bind(R.id.toolbar)
-    Toolbar mToolber;
+    Toolbar mToolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,19 +27,19 @@ public class SafernetParentLogActivity extends AppCompatActivity {
         DepInjector.bind(this);
 
 
-        setSupportActionBar(mToolber);
+        setSupportActionBar(mToolbar);
 
         final MaterialMenuDrawable icon = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.EXTRA_THIN);
-        mToolber.setNavigationIcon(icon);
+        mToolbar.setNavigationIcon(icon);
 
         // The icon starts in its default state and animates to the arrow 200 ms after setup, so
         // the change is visible.
-        mToolber.postDelayed(new Runnable() {
+        mToolbar.postDelayed(new Runnable() {
             @Override
             public void run() { icon.animateIconState(MaterialMenuDrawable.IconState.ARROW); }
         }, 200);
 
-        mToolber.setNavigationOnClickListener(new View.OnClickListener() {
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -190,7 +190,7 @@ public class ZSafernetCommandHandlerActivity extends AppCompatActivity implement
         devLocSyncHandler.startHandling();
     }
 
-    private void onDevLogPermGrantState(boolean grant) {
+    private void onDevLocPermGrantState(boolean grant) {
         if (null != devLocSyncHandler) {
             devLocSyncHandler.handlePermGrantState(grant);
         }
@@ -212,7 +212,7 @@ public class ZSafernetCommandHandlerActivity extends AppCompatActivity implement
                     }
                 }
             }
-            onDevLogPermGrantState(granted);
+            onDevLocPermGrantState(granted);
         }
     }
 
