@@ -62,7 +62,7 @@ public class ProfileChooserActivity extends AbstractBaseActivity implements Adap
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         ProfileDto dto = (ProfileDto) adapterView.getItemAtPosition(i);
-        int selectedIndex = dto.parent;
+        int parent = dto.parent;
         Intent intent = new Intent();
         // The caller gets the list position i under "selected-index". The adapter is built
         // straight from the profiles list, so the position is also the index into that list.

@@ -129,8 +129,8 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
         onRestored(savedInstanceState);
     }
 
-    private void onRestored(Bundle outState) {
-        Utils.log("RESTORING: " + outState);
+    private void onRestored(Bundle savedInstanceState) {
+        Utils.log("RESTORING: " + savedInstanceState);
         onBackPressed();
     }
 

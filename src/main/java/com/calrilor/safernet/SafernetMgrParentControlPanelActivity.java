@@ -752,8 +752,8 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
 
   private void drawHeader() {
     if (parentProfile != null) {
-      boolean playing = parentProfile.isInternetOn();
-      swParentNetToggler.setCheckedNoEvent(playing);
+      boolean internetOn = parentProfile.isInternetOn();
+      swParentNetToggler.setCheckedNoEvent(internetOn);
     }
   }
 

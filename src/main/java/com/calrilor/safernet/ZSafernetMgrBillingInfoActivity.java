@@ -34,7 +34,7 @@ import java.util.Date;
  */
 public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 
-	@Bind(R.id.toolbar_title)              TextView mToolbar;
+	@Bind(R.id.toolbar_title)              TextView toolbarTitle;
 	@Bind(R.id.wr_payment_info)            ViewGroup wrPaymentInfo;
 	@Bind(R.id.wr_address_info)            ViewGroup wrAddressInfo;
 	@Bind(R.id.wr_subs_info)               ViewGroup wrSubsInfo;
@@ -58,11 +58,11 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 		setContentView(R.layout.activity_zsafernet_mgr_billing_info);
 
 		DepInjector.bind(this);		
-		mToolbar.setText("Billing Information");
+		toolbarTitle.setText("Billing Information");
 		
 		this.wrBtns.setVisibility(View.GONE);
 		// Loading is deferred 200 ms, so the freemium check below runs first on an empty screen.
-		this.mToolbar.postDelayed(new Runnable() {
+		this.toolbarTitle.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				loadBillingInfo();

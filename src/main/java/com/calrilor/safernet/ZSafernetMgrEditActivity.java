@@ -25,7 +25,7 @@ import com.calrilor.safernet.tools.Utils;
 public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
 
     @Bind(R.id.toolbar_title)
-    TextView mToolbar;
+    TextView toolbarTitle;
     @Bind(R.id.wr_password)
     ViewGroup wrPassResetForm;
     @Bind(R.id.wr_general_info)
@@ -58,7 +58,7 @@ public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
 
         DepInjector.bind(this);
 
-        mToolbar.setText("Edit My Account");
+        toolbarTitle.setText("Edit My Account");
         // With no "type" extra this is -1: neither form is made visible and Save does nothing.
         this.type = this.getIntent().getIntExtra("type", -1);
         setup();

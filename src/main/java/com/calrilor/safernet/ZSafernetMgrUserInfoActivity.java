@@ -43,7 +43,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
     @Bind(R.id.wr_boom)
     View wrBoom;
     @Bind(R.id.toolbar_title)
-    TextView mToolbar;
+    TextView toolbarTitle;
 
     /**
      * Null until the first successful load. Most click handlers dereference response.user, so they
@@ -60,7 +60,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         // Freemium hides the package wrapper and in-app hides the account buttons.
         // drawOnFreemiumCheck reapplies button visibility after every load, so the in-app GONE
         // lasts only until then.
-        mToolbar.setText("My Account");
+        toolbarTitle.setText("My Account");
 
         if (Utils.isFreemium(this)) {
             findViewById(R.id.wr_btn_pkg).setVisibility(View.GONE);
