@@ -234,8 +234,8 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         sbUseMyInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // This toggles on every change regardless of b, so the expanded state follows the
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // This toggles on every change regardless of isChecked, so the expanded state follows the
                 // switch only while both start in agreement.
                 wrUseMyInfo.toggle(true);
 
@@ -244,7 +244,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
 
 
-                if (b) {
+                if (isChecked) {
                     // When on, the admin email is locked to the logged-in username. When off, it
                     // reverts to the edited profile's email, or empty for a new member.
                     LoginResponse loginResponse = Space.storage.getActiveLoginResponse(MgrAddMemberActivity.this);
@@ -263,7 +263,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         sbAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The admin state changes which filter levels are allowed, so the level list is
                 // rebuilt on every flip.
                 wrAdminEdt.toggle(true);
@@ -357,26 +357,26 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         wrFilterLevel.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
             @Override
-            public void onExpansionUpdate(float v, int i) {
+            public void onExpansionUpdate(float expansionFraction, int state) {
 
 
 
-                // v is the expansion fraction; only the fully collapsed (0) and fully expanded (1)
-                // ends change range, and intermediate frames leave it as is. When collapsed, range
-                // falls back to the last adapter entry, so no selection is needed.
-                if (v == 0f) {
+                // Only the fully collapsed (0) and fully expanded (1) ends change range, and
+                // intermediate frames leave it as is. When collapsed, range falls back to the last
+                // adapter entry, so no selection is needed.
+                if (expansionFraction == 0f) {
                     if (rngAdapter != null) {
                         int count = rngAdapter.getCount();
 
                         range = rngAdapter.getItem(count - 1);
                     }
-                } else if (v == 1f) {
+                } else if (expansionFraction == 1f) {
                     if (rngAdapter != null) {
                         range = (AgeRangeFilterResponse.Range) filterLevelSelector.getSelectedItem();
                     }
                 }
 
-                Utils.log("frac: " + v + ", state: " + i);
+                Utils.log("frac: " + expansionFraction + ", state: " + state);
 
                 if (range != null) {
                     Utils.log("ID: " + range.id + ",title: " + range.title);

@@ -93,7 +93,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     }
 
     void updateUI(boolean forceOpen){
-        final View wr_login = findViewById(R.id.wr_login);
+        final View wrLogin = findViewById(R.id.wr_login);
         final View container = findViewById(R.id.container);
 
         // The login form shows unless the VPN is active or forceOpen is set, and then the profile
@@ -103,9 +103,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
             container.setVisibility(View.GONE);
 
-            wr_login.setVisibility(View.VISIBLE);
+            wrLogin.setVisibility(View.VISIBLE);
         }else{
-            wr_login.setVisibility(View.GONE);
+            wrLogin.setVisibility(View.GONE);
             container.setVisibility(View.VISIBLE);
         }
     }
@@ -114,9 +114,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
      * true.
      */
     void noViewDisplay() {
-        final View wr_login = findViewById(R.id.wr_login);
+        final View wrLogin = findViewById(R.id.wr_login);
         final View container = findViewById(R.id.container);
-        wr_login.setVisibility(View.GONE);
+        wrLogin.setVisibility(View.GONE);
         container.setVisibility(View.GONE);
     }
 
@@ -153,12 +153,12 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
         edtUserName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

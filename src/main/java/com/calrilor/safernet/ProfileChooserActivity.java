@@ -60,13 +60,13 @@ public class ProfileChooserActivity extends AbstractBaseActivity implements Adap
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ProfileDto dto = (ProfileDto) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ProfileDto dto = (ProfileDto) adapterView.getItemAtPosition(position);
         int parent = dto.parent;
         Intent intent = new Intent();
-        // The caller gets the list position i under "selected-index". The adapter is built
+        // The caller gets the list position under "selected-index". The adapter is built
         // straight from the profiles list, so the position is also the index into that list.
-        intent.putExtra("selected-index", i);
+        intent.putExtra("selected-index", position);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

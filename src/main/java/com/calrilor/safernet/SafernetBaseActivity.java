@@ -115,7 +115,7 @@ public class SafernetBaseActivity extends AppCompatActivity {
     public void initAdMobIfPossible(boolean fromPlain) {
         Application application = getApplication();
         if (application instanceof SafernetVPNApplication) {
-            SafernetVPNApplication x = (SafernetVPNApplication) application;
+            SafernetVPNApplication vpnApplication = (SafernetVPNApplication) application;
         }
     }
 

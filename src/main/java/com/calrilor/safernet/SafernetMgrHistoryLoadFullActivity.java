@@ -68,10 +68,10 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        String str = getIntent().getStringExtra("profile");
+        String profileJson = getIntent().getStringExtra("profile");
         // This overwrites the "normal" default, and becomes null when the extra is absent.
         type= getIntent().getStringExtra("type");
-        profile = new Gson().fromJson(str, ProfileDto.class);
+        profile = new Gson().fromJson(profileJson, ProfileDto.class);
         setup();
         load(page);
 
@@ -148,7 +148,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A tap on the footer row goes to the same handler as the button.
                 if(view==footer){
                     footerHolder.onBtnLoaderClicked();

@@ -166,9 +166,9 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
     }
 
     private void showTabIfRequested() {
-        boolean res = getIntent().getBooleanExtra("from-notif", false);
-        Utils.log("FROM-NOTIF: " + getIntent().hasExtra("from-notif") + "," + res);
-        if(getIntent().hasExtra("from-notif") && res) {
+        boolean fromNotif = getIntent().getBooleanExtra("from-notif", false);
+        Utils.log("FROM-NOTIF: " + getIntent().hasExtra("from-notif") + "," + fromNotif);
+        if(getIntent().hasExtra("from-notif") && fromNotif) {
             // The stored index is removed as it is read, so a later recreation does not jump to
             // the same tab again.
             Integer index = Space.storage.removeIntExtra("notif-tab-index");
@@ -295,17 +295,17 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
     @Override
     public void onBackPressed() {
-        boolean frget = false;
+        boolean handled = false;
 
         // The |= does not short-circuit, so every page is asked to handle back even after one has
         // already handled it. The activity only goes back when none did.
         for(int i = 0, n = vpAdapter.getCount(); i < n; ++i) {
              ProfileDetailFragment fr = (ProfileDetailFragment) vpAdapter.getItem(i);
 
-             frget |= fr.backHandled();
+             handled |= fr.backHandled();
         }
 
-        if(!frget) {
+        if(!handled) {
             super.onBackPressed();
         }
     }
@@ -482,12 +482,12 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -573,16 +573,16 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
         // replaces the stored profile with its profileId; the other stored profiles stay.
         List<ProfileDto> data = lvProfilesAdapter.getData();
 
-        LoginResponse rep = Space.storage.getActiveLoginResponse(this);
-        for(int i = 0; i < rep.profiles.size(); i++) {
+        LoginResponse loginResponse = Space.storage.getActiveLoginResponse(this);
+        for(int i = 0; i < loginResponse.profiles.size(); i++) {
             for(ProfileDto p : data) {
-                if(Utils.in(p.profileId, new String[]{rep.profiles.get(i).profileId})) {
-                    rep.profiles.set(i, p);
+                if(Utils.in(p.profileId, new String[]{loginResponse.profiles.get(i).profileId})) {
+                    loginResponse.profiles.set(i, p);
                 }
             }
         }
 
-        Space.storage.setActiveLoginResponse(rep, this);
+        Space.storage.setActiveLoginResponse(loginResponse, this);
     }
 
     private void initCreators() {

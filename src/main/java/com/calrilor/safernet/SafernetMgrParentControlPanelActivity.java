@@ -125,42 +125,42 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
         "Log Out|mnu_logout"
     };
     boolean inApp = Utils.isInApp(getApplicationContext());
-    String[] ddata = new String[data.length];
+    String[] labels = new String[data.length];
     for (int i = 0; i < data.length; i++) {
       String s = data[i];
       // split takes a regex, so the pipe must be escaped. A bare "|" would split between every
       // character.
       String[] split = s.split("\\|");
       if (inApp && Utils.in(split[1], "mnu_billing_info")) {
-        // data is rewritten as well as ddata, because the selection listener maps the tapped index
+        // data is rewritten as well as labels, because the selection listener maps the tapped index
         // back through data. The in-app variant must resolve to mnu_manage_subs.
         data[i] = "Manage Subscriptions|mnu_manage_subs";
         split = data[i].split("\\|");
       }
-      ddata[i] = split[0];
+      labels[i] = split[0];
     }
 
-    Utils.showOptionsDialog(this, "Options", ddata, "Close", R.color.z_mgr_text_color_normal, new Utils.ItemsListener() {
+    Utils.showOptionsDialog(this, "Options", labels, "Close", R.color.z_mgr_text_color_normal, new Utils.ItemsListener() {
       @Override
       public void onItemSelected(int which, CharSequence s) {
         String item = data[which];
-        String mn = item.split("\\|")[1];
-        onMenuSelected(mn);
+        String menuTag = item.split("\\|")[1];
+        onMenuSelected(menuTag);
       }
     });
   }
 
-  private void onMenuSelected(String mn) {
+  private void onMenuSelected(String menuTag) {
     // Maps the menu tag to its R.id. An unknown name yields 0, which falls through to the "Not
     // implemented" toast.
-    int identifier = getResources().getIdentifier(mn, "id", getPackageName());
+    int identifier = getResources().getIdentifier(menuTag, "id", getPackageName());
     onOptionsItemSelected(identifier);
   }
 
   private void doDisconnect(ActiveProfileFragment.IAction onDisconnected) {
     onDisconnected.onPre();
-    ICommandExecutor r = RemoteEndpointFactory.lookup(getActivity());
-    r.createIfNotExist(getActivity(), new IResponseHandler<Boolean>() {
+    ICommandExecutor executor = RemoteEndpointFactory.lookup(getActivity());
+    executor.createIfNotExist(getActivity(), new IResponseHandler<Boolean>() {
       @Override
       public void onStarted() {
       }
@@ -169,7 +169,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
       public void onSuccess(Boolean ta) {
         try {
           // The exception is only logged, so onDone still runs and the screen always finishes.
-          r.execute(SafernetCommandExecutorService.CommandType.LOGOUT_PW, null);
+          executor.execute(SafernetCommandExecutorService.CommandType.LOGOUT_PW, null);
         } catch (Exception ex) {
           Utils.log("ERR1", ex);
           VpnStatus.logException(ex);
@@ -683,16 +683,16 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
   }
 
   private void _askToToggleINet(final boolean checked) {
-    String conf, cont;
+    String question, doneText;
     if (checked) {
-      conf = "Do you want to turn on all profiles' internet access?";
-      cont = "Successfully turned on all profiles' internet access";
+      question = "Do you want to turn on all profiles' internet access?";
+      doneText = "Successfully turned on all profiles' internet access";
     } else {
-      conf = "Do you want to turn off all profiles' internet access?";
-      cont = "Successfully turned off all profiles' internet access";
+      question = "Do you want to turn off all profiles' internet access?";
+      doneText = "Successfully turned off all profiles' internet access";
     }
-    final String notifText = cont;
-    Utils.showConfirmDialog(this, "", conf,
+    final String notifText = doneText;
+    Utils.showConfirmDialog(this, "", question,
         R.color.z_mgr_dlg_active_btn_color,
         R.color.gray_btn_bg_color,
         "No", "Yes", new Utils.IConfirmable() {
@@ -740,13 +740,13 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
       finish();
       return;
     }
-    int ndev = 0;
+    int freeSlots = 0;
     if (lr.userBoard != null) {
       // Free slots are total minus active; for example, 5 total and 3 active gives 2. With no
       // userBoard the count shows 0.
-      ndev = lr.userBoard.totalDevice - lr.userBoard.activeDevice;
+      freeSlots = lr.userBoard.totalDevice - lr.userBoard.activeDevice;
     }
-    String remaining = String.format("You have %s slot(s) remaining", ndev);
+    String remaining = String.format("You have %s slot(s) remaining", freeSlots);
     txtMemberCount.setText(remaining);
   }
 
@@ -777,16 +777,16 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     getProfiles(null);
   }
 
-  private void onUsageLoaded(Map<String, Object[]> ma) {
+  private void onUsageLoaded(Map<String, Object[]> usages) {
     for (ProfileDto dto : lvProfilesAdapter.getData()) {
-      Object[] dObjs = ma.get(dto.profileId);
+      Object[] usage = usages.get(dto.profileId);
       // Profiles missing from the map keep their previous usage. The first element of the entry is
       // read as the used seconds.
-      if (dObjs != null) {
-        dto.usage = ((Number) dObjs[0]).longValue();
+      if (usage != null) {
+        dto.usage = ((Number) usage[0]).longValue();
       }
     }
-    Space.storage.saveData(this, "usage.dat", ma);                    // persist
+    Space.storage.saveData(this, "usage.dat", usages);                    // persist
     lvProfiles.notifyDataChanged();
     LoginResponse lr = Space.storage.getActiveLoginResponse(this);
     Space.storage.setActiveLoginResponse(lr, this);        // persist
@@ -801,9 +801,9 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
       }
 
       @Override
-      public void onSuccess(Map<String, Object[]> ma) {
-        if (ma != null) {
-          onUsageLoaded(ma);
+      public void onSuccess(Map<String, Object[]> usages) {
+        if (usages != null) {
+          onUsageLoaded(usages);
         } else {
           onFailure(-1, new Exception("[ USAGES ] No data retreived"));
         }

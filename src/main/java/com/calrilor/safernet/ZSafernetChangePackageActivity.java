@@ -101,20 +101,20 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
          * selected count minus the included count. For example, 5 - 3 = 2 extras at a perdevice
          * amount of 300 formats 2 * 300 * 0.01 = 6.0.
          */
-        void drawCalc(PlanListResponse.PlanListResponseData dt, PlanListResponse.PlanListResponseData perDeviceData, String last4) {
+        void drawCalc(PlanListResponse.PlanListResponseData plan, PlanListResponse.PlanListResponseData perDeviceData, String last4) {
             String termsText = Utils.norm(String.format(ctx.getString(R.string.frmt_terms), last4));
             chBoxTerms.setText(termsText);
 
-            String pkg = "$ " + Utils.formatMoney((double) dt.amount * 0.01);
+            String pkg = "$ " + Utils.formatMoney((double) plan.amount * 0.01);
             pkgPrice.setText(pkg);
 
-            String pkgwt = pkg + " Package";
-            pkgName.setText(pkgwt);
+            String pkgTitle = pkg + " Package";
+            pkgName.setText(pkgTitle);
 
-            String dvText = String.format("%s Device Included", dt.device);
+            String dvText = String.format("%s Device Included", plan.device);
             deviceIncluded.setText(dvText);
 
-            int countDevice = (dt.selection.deviceCount - dt.device);
+            int countDevice = (plan.selection.deviceCount - plan.device);
 
             addDeviceCnt.setText("" + countDevice);
             addDevicePrice.setText("$ " + Utils.formatMoney((double) countDevice * perDeviceData.amount * 0.01));
@@ -123,12 +123,12 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             // "$ "), and it is stored back into the selection. Otherwise the server value from
             // doCalc is shown.
             if (countDevice == 0) {
-                dt.selection.monthlyPay = pkg;
-                monthlyPay.setText(dt.selection.monthlyPay);
+                plan.selection.monthlyPay = pkg;
+                monthlyPay.setText(plan.selection.monthlyPay);
             } else {
-                monthlyPay.setText("$ " + dt.selection.monthlyPay);
+                monthlyPay.setText("$ " + plan.selection.monthlyPay);
             }
-            todayPay.setText("$ " + dt.selection.todayPay);
+            todayPay.setText("$ " + plan.selection.todayPay);
         }
 
         /**
@@ -393,13 +393,13 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             }
 
             @Override
-            public void doLabel(final int position, UIArrayAdapter.UIViewHolder holder, final View cvw, ViewGroup parent,
+            public void doLabel(final int position, UIArrayAdapter.UIViewHolder holder, final View convertView, ViewGroup parent,
                                 final PlanListResponse.PlanListResponseData current, final List<PlanListResponse.PlanListResponseData> items) {
 
                 // Row views are recycled, so the order holder is created once per view and reused.
                 // Its save action and figures are rebound for the current plan on every call.
                 if (holder.userObject == null) {
-                    holder.userObject = new OrderViewHolder(ZSafernetChangePackageActivity.this, cvw);
+                    holder.userObject = new OrderViewHolder(ZSafernetChangePackageActivity.this, convertView);
                 }
 
                 ((OrderViewHolder) holder.userObject).onSaveAction = new Utils.IConfirmable() {

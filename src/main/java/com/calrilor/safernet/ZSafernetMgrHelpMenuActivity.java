@@ -73,7 +73,7 @@ public class ZSafernetMgrHelpMenuActivity extends SafernetBaseActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 onItemClicked(pos);
             }
         });

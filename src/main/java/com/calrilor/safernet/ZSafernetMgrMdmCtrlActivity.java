@@ -236,7 +236,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
     private ViewPager.OnPageChangeListener getListener(final ViewPagerFragmentAdapter adapter) {
         return new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

@@ -92,12 +92,12 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         }
 
         @Override
-        public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
+        public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
 
         }
 
         @Override
-        public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
+        public void onHandRelease(SwipeLayout swipeLayout, float xvel, float yvel) {
 
         }
     };
@@ -218,10 +218,10 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
     private void _onItemClicked(final NotificationListResponse.NotificationData item) {
         Intent i = new Intent(ZSafernetNotificationsActivity.this, SafernetMgrParentControlMemberPanelActivityV1.class);
         i.putExtra("from-notif", true);
-        String title2 = Utils.isEmptyString(item.title) ? "" : item.title.toLowerCase();
+        String lowerTitle = Utils.isEmptyString(item.title) ? "" : item.title.toLowerCase();
         // Tab 2 when the lowercased title is "blocked access", otherwise 1. An empty title gives
         // 1.
-        Space.storage.putExtra("notif-tab-index", Utils.in(title2, new String[]{"blocked access", "Blocked Access"}) ? 2 : 1);
+        Space.storage.putExtra("notif-tab-index", Utils.in(lowerTitle, new String[]{"blocked access", "Blocked Access"}) ? 2 : 1);
 
         LoginResponse loginResponse = Space.storage.getActiveLoginResponse(this);
         // The parent is the first profile with parent == 1.
@@ -383,29 +383,29 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                 ((TextView) holder.getViewById(3)).setText(current.title);
                 ((TextView) holder.getViewById(4)).setText(current.body);
 
-                final View btn_del = holder.getViewById(7);
-                final SwipeLayout b = (SwipeLayout) holder.getViewById(5);
-                b.setShowMode(SwipeLayout.ShowMode.LayDown);
-                b.setClickToClose(true);
+                final View btnDel = holder.getViewById(7);
+                final SwipeLayout swipeLayout = (SwipeLayout) holder.getViewById(5);
+                swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+                swipeLayout.setClickToClose(true);
 
-                btn_del.setOnClickListener(new View.OnClickListener() {
+                btnDel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // position is captured when the row is bound and is used as the removal
                         // index.
-                        removeNotif(position, adapter, b);
+                        removeNotif(position, adapter, swipeLayout);
                     }
                 });
 
                 // Row views are recycled, so each bind restores open or closed from the item
                 // without animating.
                 if (current.swiped) {
-                    b.open(false);
+                    swipeLayout.open(false);
                 } else {
-                    b.close(false);
+                    swipeLayout.close(false);
                 }
 
-                b.setOnClickListener(new View.OnClickListener() {
+                swipeLayout.setOnClickListener(new View.OnClickListener() {
 
                     // Non-zero means the last tap landed on an open row. The next tap seen as
                     // closed then resets it instead of opening the item.
@@ -413,9 +413,9 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        if (b.getOpenStatus() == SwipeLayout.Status.Open) {
+                        if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
                             openClicked = System.currentTimeMillis();
-                        } else if (b.getOpenStatus() == SwipeLayout.Status.Close) {
+                        } else if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Close) {
                             // a tap that only closes an opened row does not open the item
                             if (!current.swiped) {
                                 if (openClicked == 0) {
@@ -445,11 +445,11 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
     }
 
     /**
-     * The server delete result is ignored. The row is removed locally in onClose once b finishes
+     * The server delete result is ignored. The row is removed locally in onClose once it finishes
      * closing.
      */
-    private void removeNotif(int i, final UIArrayAdapter<NotificationListResponse.NotificationData> adapter, final SwipeLayout b) {
-        removingPosition = i;
+    private void removeNotif(int position, final UIArrayAdapter<NotificationListResponse.NotificationData> adapter, final SwipeLayout swipeLayout) {
+        removingPosition = position;
         final NotificationListResponse.NotificationData nd = adapter.getItem(removingPosition);
         RemoteEndpointFactory.create(getApplicationContext()).doRemoveNotification(nd, new IResponseHandler<ApiBaseResponse>() {
             @Override
@@ -469,9 +469,9 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         });
 
         // Removing before adding keeps a recycled row from holding the listener twice.
-        b.removeSwipeListener(swipeListener);
-        b.addSwipeListener(swipeListener);
-        b.close();
+        swipeLayout.removeSwipeListener(swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
+        swipeLayout.close();
     }
 
     interface OnData {
