@@ -1,6 +1,5 @@
 package com.calrilor.safernet;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -1058,11 +1057,11 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                     public void onSuccess(ProfileListResponse response) {
                         dialog.close();
 
-                        LoginResponse loginResponse = Space.storage.getActiveLoginResponse((Context) context);
+                        LoginResponse loginResponse = Space.storage.getActiveLoginResponse(context);
 
                         loginResponse.profiles = response.profiles;
 
-                        Space.storage.setActiveLoginResponse(loginResponse, (Context) context);
+                        Space.storage.setActiveLoginResponse(loginResponse, context);
 
                         doResult(RESULT_OK);
                     }

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -199,7 +198,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
                     footerHolder.complete();
                 }
                 ctx.page = page-1;
-                Toast.makeText((AppCompatActivity)ctx,error.getMessage(),Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.ImageViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -158,7 +157,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             Utils.ICloseable dialog;
             @Override
             public void onStarted() {
-                dialog=Utils.showProgressDialog((AppCompatActivity)ctx);
+                dialog=Utils.showProgressDialog(ctx);
             }
 
             @Override
@@ -176,7 +175,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             @Override
             public void onFailure(int status, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity)ctx,e.getMessage(),Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -685,7 +684,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             Utils.ICloseable dialog;
             @Override
             public void onStarted() {
-                dialog=Utils.showProgressDialog((AppCompatActivity)ctx);
+                dialog=Utils.showProgressDialog(ctx);
             }
 
             @Override

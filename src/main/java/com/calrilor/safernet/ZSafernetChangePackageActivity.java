@@ -192,7 +192,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
 
             @Override
             public void onStarted() {
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -284,7 +284,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
 
             @Override
             public void onStarted() {
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             public void onFailure(
                     int code, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity) activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -271,7 +270,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
             public void onStarted() {
                 // The dialog opened here is closed in both outcomes. A failure shows its message
                 // and still calls onDone.
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -286,7 +285,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
             @Override
             public void onFailure(int statusCode, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity) activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 if (null != onDone) {
                     onDone.onConfirm();
                 }
