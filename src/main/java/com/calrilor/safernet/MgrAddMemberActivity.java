@@ -730,14 +730,14 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                     AvatarItem item,
                     List<AvatarItem> data
             ) {
-                ImageView img = (ImageView) holder.getViewById(1);
-                CardView wrItem = (CardView) holder.getViewById(0);
+                ImageView img = holder.getViewById(1);
+                CardView wrItem = holder.getViewById(0);
 
                 wrItem.setCardBackgroundColor(Utils.getColor(item.selected ? R.color.z_mgr_text_color_active : R.color.mgr_white, MgrAddMemberActivity.this));
 
                 Utils.loadPic(item.url, img, MgrAddMemberActivity.this);
 
-                ImageView remove = (ImageView) holder.getViewById(2);
+                ImageView remove = holder.getViewById(2);
 
                 remove.setOnClickListener(new View.OnClickListener() {
                     @Override

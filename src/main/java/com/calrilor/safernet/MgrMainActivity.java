@@ -143,10 +143,10 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        status = (ProgressBar) findViewById(R.id.txt_status);
-        notif = (TextView) findViewById(R.id.txt_profile_bound);
+        status = findViewById(R.id.txt_status);
+        notif = findViewById(R.id.txt_profile_bound);
 
-        final EditText edtUserName = (EditText) findViewById(android.R.id.text1);
+        final EditText edtUserName = findViewById(android.R.id.text1);
 
         String savedUsername = getSaveUsername();
         edtUserName.setText(savedUsername);
@@ -174,7 +174,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
         });
 
         if(!Utils.isEmptyString(savedUsername)){
-            final EditText edtPass = (EditText) findViewById(android.R.id.text2);
+            final EditText edtPass = findViewById(android.R.id.text2);
 
             // With a username already filled in, focus moves to the password after a 300 ms delay.
             edtPass.postDelayed(new Runnable() {
@@ -185,7 +185,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
             }, 300);
         }
 
-        btnToggle =(BtnPrimary) findViewById(android.R.id.button1);
+        btnToggle = findViewById(android.R.id.button1);
         btnToggle.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -321,8 +321,8 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     }
 
     private void onLoginClick(){
-        AppCompatEditText edtUserName = (AppCompatEditText) findViewById(android.R.id.text1);
-        AppCompatEditText edtPassword = (AppCompatEditText) findViewById(android.R.id.text2);
+        AppCompatEditText edtUserName = findViewById(android.R.id.text1);
+        AppCompatEditText edtPassword = findViewById(android.R.id.text2);
 
         String un = edtUserName.getText().toString();
         // Checks the fields in order and focuses the first empty one. Nothing is sent until both
@@ -426,7 +426,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
         ProfileDto profileDto = Space.storage.getProfileDto(this);
 
         ((TextView)findViewById(R.id.txt_profile_name)).setText(profileDto.title);
-        ImageView avatar = (ImageView) findViewById(android.R.id.icon1);
+        ImageView avatar = findViewById(android.R.id.icon1);
         Utils.loadPic(profileDto.getAvatarUrl(), avatar, this);
 
         Utils.log("ON-BOUND: vpn: "+ VpnStatus.isVPNActive());

@@ -49,8 +49,8 @@ public class ProfileChooserActivity extends AbstractBaseActivity implements Adap
             @Override
             public void doLabel(int index, UIArrayAdapter.UIViewHolder holder, View ui, ViewGroup parent, ProfileDto dto, List<ProfileDto> dtos) {
 
-                ImageView icon = (ImageView) holder.getViewById(0);
-                TextView title = (TextView) holder.getViewById(1);
+                ImageView icon = holder.getViewById(0);
+                TextView title = holder.getViewById(1);
                 Utils.loadPic(dto.getAvatarUrl(), icon, ProfileChooserActivity.this);
                 title.setText(dto.title);
             }

@@ -202,14 +202,14 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     private void drawRows(ProfileActivityNode current, ViewGroup container) {
         for(Node element : current.elements){
             final View child = getLayoutInflater().inflate(R.layout.z_mgr_activity_safernet_mgr_history_load_full_item_v22,container,false);
-            final TextView txtName = (TextView) child.findViewById(android.R.id.text1);
+            final TextView txtName = child.findViewById(android.R.id.text1);
             txtName.setText(element.getDomain());
 
-            final TextView txtDate = (TextView) child.findViewById(android.R.id.text2);
+            final TextView txtDate = child.findViewById(android.R.id.text2);
             txtDate.setText(toShort(element.getDateTimeAsString()));
 
-            final TextView txtWri = (TextView) child.findViewById(R.id.wri_indicator);
-            final CircleImageView indicator = (CircleImageView) child.findViewById(R.id.wri_color);
+            final TextView txtWri = child.findViewById(R.id.wri_indicator);
+            final CircleImageView indicator = child.findViewById(R.id.wri_color);
 
             // A repu of -1 hides the indicator.
             child.findViewById(R.id.wri_indicator).setVisibility(current.item.repu==-1?View.GONE:View.VISIBLE);
@@ -221,7 +221,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             }else{
                 int iconres = Utils.getDeviceIcon(current.item.type);
 
-                ImageView dtype = (ImageView) deviceContainer.findViewById(R.id.ic_device_type);
+                ImageView dtype = deviceContainer.findViewById(R.id.ic_device_type);
                 dtype.setImageResource(iconres);
 
                 String name  = current.item.deviceName + " (" + Utils.cap(current.item.vendor) + ")";
@@ -281,12 +281,12 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
 
             @Override
             public void doLabel(final int position,UIArrayAdapter.UIViewHolder holder, View layer, ViewGroup parent, final ProfileActivityNode current, List<ProfileActivityNode> data) {
-                final TextView txtName = (TextView) holder.getViewById(0);
-                final TextView txtDate = (TextView) holder.getViewById(1);
-                final ImageView iArrow = (ImageView) holder.getViewById(2);
+                final TextView txtName = holder.getViewById(0);
+                final TextView txtDate = holder.getViewById(1);
+                final ImageView iArrow = holder.getViewById(2);
 
-                final TextView txtWri = (TextView) holder.getViewById(6);
-                final CircleImageView indicator = (CircleImageView) holder.getViewById(7);
+                final TextView txtWri = holder.getViewById(6);
+                final CircleImageView indicator = holder.getViewById(7);
 
 
                 // The indicator wrapper is always hidden on top-level rows.
@@ -305,8 +305,8 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                final ExpandableLayout expandable = (ExpandableLayout) holder.getViewById(3);
-                final ViewGroup expanderContent = (ViewGroup) holder.getViewById(4);
+                final ExpandableLayout expandable = holder.getViewById(3);
+                final ViewGroup expanderContent = holder.getViewById(4);
 
 
                 // Child rows are rebuilt on every bind because a recycled view may still hold
@@ -573,7 +573,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             else
                 headerLayer = activity.getLayoutInflater().inflate(R.layout.z_mgr_history_header,viewGroup, false);
 
-            TextView txtHeader = (TextView) headerLayer.findViewById(android.R.id.title);
+            TextView txtHeader = headerLayer.findViewById(android.R.id.title);
             SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // item.date needs at least 10 characters, or substring throws. On a parse failure the
             // raw day text is shown.

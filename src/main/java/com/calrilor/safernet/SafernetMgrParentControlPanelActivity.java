@@ -425,15 +425,15 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     // view indexes refer to the ids returned by the provider's getViewIds
     void setValue(ProfileDto dto, int pos, UIRecyclerListView.OnItemClickListener<ProfileDto> listener) {
       int connectedDeviceCount = dto.getConnectedDeviceCount();
-      ImageView imgAvatar = (ImageView) vh.getViewById(1);
+      ImageView imgAvatar = vh.getViewById(1);
       // The avatar turns gray when the profile has no connected device.
       Utils.grayScale(imgAvatar, connectedDeviceCount == 0);
       Glide.with(ctx).load(dto.getAvatarUrl()).into(imgAvatar);
-      TextView txtTitle = (TextView) vh.getViewById(3);
+      TextView txtTitle = vh.getViewById(3);
       txtTitle.setText(dto.title.trim());
       if (dto.parent == 1)
         txtTitle.setText(dto.title.trim() + " (parent)");
-      CardView wrItem = (CardView) vh.getViewById(5);
+      CardView wrItem = vh.getViewById(5);
       int txtColor;
       int bgColor;
       int progressColor;
@@ -485,16 +485,16 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
         progressColor = Utils.getColor(progressColor, ctx);
       }
       if (progress instanceof DonutProgress) {
-        DonutProgress dp = (DonutProgress) vh.getViewById(0);
+        DonutProgress dp = vh.getViewById(0);
         dp.setProgress((int) ttlTick);
         dp.setFinishedStrokeColor(progressColor);
       } else if (progress instanceof CircleProgressbar) {
-        CircleProgressbar pbar = (CircleProgressbar) vh.getViewById(0);
+        CircleProgressbar pbar = vh.getViewById(0);
         pbar.setProgressWithAnimation(ttlTick, 500);
         pbar.setForegroundProgressColor(progressColor);
       }
 
-      TextView txtAdmin = (TextView) vh.getViewById(6);
+      TextView txtAdmin = vh.getViewById(6);
       if (dto.isAdmin()) {
         txtAdmin.setVisibility(View.VISIBLE);
         // The admin label turns white only on not-selected rows. Otherwise it keeps its layout

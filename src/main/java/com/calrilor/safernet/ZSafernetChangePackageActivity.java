@@ -414,7 +414,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 // These indexes follow getViewIds: 0 txt_device_included, 1 txt_price, 2
                 // txt_count, 3 btn_increase, 4 btn_decrease, 5 wr_item, 6 wr_counter, 7 wr_order,
                 // 8 txt_my_package. Reordering that array breaks them.
-                final ExpandableLayout wrOrder = (ExpandableLayout) holder.getViewById(7);
+                final ExpandableLayout wrOrder = holder.getViewById(7);
 
                 // A selected, collapsed row expands after 250 ms and then recalculates, so it
                 // opens with an animation and shows current prices.
@@ -445,14 +445,14 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 wrItem.setSelected(current.selection.selected);
                 wrItem.setActivated(current.selection.selected);
 
-                TextView cnt = (TextView) holder.getViewById(2);
-                TextView deviceCntText = (TextView) holder.getViewById(0);
+                TextView cnt = holder.getViewById(2);
+                TextView deviceCntText = holder.getViewById(0);
 
-                TextView price = (TextView) holder.getViewById(1);
+                TextView price = holder.getViewById(1);
                 cnt.setText("" + current.selection.deviceCount);
                 deviceCntText.setText(current.device + " Device Included");
 
-                TextView myPackage = (TextView) holder.getViewById(8);
+                TextView myPackage = holder.getViewById(8);
                 myPackage.setVisibility(Utils.in(current.id, myPlanId) ? View.VISIBLE : View.GONE);
                 price.setText("$ " + Utils.formatMoney((double) current.amount * 0.01));
 

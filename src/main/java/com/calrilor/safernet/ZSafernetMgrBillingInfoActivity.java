@@ -108,8 +108,8 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 			}
 		}
 		
-		TextView first = (TextView) row.findViewById(android.R.id.text1);
-		TextView second = (TextView) row.findViewById(android.R.id.text2);
+		TextView first = row.findViewById(android.R.id.text1);
+		TextView second = row.findViewById(android.R.id.text2);
 		
 		first.setText(name);
 		second.setText(val);
@@ -120,9 +120,9 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 	private void addHisRow(BillingHistoryResponse.BillingHistory item, ViewGroup wr) {
 		View row = getLayoutInflater().inflate(R.layout.z_mgr_billing_his_item,wr,false);
 		
-		TextView first = (TextView) row.findViewById(android.R.id.title);
-		TextView second = (TextView) row.findViewById(android.R.id.text1);
-		TextView third = (TextView) row.findViewById(android.R.id.text2);
+		TextView first = row.findViewById(android.R.id.title);
+		TextView second = row.findViewById(android.R.id.text1);
+		TextView third = row.findViewById(android.R.id.text2);
 		
 		first.setText(getMediumDate(item.created));
 		second.setText(item.object);

@@ -213,8 +213,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
     private void addRow(String title, String content, ViewGroup container) {
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.z_mgr_two_line_text, container, false);
-        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+        TextView text1 = view.findViewById(android.R.id.text1);
+        TextView text2 = view.findViewById(android.R.id.text2);
         text1.setText(title);
         text2.setText(content);
         container.addView(view);
@@ -225,8 +225,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
      * parsed as HTML so markup such as <strong> renders. The content stays plain text.
      */
     private void setRow(String title, String content, ViewGroup container) {
-        TextView text1 = (TextView) container.findViewById(android.R.id.text1);
-        TextView text2 = (TextView) container.findViewById(android.R.id.text2);
+        TextView text1 = container.findViewById(android.R.id.text1);
+        TextView text2 = container.findViewById(android.R.id.text2);
         text1.setText(Html.fromHtml(title));
         text2.setText(content);
     }
@@ -257,13 +257,13 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
             // Freemium shows "Unlimited", hides the slot text and puts an upgrade button in its
             // place.
             setRow("Total devices in package: <html><strong>Unlimited</strong></html>", "", container);
-            container = (ViewGroup) wrDeviceInfo.findViewById(R.id.wr_text2);
+            container = wrDeviceInfo.findViewById(R.id.wr_text2);
             wrDeviceInfo.findViewById(android.R.id.text2).setVisibility(View.GONE);
             View child = getLayoutInflater().inflate(R.layout.z_mgr_change_pkg_btn, wrDeviceInfo, false);
             // A redraw replaces the button an earlier draw added.
             container.removeView(container.findViewById(R.id.btn_change_package));
             container.addView(child);
-            BtnPrimary btnPrimary = (BtnPrimary) container.findViewById(R.id.btn_change_package);
+            BtnPrimary btnPrimary = container.findViewById(R.id.btn_change_package);
             btnPrimary.setTitle("Upgrade SaferNet");
             btnPrimary.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -320,7 +320,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                     convertView = ZSafernetNotificationsActivity.this.getLayoutInflater()
                             .inflate(R.layout.z_mgr_history_header, parent, false);
                 }
-                TextView title = (TextView) convertView.findViewById(android.R.id.title);
+                TextView title = convertView.findViewById(android.R.id.title);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 // The date must start with a 10-character day, e.g. "2020-05-01 13:00:00" gives
@@ -375,7 +375,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                                 final NotificationListResponse.NotificationData current,
                                 final List<NotificationListResponse.NotificationData> list) {
 
-                ImageView icon = (ImageView) holder.getViewById(0);
+                ImageView icon = holder.getViewById(0);
                 Utils.loadPic(current.avatar, icon, ZSafernetNotificationsActivity.this);
 
                 ((TextView) holder.getViewById(1)).setText(current.profileName);
@@ -384,7 +384,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                 ((TextView) holder.getViewById(4)).setText(current.body);
 
                 final View btnDel = holder.getViewById(7);
-                final SwipeLayout swipeLayout = (SwipeLayout) holder.getViewById(5);
+                final SwipeLayout swipeLayout = holder.getViewById(5);
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 swipeLayout.setClickToClose(true);
 
