@@ -116,8 +116,7 @@ public class PictureCropActivity extends SafernetBaseActivity {
             // PNG is lossless, so the quality value 100 changes nothing.
             result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, bos);
             // DEFAULT wraps the encoded output with line breaks.
-            String str = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-            Space.storage.tempStr = str;
+            Space.storage.tempStr = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
             setResult(Activity.RESULT_OK, new Intent());
             finish();
         } catch (Exception e) {

@@ -202,13 +202,12 @@ public class SafernetMainActivity extends SafernetBaseActivity  {
     private ProfileDto find(final String profileId) {
         LoginResponse loginResponse = Space.storage.getActiveLoginResponse(this);
         if(loginResponse!=null){
-            ProfileDto profileDto= Utils.findFirst(loginResponse.profiles, new Utils.IFilter<ProfileDto>() {
+            return Utils.findFirst(loginResponse.profiles, new Utils.IFilter<ProfileDto>() {
                 @Override
                 public boolean accept(ProfileDto profileDto) {
                     return Utils.in(profileDto.profileId,profileId);
                 }
             });
-            return profileDto;
         }
         return null;
     }

@@ -142,7 +142,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
             @Override
             public Fragment getBoundValue() {
-                AccountFragment frag = AccountFragment.create(new IValueBinder<ProfileDto>() {
+                return AccountFragment.create(new IValueBinder<ProfileDto>() {
 
                     @Override
                     public ProfileDto getBoundValue() {
@@ -155,7 +155,6 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
                         onDetailChanged(detail);
                     }
                 });
-                return frag;
             }
         });
 
@@ -163,7 +162,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
             @Override
             public Fragment getBoundValue() {
-                OffTimeFragment frag = OffTimeFragment.create(new IValueBinder<ProfileDto>() {
+                return OffTimeFragment.create(new IValueBinder<ProfileDto>() {
 
                     @Override
                     public ProfileDto getBoundValue() {
@@ -176,7 +175,6 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
                         onDetailChanged(detail);
                     }
                 });
-                return frag;
             }
         });
 
@@ -184,14 +182,13 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
             @Override
             public Fragment getBoundValue() {
-                DevicesFragment frag = DevicesFragment.create(new AccountFragment.IValueBinder<ProfileDto>() {
+                return DevicesFragment.create(new AccountFragment.IValueBinder<ProfileDto>() {
 
                     @Override
                     public ProfileDto getValue() {
                         return selectedProfileDto;
                     }
                 });
-                return frag;
             }
         });
 
@@ -199,7 +196,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
             @Override
             public Fragment getBoundValue() {
-                Fragment frag = HistoryFragment.create(
+                return HistoryFragment.create(
                         SafernetMgrParentControlMemberPanelActivity.this,
                         "normal",
                         getWhiteListItemIValueListener(),
@@ -228,7 +225,6 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
                             }
                         });
-                return frag;
             }
         });
 
@@ -236,7 +232,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
 
             @Override
             public Fragment getBoundValue() {
-                Fragment frag = HistoryFragment.create(
+                return HistoryFragment.create(
                         SafernetMgrParentControlMemberPanelActivity.this,
                         "block",
                         getWhiteListItemIValueListener(),
@@ -268,7 +264,6 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
                                 loadHistory(page, "block", null, callback);
                             }
                         });
-                return frag;
             }
         });
     }
@@ -289,8 +284,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
         Utils.log("ID: " + b.getId());
         // Every id in btns must be registered in initCreators(), or get() returns null and this
         // throws.
-        Fragment frag = frCreators.get(b.getId()).getBoundValue();
-        return frag;
+        return frCreators.get(b.getId()).getBoundValue();
     }
 
     private Fragment _create(int pos) {
@@ -524,7 +518,6 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
         ViewPager vp = vpDetails;
         ViewPagerFragmentAdapter adapter = this.adapter;
 
-        final int _itemToBeSelected = itemToBeSelected;
         int frCount = adapter.getCount();
 
         // Parent profiles hide the account, off-time and devices buttons, leaving only history and
@@ -550,7 +543,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
         for (int i = 0; i < frCount; i++) {
             ProfileDetailFragment f = (ProfileDetailFragment) adapter.getItem(i);
             // Notify fragment that he is focus/not focus
-            f.notifyProfileChanged(i == _itemToBeSelected);
+            f.notifyProfileChanged(i == itemToBeSelected);
         }
     }
 

@@ -456,12 +456,11 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
                 selectProfile(position, profile);
             }
         });
-        final int tmpPosition = selectedPosition;
         // Delayed by 400 ms so the list has items laid out before scrolling to the selected row.
         lvProfiles.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lvProfiles.smoothScrollTo(tmpPosition);
+                lvProfiles.smoothScrollTo(selectedPosition);
             }
         }, 400);
 

@@ -356,8 +356,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                     selectedPlan = data;
                 }
 
-                boolean isPackage = !Utils.in(data.id, "perdevice");
-                return isPackage;
+                return !Utils.in(data.id, "perdevice");
             }
         });
 
@@ -366,8 +365,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
         perDeviceData = Utils.findFirst(response.plans, new Utils.IFilter<PlanListResponse.PlanListResponseData>() {
             @Override
             public boolean accept(PlanListResponse.PlanListResponseData data) {
-                boolean isPerDevice = Utils.in(data.id, "perdevice");
-                return isPerDevice;
+                return Utils.in(data.id, "perdevice");
             }
         });
 
@@ -419,11 +417,10 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 // A selected, collapsed row expands after 250 ms and then recalculates, so it
                 // opens with an animation and shows current prices.
                 if (current.selection.selected && !wrOrder.isExpanded()) {
-                    final ExpandableLayout finalWrOrder = wrOrder;
                     wrOrder.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            finalWrOrder.expand(true);
+                            wrOrder.expand(true);
                             calc(current);
                         }
                     }, 250);

@@ -313,8 +313,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
         for (int i = 0; i < count; i++) {
             Fragment f = adapter.getItem(i);
             if (f instanceof IDataLoad) {
-                IDataLoad dl = ((IDataLoad) f);
-                dl.load();
+                ((IDataLoad) f).load();
             }
         }
     }

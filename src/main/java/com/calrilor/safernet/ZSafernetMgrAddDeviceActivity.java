@@ -393,8 +393,7 @@ public class ZSafernetMgrAddDeviceActivity extends SafernetBaseActivity {
             String dir = url.startsWith("/") ? "" : "/";
             Uri currentApi = Uri.parse("https://app.provider.example/api/");
             // Only the scheme and host of the API base are kept. Its "/api/" path is dropped.
-            String newUrl = currentApi.getScheme() + "://" + currentApi.getHost() + dir + url;
-            url = newUrl;
+            url = currentApi.getScheme() + "://" + currentApi.getHost() + dir + url;
         }
         Uri uri = Uri.parse(url);
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
