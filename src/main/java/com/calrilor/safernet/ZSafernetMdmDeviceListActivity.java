@@ -115,8 +115,6 @@ public class ZSafernetMdmDeviceListActivity extends SafernetBaseActivity {
                 }
                 if (!isPauseMode)
                     pauseStatus.setVisibility(View.GONE);
-                if (!isPauseMode)
-                    pauseStatus.setVisibility(View.GONE);
                 TextView txtUsage = vh.getViewByResId(R.id.txt_usage);
                 String usage = Utils.getUsageStr(device, profileDto);
                 // Empty usage is shown as "0m", never as a blank label.
