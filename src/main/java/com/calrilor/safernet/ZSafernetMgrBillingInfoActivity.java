@@ -212,10 +212,10 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 		SimpleDateFormat oldFormatter = new SimpleDateFormat("MM/dd/yyyy");
 		try {
 			Date oldDate = oldFormatter.parse(orig);
-            SimpleDateFormat oldFormatter2 = new SimpleDateFormat("MMM dd, yyyy");
-            Utils.log(orig + ":" + oldFormatter2.format(oldDate));
+            SimpleDateFormat mediumFormatter = new SimpleDateFormat("MMM dd, yyyy");
+            Utils.log(orig + ":" + mediumFormatter.format(oldDate));
 
-			return oldFormatter2.format(oldDate);
+			return mediumFormatter.format(oldDate);
 		} catch (Exception err) {
 			Utils.log("ERR",err);
 			return orig;

@@ -70,10 +70,10 @@ public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
             this.wrGeneralInfoForm.setVisibility(View.VISIBLE);
             String firstName = getIntent().getStringExtra("first-name");
             String lastName = getIntent().getStringExtra("last-name");
-            String pn = getIntent().getStringExtra("phone-number");
+            String phoneNumber = getIntent().getStringExtra("phone-number");
             this.edtFirstName.setText(firstName);
             this.edtLastName.setText(lastName);
-            this.edtPhoneNumber.setText(pn);
+            this.edtPhoneNumber.setText(phoneNumber);
             // Puts the cursor at the end of the first name; the "first-name" extra must be present
             // for type 1.
             this.edtFirstName.setSelection(firstName.length());
@@ -144,13 +144,13 @@ public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
         this.edtPhoneNumber.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent nw = new Intent();
+                Intent result = new Intent();
                 // Result extras use the same keys as the input extras, so the caller can read them
                 // back the same way.
-                nw.putExtra("first-name", edtFirstName.getText().toString());
-                nw.putExtra("last-name", edtLastName.getText().toString());
-                nw.putExtra("phone-number", edtPhoneNumber.getText().toString());
-                ZSafernetMgrEditActivity.this.setResult(RESULT_OK, nw);
+                result.putExtra("first-name", edtFirstName.getText().toString());
+                result.putExtra("last-name", edtLastName.getText().toString());
+                result.putExtra("phone-number", edtPhoneNumber.getText().toString());
+                ZSafernetMgrEditActivity.this.setResult(RESULT_OK, result);
                 finish();
             }
         }, 400);

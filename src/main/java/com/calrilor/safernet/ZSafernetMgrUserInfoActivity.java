@@ -195,12 +195,12 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         // non-null.
         if (resultCode != RESULT_OK) return;
         if (requestCode == 10) {
-            String fn = data.getStringExtra("first-name");
-            String ln = data.getStringExtra("last-name");
-            String ph = data.getStringExtra("phone-number");
-            response.user.firstName = fn;
-            response.user.lastName = ln;
-            response.user.phoneNumber = ph;
+            String firstName = data.getStringExtra("first-name");
+            String lastName = data.getStringExtra("last-name");
+            String phoneNumber = data.getStringExtra("phone-number");
+            response.user.firstName = firstName;
+            response.user.lastName = lastName;
+            response.user.phoneNumber = phoneNumber;
             // Full redraw, because the general rows are rebuilt rather than updated in place.
             draw(response);
         }
