@@ -114,13 +114,13 @@ public class ShowUpdateMessageActivity extends AppCompatActivity {
 
     private void onYes() {
 
-        String url = getPackageName();
+        String packageName = getPackageName();
         try {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             startActivity(browse);
         } catch (ActivityNotFoundException anfe) {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             } catch (Exception e) {
                 Toast.makeText(this, "Google Play is not installed on this device", Toast.LENGTH_LONG).show();
             }
