@@ -1,6 +1,5 @@
 package com.calrilor.safernet;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -234,8 +233,8 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         sbUseMyInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // This toggles on every change regardless of b, so the expanded state follows the
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // This toggles on every change regardless of isChecked, so the expanded state follows the
                 // switch only while both start in agreement.
                 wrUseMyInfo.toggle(true);
 
@@ -244,7 +243,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
 
 
-                if (b) {
+                if (isChecked) {
                     // When on, the admin email is locked to the logged-in username. When off, it
                     // reverts to the edited profile's email, or empty for a new member.
                     LoginResponse loginResponse = Space.storage.getActiveLoginResponse(MgrAddMemberActivity.this);
@@ -263,7 +262,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         sbAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The admin state changes which filter levels are allowed, so the level list is
                 // rebuilt on every flip.
                 wrAdminEdt.toggle(true);
@@ -357,26 +356,26 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
         wrFilterLevel.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
             @Override
-            public void onExpansionUpdate(float v, int i) {
+            public void onExpansionUpdate(float expansionFraction, int state) {
 
 
 
-                // v is the expansion fraction; only the fully collapsed (0) and fully expanded (1)
-                // ends change range, and intermediate frames leave it as is. When collapsed, range
-                // falls back to the last adapter entry, so no selection is needed.
-                if (v == 0f) {
+                // Only the fully collapsed (0) and fully expanded (1) ends change range, and
+                // intermediate frames leave it as is. When collapsed, range falls back to the last
+                // adapter entry, so no selection is needed.
+                if (expansionFraction == 0f) {
                     if (rngAdapter != null) {
                         int count = rngAdapter.getCount();
 
                         range = rngAdapter.getItem(count - 1);
                     }
-                } else if (v == 1f) {
+                } else if (expansionFraction == 1f) {
                     if (rngAdapter != null) {
                         range = (AgeRangeFilterResponse.Range) filterLevelSelector.getSelectedItem();
                     }
                 }
 
-                Utils.log("frac: " + v + ", state: " + i);
+                Utils.log("frac: " + expansionFraction + ", state: " + state);
 
                 if (range != null) {
                     Utils.log("ID: " + range.id + ",title: " + range.title);
@@ -731,14 +730,14 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                     AvatarItem item,
                     List<AvatarItem> data
             ) {
-                ImageView img = (ImageView) holder.getViewById(1);
-                CardView wrItem = (CardView) holder.getViewById(0);
+                ImageView img = holder.getViewById(1);
+                CardView wrItem = holder.getViewById(0);
 
                 wrItem.setCardBackgroundColor(Utils.getColor(item.selected ? R.color.z_mgr_text_color_active : R.color.mgr_white, MgrAddMemberActivity.this));
 
                 Utils.loadPic(item.url, img, MgrAddMemberActivity.this);
 
-                ImageView remove = (ImageView) holder.getViewById(2);
+                ImageView remove = holder.getViewById(2);
 
                 remove.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1058,11 +1057,11 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                     public void onSuccess(ProfileListResponse response) {
                         dialog.close();
 
-                        LoginResponse loginResponse = Space.storage.getActiveLoginResponse((Context) context);
+                        LoginResponse loginResponse = Space.storage.getActiveLoginResponse(context);
 
                         loginResponse.profiles = response.profiles;
 
-                        Space.storage.setActiveLoginResponse(loginResponse, (Context) context);
+                        Space.storage.setActiveLoginResponse(loginResponse, context);
 
                         doResult(RESULT_OK);
                     }

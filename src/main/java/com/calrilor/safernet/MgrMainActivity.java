@@ -35,7 +35,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.StateListener {
 
-    private static final int DISCONNECT_FORSIBLY_REQ_CODE = 101;
+    private static final int DISCONNECT_FORCIBLY_REQ_CODE = 101;
     ProgressBar status;
     TextView notif;
     BtnPrimary btnToggle = null;
@@ -93,7 +93,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     }
 
     void updateUI(boolean forceOpen){
-        final View wr_login = findViewById(R.id.wr_login);
+        final View wrLogin = findViewById(R.id.wr_login);
         final View container = findViewById(R.id.container);
 
         // The login form shows unless the VPN is active or forceOpen is set, and then the profile
@@ -103,9 +103,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
             container.setVisibility(View.GONE);
 
-            wr_login.setVisibility(View.VISIBLE);
+            wrLogin.setVisibility(View.VISIBLE);
         }else{
-            wr_login.setVisibility(View.GONE);
+            wrLogin.setVisibility(View.GONE);
             container.setVisibility(View.VISIBLE);
         }
     }
@@ -114,9 +114,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
      * true.
      */
     void noViewDisplay() {
-        final View wr_login = findViewById(R.id.wr_login);
+        final View wrLogin = findViewById(R.id.wr_login);
         final View container = findViewById(R.id.container);
-        wr_login.setVisibility(View.GONE);
+        wrLogin.setVisibility(View.GONE);
         container.setVisibility(View.GONE);
     }
 
@@ -143,22 +143,22 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        status = (ProgressBar) findViewById(R.id.txt_status);
-        notif = (TextView) findViewById(R.id.txt_profile_bound);
+        status = findViewById(R.id.txt_status);
+        notif = findViewById(R.id.txt_profile_bound);
 
-        final EditText edtUserName = (EditText) findViewById(android.R.id.text1);
+        final EditText edtUserName = findViewById(android.R.id.text1);
 
         String savedUsername = getSaveUsername();
         edtUserName.setText(savedUsername);
 
         edtUserName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -174,7 +174,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
         });
 
         if(!Utils.isEmptyString(savedUsername)){
-            final EditText edtPass = (EditText) findViewById(android.R.id.text2);
+            final EditText edtPass = findViewById(android.R.id.text2);
 
             // With a username already filled in, focus moves to the password after a 300 ms delay.
             edtPass.postDelayed(new Runnable() {
@@ -185,7 +185,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
             }, 300);
         }
 
-        btnToggle =(BtnPrimary) findViewById(android.R.id.button1);
+        btnToggle = findViewById(android.R.id.button1);
         btnToggle.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -321,8 +321,8 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
     }
 
     private void onLoginClick(){
-        AppCompatEditText edtUserName = (AppCompatEditText) findViewById(android.R.id.text1);
-        AppCompatEditText edtPassword = (AppCompatEditText) findViewById(android.R.id.text2);
+        AppCompatEditText edtUserName = findViewById(android.R.id.text1);
+        AppCompatEditText edtPassword = findViewById(android.R.id.text2);
 
         String un = edtUserName.getText().toString();
         // Checks the fields in order and focuses the first empty one. Nothing is sent until both
@@ -389,12 +389,12 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
 
         Utils.log("req: " + requestCode + ", res: " + resultCode);
         if (resultCode == RESULT_OK) {
-            // 100 is the profile chooser, DISCONNECT_FORSIBLY_REQ_CODE (101) is the forced
+            // 100 is the profile chooser, DISCONNECT_FORCIBLY_REQ_CODE (101) is the forced
             // disconnect, and 11 is the parent control panel.
             if (requestCode == 100) {
                 int selectedIndex = data.getIntExtra("selected-index", -1);
                 onProfileSelected(selectedIndex);
-            } else if(requestCode ==DISCONNECT_FORSIBLY_REQ_CODE){
+            } else if(requestCode ==DISCONNECT_FORCIBLY_REQ_CODE){
                 // Remove stored login and profile
                 Space.storage.saveData(this, "active.login", null);
                 // With no stored "active.profile", the next successful login opens the profile
@@ -426,7 +426,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.S
         ProfileDto profileDto = Space.storage.getProfileDto(this);
 
         ((TextView)findViewById(R.id.txt_profile_name)).setText(profileDto.title);
-        ImageView avatar = (ImageView) findViewById(android.R.id.icon1);
+        ImageView avatar = findViewById(android.R.id.icon1);
         Utils.loadPic(profileDto.getAvatarUrl(), avatar, this);
 
         Utils.log("ON-BOUND: vpn: "+ VpnStatus.isVPNActive());

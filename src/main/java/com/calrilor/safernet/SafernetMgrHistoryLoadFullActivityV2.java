@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.ImageViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -158,7 +157,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             Utils.ICloseable dialog;
             @Override
             public void onStarted() {
-                dialog=Utils.showProgressDialog((AppCompatActivity)ctx);
+                dialog=Utils.showProgressDialog(ctx);
             }
 
             @Override
@@ -176,7 +175,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             @Override
             public void onFailure(int status, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity)ctx,e.getMessage(),Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -188,9 +187,9 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        String data = getIntent().getStringExtra("profile");
+        String profileJson = getIntent().getStringExtra("profile");
         type = getIntent().getStringExtra("type");
-        profile = new Gson().fromJson(data,ProfileDto.class);
+        profile = new Gson().fromJson(profileJson,ProfileDto.class);
         setup();
         load(page);
         checkAd();
@@ -201,16 +200,16 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
      * from the parent item, not the element.
      */
     private void drawRows(ProfileActivityNode current, ViewGroup container) {
-        for(Node i : current.elements){
+        for(Node element : current.elements){
             final View child = getLayoutInflater().inflate(R.layout.z_mgr_activity_safernet_mgr_history_load_full_item_v22,container,false);
-            final TextView txtName = (TextView) child.findViewById(android.R.id.text1);
-            txtName.setText(i.getDomain());
+            final TextView txtName = child.findViewById(android.R.id.text1);
+            txtName.setText(element.getDomain());
 
-            final TextView txtDate = (TextView) child.findViewById(android.R.id.text2);
-            txtDate.setText(toShort(i.getDateTimeAsString()));
+            final TextView txtDate = child.findViewById(android.R.id.text2);
+            txtDate.setText(toShort(element.getDateTimeAsString()));
 
-            final TextView txtWri = (TextView) child.findViewById(R.id.wri_indicator);
-            final CircleImageView indicator = (CircleImageView) child.findViewById(R.id.wri_color);
+            final TextView txtWri = child.findViewById(R.id.wri_indicator);
+            final CircleImageView indicator = child.findViewById(R.id.wri_color);
 
             // A repu of -1 hides the indicator.
             child.findViewById(R.id.wri_indicator).setVisibility(current.item.repu==-1?View.GONE:View.VISIBLE);
@@ -222,7 +221,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             }else{
                 int iconres = Utils.getDeviceIcon(current.item.type);
 
-                ImageView dtype = (ImageView) deviceContainer.findViewById(R.id.ic_device_type);
+                ImageView dtype = deviceContainer.findViewById(R.id.ic_device_type);
                 dtype.setImageResource(iconres);
 
                 String name  = current.item.deviceName + " (" + Utils.cap(current.item.vendor) + ")";
@@ -238,14 +237,14 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     /**
      * Returns "@ " plus the 12-hour time, or the input unchanged if it does not parse.
      */
-    private String toShort(String _date){
+    private String toShort(String dateStr){
         try{
-            Date date  = src.parse(_date);
+            Date date  = src.parse(dateStr);
             return "@ " + dest.format(date);
         }catch(Exception e){
 
         }
-        return _date;
+        return dateStr;
     }
 
     private void setup() {
@@ -282,12 +281,12 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
 
             @Override
             public void doLabel(final int position,UIArrayAdapter.UIViewHolder holder, View layer, ViewGroup parent, final ProfileActivityNode current, List<ProfileActivityNode> data) {
-                final TextView txtName = (TextView) holder.getViewById(0);
-                final TextView txtDate = (TextView) holder.getViewById(1);
-                final ImageView iArrow = (ImageView) holder.getViewById(2);
+                final TextView txtName = holder.getViewById(0);
+                final TextView txtDate = holder.getViewById(1);
+                final ImageView iArrow = holder.getViewById(2);
 
-                final TextView txtWri = (TextView) holder.getViewById(6);
-                final CircleImageView indicator = (CircleImageView) holder.getViewById(7);
+                final TextView txtWri = holder.getViewById(6);
+                final CircleImageView indicator = holder.getViewById(7);
 
 
                 // The indicator wrapper is always hidden on top-level rows.
@@ -306,8 +305,8 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                final ExpandableLayout expandable = (ExpandableLayout) holder.getViewById(3);
-                final ViewGroup expanderContent = (ViewGroup) holder.getViewById(4);
+                final ExpandableLayout expandable = holder.getViewById(3);
+                final ViewGroup expanderContent = holder.getViewById(4);
 
 
                 // Child rows are rebuilt on every bind because a recycled view may still hold
@@ -574,19 +573,19 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             else
                 headerLayer = activity.getLayoutInflater().inflate(R.layout.z_mgr_history_header,viewGroup, false);
 
-            TextView txtHeader = (TextView) headerLayer.findViewById(android.R.id.title);
+            TextView txtHeader = headerLayer.findViewById(android.R.id.title);
             SimpleDateFormat src = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // item.date needs at least 10 characters, or substring throws. On a parse failure the
             // raw day text is shown.
-            String _when = item.item.date.substring(0,10);
+            String day = item.item.date.substring(0,10);
             try {
-                Date when = src.parse(_when);
+                Date when = src.parse(day);
                 src = new SimpleDateFormat("MMM d, yyyy",Locale.getDefault());
-                _when = src.format(when);
-                txtHeader.setText(_when);
+                day = src.format(when);
+                txtHeader.setText(day);
 
             } catch (Exception e) {
-                txtHeader.setText(_when);
+                txtHeader.setText(day);
             }
             return headerLayer;
         }
@@ -667,25 +666,25 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     }
 
     private void doRemoveEntourage(final int position,final ProfileActivityNode current,View toTransition, View btnRm) {
-        IRemoteEndpoint e = RemoteEndpointFactory.create(this);
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);
         // Only the day part, "yyyy-MM-dd", is sent.
-        String oDate = current.getDateTimeAsString().substring(0,10);
+        String day = current.getDateTimeAsString().substring(0,10);
         // Comma-separated ids of the item and all of its grouped elements
-        String whiskeyBoy = current.item.id + ",";
+        String idList = current.item.id + ",";
 
         if(current.elements!=null){
-            for(Node k : current.elements)
-                whiskeyBoy += k.getId() + ",";
+            for(Node element : current.elements)
+                idList += element.getId() + ",";
         }
-        final String _whiskeyPapa = _getType();
-        String whiskeyPapa = whiskeyBoy.substring(0,whiskeyBoy.length()-1);
+        final String activityType = _getType();
+        String ids = idList.substring(0,idList.length()-1);
         final SafernetMgrHistoryLoadFullActivityV2 ctx = this;
 
-        e.doRemoveActivity(profile.profileId,current.item.domain,oDate,_whiskeyPapa,whiskeyPapa,new IResponseHandler<ApiBaseResponse>() {
+        endpoint.doRemoveActivity(profile.profileId,current.item.domain,day,activityType,ids,new IResponseHandler<ApiBaseResponse>() {
             Utils.ICloseable dialog;
             @Override
             public void onStarted() {
-                dialog=Utils.showProgressDialog((AppCompatActivity)ctx);
+                dialog=Utils.showProgressDialog(ctx);
             }
 
             @Override
@@ -769,8 +768,8 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     List<ProfileActivityNode> data = new LinkedList<>();
 
     private void createNodes(ProfileActiviesResponse activites) {
-        for(ProfileActiviesResponse.ProfileActivity i : activites.activities){
-            ProfileActivityNode node  = new ProfileActivityNode(i);
+        for(ProfileActiviesResponse.ProfileActivity activity : activites.activities){
+            ProfileActivityNode node  = new ProfileActivityNode(activity);
             try {
                 // A node that fails to add is logged and skipped, so the rest of the page still
                 // loads.

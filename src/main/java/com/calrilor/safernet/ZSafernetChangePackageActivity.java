@@ -101,20 +101,20 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
          * selected count minus the included count. For example, 5 - 3 = 2 extras at a perdevice
          * amount of 300 formats 2 * 300 * 0.01 = 6.0.
          */
-        void drawCalc(PlanListResponse.PlanListResponseData dt, PlanListResponse.PlanListResponseData perDeviceData, String last4) {
+        void drawCalc(PlanListResponse.PlanListResponseData plan, PlanListResponse.PlanListResponseData perDeviceData, String last4) {
             String termsText = Utils.norm(String.format(ctx.getString(R.string.frmt_terms), last4));
             chBoxTerms.setText(termsText);
 
-            String pkg = "$ " + Utils.formatMoney((double) dt.amount * 0.01);
+            String pkg = "$ " + Utils.formatMoney((double) plan.amount * 0.01);
             pkgPrice.setText(pkg);
 
-            String pkgwt = pkg + " Package";
-            pkgName.setText(pkgwt);
+            String pkgTitle = pkg + " Package";
+            pkgName.setText(pkgTitle);
 
-            String dvText = String.format("%s Device Included", dt.device);
+            String dvText = String.format("%s Device Included", plan.device);
             deviceIncluded.setText(dvText);
 
-            int countDevice = (dt.selection.deviceCount - dt.device);
+            int countDevice = (plan.selection.deviceCount - plan.device);
 
             addDeviceCnt.setText("" + countDevice);
             addDevicePrice.setText("$ " + Utils.formatMoney((double) countDevice * perDeviceData.amount * 0.01));
@@ -123,12 +123,12 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             // "$ "), and it is stored back into the selection. Otherwise the server value from
             // doCalc is shown.
             if (countDevice == 0) {
-                dt.selection.monthlyPay = pkg;
-                monthlyPay.setText(dt.selection.monthlyPay);
+                plan.selection.monthlyPay = pkg;
+                monthlyPay.setText(plan.selection.monthlyPay);
             } else {
-                monthlyPay.setText("$ " + dt.selection.monthlyPay);
+                monthlyPay.setText("$ " + plan.selection.monthlyPay);
             }
-            todayPay.setText("$ " + dt.selection.todayPay);
+            todayPay.setText("$ " + plan.selection.todayPay);
         }
 
         /**
@@ -192,7 +192,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
 
             @Override
             public void onStarted() {
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -284,7 +284,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
 
             @Override
             public void onStarted() {
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             public void onFailure(
                     int code, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity) activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -356,8 +356,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                     selectedPlan = data;
                 }
 
-                boolean isPackage = !Utils.in(data.id, "perdevice");
-                return isPackage;
+                return !Utils.in(data.id, "perdevice");
             }
         });
 
@@ -366,8 +365,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
         perDeviceData = Utils.findFirst(response.plans, new Utils.IFilter<PlanListResponse.PlanListResponseData>() {
             @Override
             public boolean accept(PlanListResponse.PlanListResponseData data) {
-                boolean isPerDevice = Utils.in(data.id, "perdevice");
-                return isPerDevice;
+                return Utils.in(data.id, "perdevice");
             }
         });
 
@@ -376,7 +374,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
         String html = String.format("<html>Add <span style='color: #%06X;'>$%s</span> for each device added to my package</html>", 0xffffff & Utils.getColor(R.color.z_mgr_color_background, this), Utils.formatMoney(perDeviceData.amount * 0.01));
 
         // The Html.fromHtml overload that takes flags exists only from API 24.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             txtPerDevicePrice.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
             txtPerDevicePrice.setText(Html.fromHtml(html));
@@ -393,13 +391,13 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             }
 
             @Override
-            public void doLabel(final int position, UIArrayAdapter.UIViewHolder holder, final View cvw, ViewGroup parent,
+            public void doLabel(final int position, UIArrayAdapter.UIViewHolder holder, final View convertView, ViewGroup parent,
                                 final PlanListResponse.PlanListResponseData current, final List<PlanListResponse.PlanListResponseData> items) {
 
                 // Row views are recycled, so the order holder is created once per view and reused.
                 // Its save action and figures are rebound for the current plan on every call.
                 if (holder.userObject == null) {
-                    holder.userObject = new OrderViewHolder(ZSafernetChangePackageActivity.this, cvw);
+                    holder.userObject = new OrderViewHolder(ZSafernetChangePackageActivity.this, convertView);
                 }
 
                 ((OrderViewHolder) holder.userObject).onSaveAction = new Utils.IConfirmable() {
@@ -414,16 +412,15 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 // These indexes follow getViewIds: 0 txt_device_included, 1 txt_price, 2
                 // txt_count, 3 btn_increase, 4 btn_decrease, 5 wr_item, 6 wr_counter, 7 wr_order,
                 // 8 txt_my_package. Reordering that array breaks them.
-                final ExpandableLayout wrOrder = (ExpandableLayout) holder.getViewById(7);
+                final ExpandableLayout wrOrder = holder.getViewById(7);
 
                 // A selected, collapsed row expands after 250 ms and then recalculates, so it
                 // opens with an animation and shows current prices.
                 if (current.selection.selected && !wrOrder.isExpanded()) {
-                    final ExpandableLayout finalWrOrder = wrOrder;
                     wrOrder.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            finalWrOrder.expand(true);
+                            wrOrder.expand(true);
                             calc(current);
                         }
                     }, 250);
@@ -445,14 +442,14 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 wrItem.setSelected(current.selection.selected);
                 wrItem.setActivated(current.selection.selected);
 
-                TextView cnt = (TextView) holder.getViewById(2);
-                TextView deviceCntText = (TextView) holder.getViewById(0);
+                TextView cnt = holder.getViewById(2);
+                TextView deviceCntText = holder.getViewById(0);
 
-                TextView price = (TextView) holder.getViewById(1);
+                TextView price = holder.getViewById(1);
                 cnt.setText("" + current.selection.deviceCount);
                 deviceCntText.setText(current.device + " Device Included");
 
-                TextView myPackage = (TextView) holder.getViewById(8);
+                TextView myPackage = holder.getViewById(8);
                 myPackage.setVisibility(Utils.in(current.id, myPlanId) ? View.VISIBLE : View.GONE);
                 price.setText("$ " + Utils.formatMoney((double) current.amount * 0.01));
 

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -129,10 +128,9 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
         // returns early, and scanning resumes in onRequestPermissionsResult under the same code
         // 100.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int PERMISSION_ALL = 100;
             int result = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_ALL);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERM_REQ_CODE);
                 return;
             } else {
                 startScan();
@@ -211,7 +209,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK for request 110 starts the scan directly, skipping the location check.
-        if (resultCode == RESULT_OK && requestCode == 110) {
+        if (resultCode == RESULT_OK && requestCode == GpsUtils.GPS_REQUEST) {
             startWiFiScan();
         }
     }
@@ -272,7 +270,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
             public void onStarted() {
                 // The dialog opened here is closed in both outcomes. A failure shows its message
                 // and still calls onDone.
-                dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -287,7 +285,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
             @Override
             public void onFailure(int statusCode, Throwable e) {
                 dialog.close();
-                Toast.makeText((AppCompatActivity) activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 if (null != onDone) {
                     onDone.onConfirm();
                 }
@@ -315,8 +313,7 @@ public class ZSafernetDongleMgmtActivity extends SafernetBaseActivity {
         for (int i = 0; i < count; i++) {
             Fragment f = adapter.getItem(i);
             if (f instanceof IDataLoad) {
-                IDataLoad dl = ((IDataLoad) f);
-                dl.load();
+                ((IDataLoad) f).load();
             }
         }
     }

@@ -34,7 +34,7 @@ import java.util.Date;
  */
 public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 
-	@Bind(R.id.toolbar_title)              TextView mToolbar;
+	@Bind(R.id.toolbar_title)              TextView toolbarTitle;
 	@Bind(R.id.wr_payment_info)            ViewGroup wrPaymentInfo;
 	@Bind(R.id.wr_address_info)            ViewGroup wrAddressInfo;
 	@Bind(R.id.wr_subs_info)               ViewGroup wrSubsInfo;
@@ -58,11 +58,11 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 		setContentView(R.layout.activity_zsafernet_mgr_billing_info);
 
 		DepInjector.bind(this);		
-		mToolbar.setText("Billing Information");
+		toolbarTitle.setText("Billing Information");
 		
 		this.wrBtns.setVisibility(View.GONE);
 		// Loading is deferred 200 ms, so the freemium check below runs first on an empty screen.
-		this.mToolbar.postDelayed(new Runnable() {
+		this.toolbarTitle.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				loadBillingInfo();
@@ -108,8 +108,8 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 			}
 		}
 		
-		TextView first = (TextView) row.findViewById(android.R.id.text1);
-		TextView second = (TextView) row.findViewById(android.R.id.text2);
+		TextView first = row.findViewById(android.R.id.text1);
+		TextView second = row.findViewById(android.R.id.text2);
 		
 		first.setText(name);
 		second.setText(val);
@@ -120,9 +120,9 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 	private void addHisRow(BillingHistoryResponse.BillingHistory item, ViewGroup wr) {
 		View row = getLayoutInflater().inflate(R.layout.z_mgr_billing_his_item,wr,false);
 		
-		TextView first = (TextView) row.findViewById(android.R.id.title);
-		TextView second = (TextView) row.findViewById(android.R.id.text1);
-		TextView third = (TextView) row.findViewById(android.R.id.text2);
+		TextView first = row.findViewById(android.R.id.title);
+		TextView second = row.findViewById(android.R.id.text1);
+		TextView third = row.findViewById(android.R.id.text2);
 		
 		first.setText(getMediumDate(item.created));
 		second.setText(item.object);
@@ -212,10 +212,10 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 		SimpleDateFormat oldFormatter = new SimpleDateFormat("MM/dd/yyyy");
 		try {
 			Date oldDate = oldFormatter.parse(orig);
-            SimpleDateFormat oldFormatter2 = new SimpleDateFormat("MMM dd, yyyy");
-            Utils.log(orig + ":" + oldFormatter2.format(oldDate));
+            SimpleDateFormat mediumFormatter = new SimpleDateFormat("MMM dd, yyyy");
+            Utils.log(orig + ":" + mediumFormatter.format(oldDate));
 
-			return oldFormatter2.format(oldDate);
+			return mediumFormatter.format(oldDate);
 		} catch (Exception err) {
 			Utils.log("ERR",err);
 			return orig;
@@ -299,7 +299,7 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
 	/**
 	 * Re-subscribing uses the same flow as the one-month package button.
 	 */
-	@OnClick({2131296436, 2131296450})
+	@OnClick({R.id.btn_re_subs, R.id.btn_change_package})
 	void onBtnReSubsClicked() {
 		this.onBtnChangePkgClicked();
 	}

@@ -43,7 +43,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
     @Bind(R.id.wr_boom)
     View wrBoom;
     @Bind(R.id.toolbar_title)
-    TextView mToolbar;
+    TextView toolbarTitle;
 
     /**
      * Null until the first successful load. Most click handlers dereference response.user, so they
@@ -60,7 +60,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         // Freemium hides the package wrapper and in-app hides the account buttons.
         // drawOnFreemiumCheck reapplies button visibility after every load, so the in-app GONE
         // lasts only until then.
-        mToolbar.setText("My Account");
+        toolbarTitle.setText("My Account");
 
         if (Utils.isFreemium(this)) {
             findViewById(R.id.wr_btn_pkg).setVisibility(View.GONE);
@@ -195,12 +195,12 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         // non-null.
         if (resultCode != RESULT_OK) return;
         if (requestCode == 10) {
-            String fn = data.getStringExtra("first-name");
-            String ln = data.getStringExtra("last-name");
-            String ph = data.getStringExtra("phone-number");
-            response.user.firstName = fn;
-            response.user.lastName = ln;
-            response.user.phoneNumber = ph;
+            String firstName = data.getStringExtra("first-name");
+            String lastName = data.getStringExtra("last-name");
+            String phoneNumber = data.getStringExtra("phone-number");
+            response.user.firstName = firstName;
+            response.user.lastName = lastName;
+            response.user.phoneNumber = phoneNumber;
             // Full redraw, because the general rows are rebuilt rather than updated in place.
             draw(response);
         }
@@ -213,8 +213,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
     private void addRow(String title, String content, ViewGroup container) {
         LayoutInflater inf = getLayoutInflater();
         View view = inf.inflate(R.layout.z_mgr_two_line_text, container, false);
-        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+        TextView text1 = view.findViewById(android.R.id.text1);
+        TextView text2 = view.findViewById(android.R.id.text2);
         text1.setText(title);
         text2.setText(content);
         container.addView(view);
@@ -225,8 +225,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
      * parsed as HTML so markup such as <strong> renders. The content stays plain text.
      */
     private void setRow(String title, String content, ViewGroup container) {
-        TextView text1 = (TextView) container.findViewById(android.R.id.text1);
-        TextView text2 = (TextView) container.findViewById(android.R.id.text2);
+        TextView text1 = container.findViewById(android.R.id.text1);
+        TextView text2 = container.findViewById(android.R.id.text2);
         text1.setText(Html.fromHtml(title));
         text2.setText(content);
     }
@@ -257,13 +257,13 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
             // Freemium shows "Unlimited", hides the slot text and puts an upgrade button in its
             // place.
             setRow("Total devices in package: <html><strong>Unlimited</strong></html>", "", container);
-            container = (ViewGroup) wrDeviceInfo.findViewById(R.id.wr_text2);
+            container = wrDeviceInfo.findViewById(R.id.wr_text2);
             wrDeviceInfo.findViewById(android.R.id.text2).setVisibility(View.GONE);
             View child = getLayoutInflater().inflate(R.layout.z_mgr_change_pkg_btn, wrDeviceInfo, false);
             // A redraw replaces the button an earlier draw added.
             container.removeView(container.findViewById(R.id.btn_change_package));
             container.addView(child);
-            BtnPrimary btnPrimary = (BtnPrimary) container.findViewById(R.id.btn_change_package);
+            BtnPrimary btnPrimary = container.findViewById(R.id.btn_change_package);
             btnPrimary.setTitle("Upgrade SaferNet");
             btnPrimary.setOnClickListener(new View.OnClickListener() {
                 @Override
