@@ -199,9 +199,9 @@ public class ZSafernetCommandHandlerActivity extends AppCompatActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Only request code 111 is handled. Grant needs more than one result, each
+        // Only the location request is handled. Grant needs more than one result, each
         // PERMISSION_GRANTED, so an empty or single-entry array counts as denied.
-        if (requestCode == 111) {
+        if (requestCode == DeviceLocationSyncHandler.REQUEST_CODE) {
             boolean granted = false;
             if (grantResults.length > 1) {
                 granted = true;
