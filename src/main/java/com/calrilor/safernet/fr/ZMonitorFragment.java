@@ -276,7 +276,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                 btnRemove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AskToRemove(pos, item);
+                        askToRemove(pos, item);
                     }
                 });
 
@@ -506,7 +506,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                 showPauseOptions(device);
                 break;
             case R.id.z_mgr_btn_remove:
-                AskToRemove(position, device);
+                askToRemove(position, device);
                 break;
         }
     }
@@ -583,7 +583,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                 bottmMenuHolder.hide();
                 // Removal here uses the selectedPosition field, not a position passed in for this
                 // device.
-                AskToRemove(selectedPosition, device);
+                askToRemove(selectedPosition, device);
             }
 
             @Override
@@ -1007,7 +1007,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         });
     }
 
-    private void AskToRemove(final int position, final DeviceListResponse.Device device){
+    private void askToRemove(final int position, final DeviceListResponse.Device device){
         int redColor = Utils.getColor(R.color.mgr_red_2, getFragmentActivity());
         // A disconnected device is deleted from the list. A connected device is signed out
         // instead.
