@@ -215,16 +215,16 @@ public class AccountFragment extends ProfileDetailFragment {
 			return mView;
 		}
 		mView = inflater.inflate(R.layout.z_mgr_fr_account_details, container, false);
-		refresher = (PtrFrameLayout) mView.findViewById(R.id.refresher);
+		refresher = mView.findViewById(R.id.refresher);
 		setupRefresher();
-		txtAppsBlocked = (TextView) mView.findViewById(R.id.txt_apps_restricted);
-		txtSilentCats = (TextView) mView.findViewById(R.id.txt_silent_cat_names);
-		txtCurrentDailyHourLimit = (TextView) mView.findViewById(R.id.txt_daily_time_limit);
-		txtFilterLevel = (TextView) mView.findViewById(R.id.txt_filter_level);
-		txtAllowed = (TextView) mView.findViewById(R.id.txt_white_listed);
-		txtBlocked = (TextView) mView.findViewById(R.id.txt_black_listed);
-		txtTimezone = (TextView) mView.findViewById(R.id.txt_timezone);
-		sbInet = (SwitchButton) mView.findViewById(R.id.sb_inet_toggler);
+		txtAppsBlocked = mView.findViewById(R.id.txt_apps_restricted);
+		txtSilentCats = mView.findViewById(R.id.txt_silent_cat_names);
+		txtCurrentDailyHourLimit = mView.findViewById(R.id.txt_daily_time_limit);
+		txtFilterLevel = mView.findViewById(R.id.txt_filter_level);
+		txtAllowed = mView.findViewById(R.id.txt_white_listed);
+		txtBlocked = mView.findViewById(R.id.txt_black_listed);
+		txtTimezone = mView.findViewById(R.id.txt_timezone);
+		sbInet = mView.findViewById(R.id.sb_inet_toggler);
 		// Starts off without an event, so building the view sends no request.
 		sbInet.setCheckedImmediatelyNoEvent(false);
 		sbInet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -241,7 +241,7 @@ public class AccountFragment extends ProfileDetailFragment {
 				goToOfftimeList();
 			}
 		});
-		lvOfftimeSchedules = (UIRecyclerListView) mView.findViewById(R.id.lv_offtime_schedules);
+		lvOfftimeSchedules = mView.findViewById(R.id.lv_offtime_schedules);
 		btnAddSchedule = mView.findViewById(R.id.btn_add_offtime);
 		btnAddSchedule.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -373,7 +373,7 @@ public class AccountFragment extends ProfileDetailFragment {
 		}, 200);
 
 
-		NestedScrollView pageScroller = (NestedScrollView) mView.findViewById(R.id.page_scroller);
+		NestedScrollView pageScroller = mView.findViewById(R.id.page_scroller);
 		if (pageScroller != null) {
 			final Map touches = new HashMap();
 			pageScroller.setOnTouchListener(new View.OnTouchListener() {
@@ -591,15 +591,15 @@ public class AccountFragment extends ProfileDetailFragment {
 			                    ViewGroup parent, final ProfileDetailResponse.Schedule data,
 			                    List<ProfileDetailResponse.Schedule> allData) {
 				// views are looked up by their index in getViewIds()
-				TextView t = (TextView) h.getViewById(0);
+				TextView t = h.getViewById(0);
 				t.setText(data.title);
-				t = (TextView) h.getViewById(1);
+				t = h.getViewById(1);
 				String[] vals = data.getFirstValue();
 				Utils.log(data.title + "," + vals[0] + "," + vals[1]);
 				t.setText(Utils.time12(vals[0]));
-				t = (TextView) h.getViewById(2);
+				t = h.getViewById(2);
 				t.setText(Utils.time12(vals[1]));
-				final SwitchButton sb = (SwitchButton) h.getViewById(3);
+				final SwitchButton sb = h.getViewById(3);
 				// The row's switch is set without an event, so binding or recycling a row sends no
 				// request.
 				sb.setCheckedImmediatelyNoEvent(data.active == 1);
@@ -629,7 +629,7 @@ public class AccountFragment extends ProfileDetailFragment {
 						}, 400);
 					}
 				});
-				t = (TextView) h.getViewById(4);
+				t = h.getViewById(4);
 				t.setText(data.getEnabledDayes(true, 2));
 				h.getViewById(5)
 						.setOnClickListener(new View.OnClickListener() {
@@ -666,7 +666,7 @@ public class AccountFragment extends ProfileDetailFragment {
 								return x.isSet(today);
 							}
 						});
-		TextView txt = (TextView) mView.findViewById(R.id.txt_current_schedule);
+		TextView txt = mView.findViewById(R.id.txt_current_schedule);
 		if (current != null) {
 			String[] vals = current.get(today);
 			String start = Utils.time12(vals[0]);
@@ -783,7 +783,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
 	private void rotateArrow(float degree) {
 		if (imgOfftimeArrow == null) {
-			imgOfftimeArrow = (ImageView) mView.findViewById(R.id.img_arrow_offtime);
+			imgOfftimeArrow = mView.findViewById(R.id.img_arrow_offtime);
 		}
 		float curRotation = imgOfftimeArrow.getRotation();
 		ObjectAnimator objectAnimator =
@@ -795,7 +795,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
 	private void goToOfftimeList() {
 		if (wrOfftimeList == null) {
-			wrOfftimeList = (ExpandableLayout) mView.findViewById(R.id.wr_z_mgr_vertical_recycler_lv);
+			wrOfftimeList = mView.findViewById(R.id.wr_z_mgr_vertical_recycler_lv);
 		}
 		// The first tap only builds the list and does not expand it. Later taps toggle it.
 		if (lvOfftimeSchedules.getAdapter() == null) {
@@ -1416,7 +1416,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
 			view = LayoutInflater.from(context)
 					.inflate(R.layout.z_mgr_fr_account_filter_level, null, false);
-			lv = (ListView) view.findViewById(android.R.id.list);
+			lv = view.findViewById(android.R.id.list);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -1477,7 +1477,7 @@ public class AccountFragment extends ProfileDetailFragment {
 						                    View label, ViewGroup parent,
 						                    AgeRangeFilterResponse.Range data,
 						                    List<AgeRangeFilterResponse.Range> allData) {
-							TextView t = (TextView) h.getViewById(0);
+							TextView t = h.getViewById(0);
 							t.setText(data.title);
 						}
 					});
@@ -1528,13 +1528,13 @@ public class AccountFragment extends ProfileDetailFragment {
 		@Override protected void inflate() {
 			view = LayoutInflater.from(context)
 					.inflate(R.layout.z_mgr_fr_account_timezone, null, false);
-			lv = (ListView) view.findViewById(android.R.id.list);
+			lv = view.findViewById(android.R.id.list);
 			loaderView = view.findViewById(R.id.pr_loader);
 			setup();
 		}
 
 		private void setup() {
-			TextView txt = (TextView) view.findViewById(R.id.txt_timezone);
+			TextView txt = view.findViewById(R.id.txt_timezone);
 			// This expects a loaded detail, which ready() waits for.
 			txt.setText(valueBinder.getValue().timeZone);
 			RemoteEndpointFactory.create(context).getTimezoneList(
@@ -1577,7 +1577,7 @@ public class AccountFragment extends ProfileDetailFragment {
 						@Override
 						public void doLabel(int index, UIArrayAdapter.UIViewHolder h,
 						                    View label, ViewGroup parent, TimezoneListResponse.Timezone data, List<TimezoneListResponse.Timezone> allData) {
-							TextView t = (TextView) h.getViewById(0);
+							TextView t = h.getViewById(0);
 							t.setText(data.full);
 						}
 					});
@@ -1868,7 +1868,7 @@ public class AccountFragment extends ProfileDetailFragment {
 			// The picker is configured before setTime below, so the time is set against these
 			// minute options.
 			picker.setMinuteOption(0, 45, 15);
-			TextView txtCurrentLimit = (TextView) view.findViewById(R.id.txt_current_limit);
+			TextView txtCurrentLimit = view.findViewById(R.id.txt_current_limit);
 
 			final boolean noLimit =
 					Utils.in(valueBinder.getValue().unlimitedUsage, "1");

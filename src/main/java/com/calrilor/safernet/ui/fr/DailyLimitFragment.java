@@ -60,8 +60,8 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 		this.selector = (UICircleRangeSelector) v
 				.findViewById(R.id.ui_range_selector);
 
-		this.txtStartTime = (TextView) v.findViewById(R.id.txt_start);
-		this.txtEndTime = (TextView) v.findViewById(R.id.txt_end);
+		this.txtStartTime = v.findViewById(R.id.txt_start);
+		this.txtEndTime = v.findViewById(R.id.txt_end);
 
 		this.selector.setThumbSelectionListener(new UICircleRangeSelector.IThumbSelectionListener() {
 

@@ -87,8 +87,8 @@ public class DomainActionFragment extends Fragment {
 		View v = this.mView = inflater.inflate(
 				R.layout.z_mgr_fr_account_wb_page, container, false);
 
-		this.lv = (ListView) v.findViewById(android.R.id.list);
-		this.edtDomain = (EditText) v.findViewById(R.id.txt_domain);
+		this.lv = v.findViewById(android.R.id.list);
+		this.edtDomain = v.findViewById(R.id.txt_domain);
 
 		this.edtDomain.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

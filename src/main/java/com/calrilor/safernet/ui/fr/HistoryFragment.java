@@ -420,7 +420,7 @@ public class HistoryFragment extends ProfileDetailFragment{
 
                 }
 
-                TextView txt = (TextView) convertView.findViewById(android.R.id.title);
+                TextView txt = convertView.findViewById(android.R.id.title);
 
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -504,11 +504,11 @@ public class HistoryFragment extends ProfileDetailFragment{
                 if (current.status != 1) {
                     wrAllowed.setVisibility(View.GONE);
                     wrBlocked.setVisibility(View.VISIBLE);
-                    imgView = (ImageView) wrBlocked.findViewById(android.R.id.icon1);
+                    imgView = wrBlocked.findViewById(android.R.id.icon1);
                 } else {
                     wrBlocked.setVisibility(View.GONE);
                     wrAllowed.setVisibility(View.VISIBLE);
-                    imgView = (ImageView) wrAllowed.findViewById(android.R.id.icon1);
+                    imgView = wrAllowed.findViewById(android.R.id.icon1);
                 }
 
                 // A result of 0 leaves the current image of imgView as it is.
@@ -521,7 +521,7 @@ public class HistoryFragment extends ProfileDetailFragment{
                 if (current.level != 0) {
                     return;
                 }
-                TextView txtReason = (TextView) holder.getViewByResId(R.id.txt_reason);
+                TextView txtReason = holder.getViewByResId(R.id.txt_reason);
 
                 View wrReason = holder.getViewByResId(R.id.wr_txt_reason);
                 boolean isAllowed = Utils.in(current.status, new Integer[]{1});
@@ -552,7 +552,7 @@ public class HistoryFragment extends ProfileDetailFragment{
                 }
 
                 final View wrExpander = holder.getViewByResId(R.id.wr_expander);
-                ImageView btnExpander = (ImageView) wrExpander.findViewById(R.id.btn_expander);
+                ImageView btnExpander = wrExpander.findViewById(R.id.btn_expander);
 
 
                 // Expansion is offered only for non-app rows that report at least two detail
@@ -591,8 +591,8 @@ public class HistoryFragment extends ProfileDetailFragment{
                 wrRightSpace.setVisibility(wrExpander.getVisibility() == View.GONE? View.VISIBLE: View.GONE);
 
                 final View wrIndicator = holder.getViewByResId(R.id.wr_wri_indicator);
-                TextView wriIndicator = (TextView) holder.getViewByResId(R.id.wri_indicator);
-                CircleImageView wriColor = (CircleImageView) holder.getViewByResId(R.id.wri_color);
+                TextView wriIndicator = holder.getViewByResId(R.id.wri_indicator);
+                CircleImageView wriColor = holder.getViewByResId(R.id.wri_color);
                 int repu = current.repu;
                 // A negative reputation is not shown. cs[0] is used directly as a color value,
                 // while cs[1] is resolved through Utils.getColor, like the R.color ids elsewhere.
@@ -746,7 +746,7 @@ public class HistoryFragment extends ProfileDetailFragment{
 
             @Override
             public void doLabel(int position, UIArrayAdapter.UIViewHolder holder, View convertView, ViewGroup parent, AgeRangeFilterResponse.Category current, List<AgeRangeFilterResponse.Category> datasource) {
-                TextView txt = (TextView) holder.getViewById(0);
+                TextView txt = holder.getViewById(0);
                 txt.setText(current.title);
                 txt.setGravity(Gravity.LEFT);
 
@@ -1158,7 +1158,7 @@ public class HistoryFragment extends ProfileDetailFragment{
 
     private void toggle(final ProfileActiviesResponse.ProfileActivity current, View v, boolean reset) {
         final View wrItem = v.findViewById(R.id.wr_item);
-        final TextView btnAction = (TextView) v.findViewById(R.id.btn_action);
+        final TextView btnAction = v.findViewById(R.id.btn_action);
         final View wrBtnAction = v.findViewById(R.id.wr_btn_action);
         // Rows without btn_action cannot be swiped: nothing changes, not even swiped.
         final boolean noActionButton = btnAction == null;
@@ -1601,7 +1601,7 @@ public class HistoryFragment extends ProfileDetailFragment{
         private void showSelector() {
 
             ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.z_mgr_lv, null, false);
-            ListView lv = (ListView) viewGroup.findViewById(android.R.id.list);
+            ListView lv = viewGroup.findViewById(android.R.id.list);
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

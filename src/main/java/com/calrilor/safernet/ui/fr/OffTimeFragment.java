@@ -126,7 +126,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 String tval = firstValue[1];
                 txtFrom.setText(fval);
                 ((TextView) holder.getViewById(2)).setText(tval);
-                final SwitchButton sb = (SwitchButton) holder.getViewById(3);
+                final SwitchButton sb = holder.getViewById(3);
                 // Sets the state without firing the listener, so rebinding a row never sends a
                 // request. Only enabled == 1 counts as on.
                 sb.setCheckedImmediatelyNoEvent(current.enabled == 1);
@@ -136,7 +136,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 // btn_mon to btn_sun and have at most seven entries.
                 for (int i = 0; i < days.length; i++) {
                     String[] val = current.get(days[i].toLowerCase());
-                    BtnToggle btn = (BtnToggle) holder.getViewById(i + 4);
+                    BtnToggle btn = holder.getViewById(i + 4);
                     // The day buttons in the list only show state. Days are edited in the dialog.
                     btn.setStateChangeableFromTouch(false);
                     boolean isTimeSet = current.isTimeSet(val);
@@ -412,7 +412,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 // entries must match the layout ids.
                 int id = activity.getResources().getIdentifier("btn_" + day, "id", activity.getPackageName());
                 Utils.log("id:" + id + ", day:" + day + ", val:(" + val[0] + "," + val[1] + ")");
-                BtnToggle btn = (BtnToggle) this.view.findViewById(id);
+                BtnToggle btn = this.view.findViewById(id);
                 btn.setSelected(isSchedule);
                 btn.setTag(day);
                 btn.setStateChangedListener(new BtnToggle.IOnStateChangedListener() {
@@ -427,7 +427,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 val = schedule.get(day);
                 boolean isSchedule = schedule.isTimeSet(val);
                 int id = activity.getResources().getIdentifier("btn_" + day, "id", activity.getPackageName());
-                BtnToggle btn = (BtnToggle) this.view.findViewById(id);
+                BtnToggle btn = this.view.findViewById(id);
                 btn.setSelected(isSchedule);
                 btn.setTag(day);
                 btn.setStateChangedListener(new BtnToggle.IOnStateChangedListener() {

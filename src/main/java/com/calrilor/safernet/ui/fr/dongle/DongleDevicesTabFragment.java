@@ -354,12 +354,12 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
         View v = h.getViewByResId(R.id.sp_indent);
         if (v != null)
             v.setVisibility(View.VISIBLE);
-        ImageView icon = (ImageView) h.getViewById(0);
+        ImageView icon = h.getViewById(0);
         // Rows are recycled, so the icon is reset to the placeholder first. A matching profile's
         // avatar replaces it below.
         icon.setImageResource(R.mipmap.ic_unknown);
-        TextView text1 = (TextView) h.getViewById(1);
-        TextView text2 = (TextView) h.getViewById(2);
+        TextView text1 = h.getViewById(1);
+        TextView text2 = h.getViewById(2);
         text1.setText(item.name + "-(" + item.addr + ")");
         DongleLoadResponse.DongleRouterDto router = dataSource.get().find(item.routerSerial);
         if (router != null) {
@@ -393,7 +393,7 @@ public class DongleDevicesTabFragment extends Fragment implements ZSafernetDongl
                 }
             }
         }
-        ImageView icon1 = (ImageView) h.getViewById(3);
+        ImageView icon1 = h.getViewById(3);
         // The extra icon is shown only for status 1. Every other status hides it.
         icon1.setVisibility(item.status == 1 ? View.VISIBLE : View.GONE);
     }

@@ -73,8 +73,8 @@ public class DongleProfilesTabFragment extends Fragment {
             @Override
             public void doLabel(int position, UIArrayAdapter.UIViewHolder holder, View convertView, final ViewGroup parent, final ProfileDto current, List<ProfileDto> allItems) {
                 //set role
-                TextView txtTitle = (TextView) holder.getViewByResId(android.R.id.text1);
-                TextView txtRole = (TextView) holder.getViewByResId(android.R.id.text2);
+                TextView txtTitle = holder.getViewByResId(android.R.id.text1);
+                TextView txtRole = holder.getViewByResId(android.R.id.text2);
 
                 //======================================================================
                 //FILL Data
@@ -89,11 +89,11 @@ public class DongleProfilesTabFragment extends Fragment {
                 //======================================================================
                 //FILL Avatar
                 //======================================================================
-                ImageView ivAvatar = (ImageView) holder.getViewByResId(android.R.id.icon);
+                ImageView ivAvatar = holder.getViewByResId(android.R.id.icon);
                 Utils.loadPic(current.getAvatarUrl(), ivAvatar, ctx);
 
                 //set pass protect
-                final SwitchButton sw = (SwitchButton) holder.getViewByResId(R.id.sb_password_protected);
+                final SwitchButton sw = holder.getViewByResId(R.id.sb_password_protected);
                 //noinspection ResourceType
                 final boolean isProtected = Utils.in(current.passProtected, 1);
                 // Set without firing the listener, because rows are recycled and rebinding would

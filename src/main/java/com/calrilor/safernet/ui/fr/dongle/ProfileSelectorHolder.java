@@ -72,11 +72,11 @@ public class ProfileSelectorHolder {
             @Override
             public void doLabel(int position, UIArrayAdapter.UIViewHolder holder, View convertView, ViewGroup parent, ProfileDto item, List<ProfileDto> allItems) {
                 // Indices follow the getViewIds order: 0 avatar, 1 title, 2 role.
-                ImageView iv = (ImageView) holder.getViewById(0);
+                ImageView iv = holder.getViewById(0);
                 Utils.loadPic(item.getAvatarUrl(), iv, mActivity);
 
                 ((TextView) holder.getViewById(1)).setText(item.title);
-                TextView tvRole = (TextView) holder.getViewById(2);
+                TextView tvRole = holder.getViewById(2);
                 // Non-admins get empty text explicitly so a recycled row does not keep an earlier
                 // "Admin".
                 if (item.isAdmin()) {

@@ -267,10 +267,10 @@ public class AppsFragment extends ProfileDetailFragment {
                 // views are looked up by their index in getViewIds
                 ((TextView) holder.getViewById(1)).setText(current.getName());
                 ((TextView) holder.getViewById(2)).setText(Utils.toTimeFormatShort((current.appUsage == null ? new AppUsage() : current.appUsage).duration / 1000L));
-                final ImageView ivIcon = (ImageView) holder.getViewById(0);
+                final ImageView ivIcon = holder.getViewById(0);
                 loadIcon(current, ivIcon);
 
-                final SwitchButton sbBlocked = (SwitchButton) holder.getViewById(3);
+                final SwitchButton sbBlocked = holder.getViewById(3);
                 boolean enabled = isAdmin();
                 sbBlocked.setEnabled(enabled);
                 // When admin is off, every row shows as allowed whatever its blocked flag is, and

@@ -529,13 +529,13 @@ public class RulesFragment extends ProfileDetailFragment {
 			public void doLabel(final int position, UIArrayAdapter.UIViewHolder holder, View v, final ViewGroup parent, final AppLimitResponse.AppLimit current, List<AppLimitResponse.AppLimit> data) {
 				((TextView) holder.getViewById(0)).setText(current.name);
 
-				TextView txtStart = (TextView) holder.getViewById(1);
-				TextView txtEnd = (TextView) holder.getViewById(2);
-				TextView sep = (TextView)holder.getViewByResId(R.id.separator);
+				TextView txtStart = holder.getViewById(1);
+				TextView txtEnd = holder.getViewById(2);
+				TextView sep = holder.getViewByResId(R.id.separator);
 
 				renderer.render(current, txtStart, txtEnd, sep);
 
-				final SwitchButton sw = (SwitchButton) holder.getViewById(3);
+				final SwitchButton sw = holder.getViewById(3);
 				// Sets the state without firing a change event, so binding a recycled row does not
 				// count as a user toggle.
 				sw.setCheckedImmediatelyNoEvent(current.enabled);
