@@ -102,9 +102,9 @@ public interface IRemoteEndpoint {
 
     void getPlanList(IResponseHandler<PlanListResponse> rh);
 
-    void getCalculateSubscriptionPlan(int subscriptionId, String couponCode, IResponseHandler<CalcResponse> rh);
+    void getCalculateSubscriptionPlan(int extraDevices, String planId, IResponseHandler<CalcResponse> rh);
 
-    void doChangeSubsPlan(int planId, int durationMonthCount, String authToken, String chargeRequestKey, String couponCode, IResponseHandler<ApiBaseResponse> rh);
+    void doChangeSubsPlan(int extraDevices, int totalDevices, String monthlyPay, String todayPay, String planId, IResponseHandler<ApiBaseResponse> rh);
 
     void getBillingHistory(IResponseHandler<BillingHistoryResponse> rh);
 
